@@ -1,0 +1,33 @@
+package com.talretia.amsn.Activitys;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.annotation.UiThread;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import butterknife.Unbinder;
+
+import binding.internal.ViewUtils;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.SubtitleCollapsingToolbarLayout;
+import com.google.android.material.tabs.TabLayout;
+import com.talretia.amsn.R;
+
+public class UserProfileActivity_ViewBinding implements Unbinder {
+
+    /**
+     * The quoted name labels which field each lookup fills.
+     */
+    @UiThread
+    public UserProfileActivity_ViewBinding(UserProfileActivity target, View source) {
+        target.toolbar = ViewUtils.findViewAsType(source,R.id.toolbar,"field 'toolbar'", Toolbar.class);
+        target.collapsingToolbarLayout = ViewUtils.findViewAsType(source,R.id.head,"field 'collapsingToolbarLayout'", SubtitleCollapsingToolbarLayout.class);
+        target.appBarLayout = ViewUtils.findViewAsType(source,R.id.appBar,"field 'appBarLayout'", AppBarLayout.class);
+        target.mViewPager = ViewUtils.findViewAsType(source,R.id.container,"field 'mViewPager'", ViewPager.class);
+        target.tab = ViewUtils.findViewAsType(source,R.id.tabs,"field 'tab'", TabLayout.class);
+        target.imgStatus = ViewUtils.findViewAsType(source,R.id.img,"field 'imgStatus'", ImageView.class);
+    }
+}

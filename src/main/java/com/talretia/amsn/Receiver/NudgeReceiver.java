@@ -1,0 +1,14 @@
+package com.talretia.amsn.Receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class NudgeReceiver extends BroadcastReceiver {
+    /**
+     * Empty body: every broadcast delivered to this receiver is ignored.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}
