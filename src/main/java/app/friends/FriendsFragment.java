@@ -47,7 +47,7 @@ import app.entity.TypingEvent;
 import app.model.events.SearchEvent;
 import app.model.events.FriendRemovedEvent;
 import app.model.events.ProfileChangedEvent;
-import app.model.ui.BaseActivity;
+import app.model.base.BaseActivity;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

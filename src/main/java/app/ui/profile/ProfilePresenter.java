@@ -14,7 +14,7 @@ import com.talretia.amsn.Entidades.UserInformation;
 import app.data.callback.FriendCheckCallback;
 import app.data.callback.LocationCallback;
 import app.data.request.FriendCheckRequest;
-import app.network.RequestRetryPolicy;
+import app.model.network.AppRetryPolicy;
 
 import app.ui.contract.ProfileContract;
 import app.ui.view.ProfileView;
@@ -135,7 +135,7 @@ public class ProfilePresenter implements ProfileContract {
         };
         // The viewed person's id goes as userId.
         FriendCheckRequest csr = new FriendCheckRequest(Request.Method.POST, "https://api.example/verificaramizade", response -> MediaBrowserCompatApi21.Utils.dispatch(callback, response), new FriendCheckErrorListener(callback), userId);
-        csr.setRetryPolicy(new RequestRetryPolicy());
+        csr.setRetryPolicy(new AppRetryPolicy());
         App.requestQueue.add(csr);
     }
 }

@@ -46,10 +46,10 @@ import com.talretia.amsn.Entidades.UserInformation;
 import com.talretia.amsn.Utils.ImageUtils;
 import com.talretia.amsn.Utils.RequestMap;
 
-import app.support.util.helpers.AppUtils;
+import app.util.AppUtils;
 import app.model.PasswordRecoveryRequest;
-import app.main.core.network.AppRetryPolicy;
-import app.main.core.base.BaseActivity;
+import app.model.network.AppRetryPolicy;
+import app.model.base.BaseActivity;
 import app.entity.Scene;
 import app.entity.UserSession;
 

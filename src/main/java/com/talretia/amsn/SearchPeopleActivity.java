@@ -27,8 +27,8 @@ import com.google.gson.reflect.TypeToken;
 import com.talretia.amsn.Adapters.PessoasAdapter;
 import com.talretia.amsn.Entidades.Pessoa;
 
-import app.common.core.base.BaseActivity;
-import app.common.core.base.ExponentialBackoffPolicy;
+import app.model.base.BaseActivity;
+import app.model.network.AppRetryPolicy;
 import app.entity.UserSession;
 
 import java.util.ArrayList;
@@ -269,7 +269,7 @@ public class SearchPeopleActivity extends BaseActivity {
         };
         // Built on first use and then shared by all later search requests.
         if (MediaBrowserCompatApi21.a_2.a_7 == null) {
-            MediaBrowserCompatApi21.a_2.a_7 = new ExponentialBackoffPolicy();
+            MediaBrowserCompatApi21.a_2.a_7 = new AppRetryPolicy();
         }
         stringRequest.setRetryPolicy(MediaBrowserCompatApi21.a_2.a_7);
         MediaBrowserCompatApi21.a_2.a_13(this).add(stringRequest);

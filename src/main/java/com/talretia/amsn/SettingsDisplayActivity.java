@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.talretia.amsn.Activitys.DarkModeActivity;
 
-import app.support.util.prefs.AppUtils;
-import app.common.core.base.BaseActivity;
+import app.util.AppUtils;
+import app.model.base.BaseActivity;
 import app.entity.UserSession;
 
 /**

@@ -3,7 +3,7 @@ package com.talretia.amsn;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.common.core.base.BaseActivity;
+import app.model.base.BaseActivity;
 import app.entity.UserSession;
 
 /**

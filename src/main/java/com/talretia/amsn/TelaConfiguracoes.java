@@ -24,7 +24,7 @@ import com.talretia.amsn.Core.App;
 import com.talretia.amsn.Entidades.Pessoa;
 import com.talretia.amsn.Utils.ImageUtils;
 
-import app.core.model.base.BaseActivity;
+import app.model.base.BaseActivity;
 import app.entity.UserSession;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.rarepebble.colorpicker.ColorPickerView;
 
-import app.core.model.base.BaseActivity;
+import app.model.base.BaseActivity;
 import app.entity.UserSession;
 
 import java.util.ArrayList;

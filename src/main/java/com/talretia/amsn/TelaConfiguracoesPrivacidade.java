@@ -9,7 +9,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.core.model.base.BaseActivity;
+import app.model.base.BaseActivity;
 import app.entity.Scene;
 import app.entity.UserSession;
 

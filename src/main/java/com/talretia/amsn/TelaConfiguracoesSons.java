@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talretia.amsn.Adapters.SonsAdapter;
 
-import app.core.model.base.BaseActivity;
+import app.model.base.BaseActivity;
 import app.entity.UserSession;
 
 import net.cachapa.expandablelayout.ExpandableLayout;

@@ -102,21 +102,20 @@ import com.talretia.filepicker.activity.AudioPickActivity;
 import com.talretia.filepicker.activity.NormalFilePickActivity;
 import com.talretia.filepicker.activity.VideoPickActivity;
 
-import d.p.a.d_2;
-import d.p.a.v;
+import com.vanniktech.emoji.EmojiPopup;
 import app.model.UnreadMessagesObserver;
 import app.model.ChatScrollListener;
 import app.model.ChatDecorationObserver;
 import app.model.ChatFriendCheckRequest;
 import app.model.core.util.FontContextWrapper;
-import app.model.core.util.RetryPolicy;
+import app.model.network.AppRetryPolicy;
 import app.entity.TypingEvent;
 import app.entity.Scene;
 import app.entity.UserSession;
 import app.entity.Wink;
 import app.model.core.event.ChatClearedEvent;
 import app.model.core.event.HideKeyboardEvent;
-import app.model.core.event.FriendRemovedEvent;
+import app.model.events.FriendRemovedEvent;
 import app.model.core.decoration.UnreadDecoration;
 
 import es.dmoral.toasty.Toasty;
@@ -159,7 +158,7 @@ public class TelaConversa extends AppCompatActivity {
     public MediaRecorder recorder;
     public NudgeReceiver nudgeReceiver;
     public RecyclerView.ItemDecoration unreadDecoration;
-    public d_2 emojiPopup;
+    public EmojiPopup emojiPopup;
     @BindView(R.id.videoView)
     public VideoView videoView;
     public Friends friend;
@@ -230,7 +229,7 @@ public class TelaConversa extends AppCompatActivity {
             }
         };
 
-        request.setRetryPolicy(new RetryPolicy());
+        request.setRetryPolicy(new AppRetryPolicy());
         App.instance.addToRequestQueue(request);
     }
 
@@ -331,9 +330,9 @@ public class TelaConversa extends AppCompatActivity {
     public void hideRecordingAnimation() {
         LottieAnimationView animationView = findViewById(R.id.animationRecording);
         animationView.setRepeatCount(0);
-        animationView.a(214, 214);
+        animationView.setMinAndMaxFrame(214, 214);
         animationView.setVisibility(View.GONE);
-        animationView.a_5();
+        animationView.cancelAnimation();
     }
 
     /**
@@ -376,15 +375,15 @@ public class TelaConversa extends AppCompatActivity {
         // Item animations are off, so inserted messages appear at once.
         chatList.setItemAnimator(null);
 
-        // Tapping the input while emojiPopup.a() is true resets the emoji button icon and calls
-        // emojiPopup.a_5(), the same steps as onHideKeyboard.
+        // Tapping the input while emojiPopup.isShowing() is true resets the emoji button icon and calls
+        // emojiPopup.dismiss(), the same steps as onHideKeyboard.
         findViewById(R.id.editText).setOnClickListener(v -> {
-            if (emojiPopup.a()) {
+            if (emojiPopup.isShowing()) {
                 ImageView imgEmoji = findViewById(R.id.imageView18);
                 imgEmoji.setImageResource(R.drawable.ee_1);
                 imgEmoji.setColorFilter(null);
 
-                emojiPopup.a_5();
+                emojiPopup.dismiss();
             }
         });
 
@@ -671,12 +670,12 @@ public class TelaConversa extends AppCompatActivity {
 
     @Subscribe
     public void onHideKeyboard(HideKeyboardEvent ignore) {
-        // Resets the emoji button to its default icon and calls emojiPopup.a_5().
+        // Resets the emoji button to its default icon and calls emojiPopup.dismiss().
         ImageView imgEmoji = findViewById(R.id.imageView18);
         imgEmoji.setImageResource(R.drawable.ee_1);
         imgEmoji.setColorFilter(null);
 
-        emojiPopup.a_5();
+        emojiPopup.dismiss();
     }
 
     @Override
@@ -815,7 +814,7 @@ public class TelaConversa extends AppCompatActivity {
                                 error.printStackTrace();
                             });
 
-                    request.setRetryPolicy(new RetryPolicy());
+                    request.setRetryPolicy(new AppRetryPolicy());
                     App.instance.addToRequestQueue(request);
                 });
 
@@ -1057,17 +1056,12 @@ public class TelaConversa extends AppCompatActivity {
         EventBus.getDefault().register(this);
 
         final View mainView = findViewById(R.id.editText);
-        v.a(mainView, "The root View can't be null");
         EditText emojiEditView = findViewById(R.id.editText);
-        EmojiManager.a.a();
-        v.a(emojiEditView, "EditText can't be null");
+        EmojiManager.getInstance();
 
         // The emoji popup is rebuilt around the input field on every start.
-        d_2 popup = new d_2(mainView,
-                emojiEditView, null, null, 0,
-                0, 0, 0, null);
-        popup.a_5 = null;
-        popup.a = null;
+        EmojiPopup popup = EmojiPopup.Builder.fromRootView(mainView)
+                .build(emojiEditView);
 
         emojiPopup = popup;
     }
@@ -1098,11 +1092,11 @@ public class TelaConversa extends AppCompatActivity {
      */
     public void showRecordingAnimation() {
         LottieAnimationView animationView = findViewById(R.id.animationRecording);
-        animationView.a(119, 183);
+        animationView.setMinAndMaxFrame(119, 183);
         animationView.setRepeatMode(ValueAnimator.REVERSE);
         animationView.setRepeatCount(ValueAnimator.INFINITE);
         animationView.setVisibility(View.VISIBLE);
-        animationView.e();
+        animationView.playAnimation();
     }
 
     public void removeYoutubeThumbnail(View view) {
@@ -1112,10 +1106,10 @@ public class TelaConversa extends AppCompatActivity {
     public void showEmoticons(View view) {
         AppCompatImageView imgEmoji = (AppCompatImageView) view;
 
-        // The icon is chosen from the state before emojiPopup.c() runs. When emojiPopup.a() is
+        // The icon is chosen from the state before emojiPopup.toggle() runs. When emojiPopup.isShowing() is
         // false, it is the keyboard-hide icon tinted with the friend's color; otherwise it is the
         // default emoji icon.
-        if (!emojiPopup.a()) {
+        if (!emojiPopup.isShowing()) {
             Drawable drawable = getResources().getDrawable(R.drawable.ic_keyboard_hide_black_24dp);
             drawable.setColorFilter(new PorterDuffColorFilter(new Scene(friend.getCoverPic()).getCor(),
                     PorterDuff.Mode.SRC_ATOP));
@@ -1125,7 +1119,7 @@ public class TelaConversa extends AppCompatActivity {
             imgEmoji.setColorFilter(null);
         }
 
-        emojiPopup.c();
+        emojiPopup.toggle();
     }
 
     /**
@@ -1240,7 +1234,7 @@ public class TelaConversa extends AppCompatActivity {
                 },
                 error -> findViewById(R.id.ccYoutubeExample).setVisibility(View.GONE));
 
-        request.setRetryPolicy(new RetryPolicy());
+        request.setRetryPolicy(new AppRetryPolicy());
         App.instance.addToRequestQueue(request);
     }
 
@@ -2029,7 +2023,7 @@ public class TelaConversa extends AppCompatActivity {
             }
         };
 
-        request.setRetryPolicy(new RetryPolicy());
+        request.setRetryPolicy(new AppRetryPolicy());
         App.instance.addToRequestQueue(request);
     }
 

@@ -89,15 +89,15 @@ import com.talretia.filepicker.activity.AudioPickActivity;
 import com.talretia.filepicker.activity.NormalFilePickActivity;
 import com.talretia.filepicker.activity.VideoPickActivity;
 
-import d.p.a.d_2;
-import d.p.a.v;
+import com.vanniktech.emoji.EmojiPopup;
+import com.bumptech.glide.Glide;
 import app.model.MsnDecorationObserver;
 import app.model.MsnFriendCheckRequest;
-import app.model.util.FontContextWrapper;
-import app.model.util.AppRetryPolicy;
+import app.model.core.util.FontContextWrapper;
+import app.model.network.AppRetryPolicy;
 import app.model.dao.FriendsDao;
-import app.model.decoration.UnreadDecoration;
-import app.model.event.FriendRemovedEvent;
+import app.model.core.decoration.UnreadDecoration;
+import app.model.events.FriendRemovedEvent;
 import app.entity.Scene;
 import app.entity.TypingEvent;
 import app.entity.UserSession;
@@ -129,7 +129,7 @@ public class TelaConversaMSN extends AppCompatActivity {
     public static int currentFriendId;
     public Friends friend;
     public UserSession currentUser;
-    public d_2 emojiPopup;
+    public EmojiPopup emojiPopup;
     public VideoView winkVideo;
     public ChildEventListener messagesListener, userListener;
     public RecyclerView chatRecycler;
@@ -386,14 +386,14 @@ public class TelaConversaMSN extends AppCompatActivity {
         chatRecycler.setLayoutManager(layoutManager);
         chatRecycler.setItemAnimator(null);
 
-        // While emojiPopup.a() is true, a tap on the text field resets the toggle icon to ee_1
+        // While emojiPopup.isShowing() is true, a tap on the text field resets the toggle icon to ee_1
         // with no tint, the same state showEmoticons sets in its else branch.
         findViewById(R.id.editText).setOnClickListener(v -> {
-            if (emojiPopup.a()) {
+            if (emojiPopup.isShowing()) {
                 ImageView img = findViewById(R.id.imageView18);
                 img.setImageResource(R.drawable.ee_1);
                 img.setColorFilter(null);
-                emojiPopup.a_5();
+                emojiPopup.dismiss();
             }
         });
 
@@ -687,7 +687,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                         Banco banco = MediaBrowserCompatApi21.a_2.a_14(this);
                         banco.friendsDao().update(friend);
                         banco.close();
-                        EventBus.a().a(friend);
+                        EventBus.getDefault().post(friend);
                         runOnUiThread(dialog::dismiss);
                     }).start();
 
@@ -735,7 +735,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                                     Toasty.success(this, friend.getName() + " " + getString(R.string.removido)).show();
                                     finish();
                                 });
-                                EventBus.a().a(new FriendRemovedEvent());
+                                EventBus.getDefault().post(new FriendRemovedEvent());
 
                             }).start();
                         }
@@ -895,7 +895,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                         preview.setText(youtubeTitle);
 
                         url.setText(link);
-                        ((RequestBuilder) d.e.a.a_2.a(this).load(youtubeThumb).centerCrop())
+                        ((RequestBuilder) Glide.with(this).load(youtubeThumb).centerCrop())
                                 .into((ImageView) findViewById(R.id.imageView9));
                         findViewById(R.id.ccYoutubeExample).setVisibility(View.VISIBLE);
                     } catch (Exception e) {
@@ -932,7 +932,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         txtNomeAmigo.setOnClickListener(this::visitarAmigo);
         TextViewCLM frase = findViewById(R.id.txtFrase);
         frase.setFormattedText(friend.getFrase(), Color.WHITE);
-        ImageUtils.loadProfileImage(this, (ImageView) findViewById(R.id.img), friend.getFotoRight(), friend.getStatus());
+        ImageUtils.loadAvatarWithStatus(this, (ImageView) findViewById(R.id.img), friend.getFotoRight(), friend.getStatus());
         findViewById(R.id.img).setAlpha(friend.getStatus() == 3 ? .3f : 1f);
         LinearLayout linearLayout = findViewById(R.id.convites);
         if (friend.getStatus() == 0)
@@ -954,15 +954,11 @@ public class TelaConversaMSN extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().c(this);
+        EventBus.getDefault().register(this);
         View rootView = findViewById(R.id.editText);
-        v.a(rootView, "The root View can't be null");
         EditText editText = findViewById(R.id.editText);
-        EmojiManager.a.a();
-        v.a(editText, "EditText can't be null");
-        d_2 popup = new d_2(rootView, editText, null, null, 0, 0, 0, 0, null);
-        popup.a_5 = null;
-        popup.a = null;
+        EmojiManager.getInstance();
+        EmojiPopup popup = EmojiPopup.Builder.fromRootView(rootView).build(editText);
         emojiPopup = popup;
     }
 
@@ -970,7 +966,7 @@ public class TelaConversaMSN extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -1063,7 +1059,7 @@ public class TelaConversaMSN extends AppCompatActivity {
             FriendsDao dao = banco.friendsDao();
             dao.update(friend);
             banco.close();
-            runOnUiThread(() -> EventBus.a().a(new FriendRemovedEvent()));
+            runOnUiThread(() -> EventBus.getDefault().post(new FriendRemovedEvent()));
         }).start();
     }
 
@@ -1073,7 +1069,7 @@ public class TelaConversaMSN extends AppCompatActivity {
      */
     public void showEmoticons(View view) {
         AppCompatImageView img = (AppCompatImageView) view;
-        if (!emojiPopup.a()) {
+        if (!emojiPopup.isShowing()) {
 
             Drawable drawable = getResources().getDrawable(R.drawable.ic_keyboard_hide_black_24dp);
             Scene scene = new Scene(friend.getCoverPic());
@@ -1083,7 +1079,7 @@ public class TelaConversaMSN extends AppCompatActivity {
             img.setImageResource(R.drawable.ee_1);
             img.setColorFilter(null);
         }
-        emojiPopup.c();
+        emojiPopup.toggle();
 
     }
 

@@ -43,7 +43,7 @@ import com.rarepebble.colorpicker.ColorPickerView;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import app.model.CloseOnAdListener;
-import app.model.common.base.BaseActivity;
+import app.model.base.BaseActivity;
 import app.entity.Scene;
 import app.entity.UserSession;
 

@@ -22,8 +22,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.talretia.amsn.Core.App;
 
 import app.model.PasswordResetRequest;
-import app.model.common.network.AppRetryPolicy;
-import app.model.common.base.BaseActivity;
+import app.model.network.AppRetryPolicy;
+import app.model.base.BaseActivity;
 import app.entity.Scene;
 import app.entity.UserSession;
 
@@ -76,7 +76,7 @@ public class TelaEsqueceuSenha extends BaseActivity {
         super.onResume();
         //alteração para a scene correta
         Scene s = UserSession.getInstance().getScene();
-        aplicarCena(s);
+        applyScene(s);
     }
 
     public void esqueceuSenha(View view){

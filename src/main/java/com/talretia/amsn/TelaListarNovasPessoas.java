@@ -28,8 +28,8 @@ import com.google.gson.reflect.TypeToken;
 import com.talretia.amsn.Adapters.PessoasAdapter;
 import com.talretia.amsn.Entidades.Pessoa;
 
-import app.model.common.base.BaseActivity;
-import app.model.common.base.ExponentialBackoffPolicy;
+import app.model.base.BaseActivity;
+import app.model.network.AppRetryPolicy;
 import app.entity.Scene;
 import app.entity.UserSession;
 
@@ -114,7 +114,7 @@ public class TelaListarNovasPessoas extends BaseActivity {
 
         //alteração para a scene correta
         Scene s = UserSession.getInstance().getScene();
-        aplicarCena(s);
+        applyScene(s);
     }
 
     public SearchView searchView;
@@ -228,7 +228,7 @@ public class TelaListarNovasPessoas extends BaseActivity {
             progressBar.setVisibility(View.GONE);
         });
 
-        if(MediaBrowserCompatApi21.a_2.a_7 == null) MediaBrowserCompatApi21.a_2.a_7 = new ExponentialBackoffPolicy();
+        if(MediaBrowserCompatApi21.a_2.a_7 == null) MediaBrowserCompatApi21.a_2.a_7 = new AppRetryPolicy();
         request.setRetryPolicy(MediaBrowserCompatApi21.a_2.a_7);
 
         requestQueue.add(request);

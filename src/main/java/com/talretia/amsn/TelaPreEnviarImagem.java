@@ -30,7 +30,7 @@ import com.talretia.amsn.Utils.ImageUtils;
 
 import app.model.base.BaseActivity;
 
-import app.ui.touch.ImageTouchListener;
+import app.gestures.ImageTouchListener;
 
 import java.io.File;
 import java.util.ArrayList;

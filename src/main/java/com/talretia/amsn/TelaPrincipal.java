@@ -41,7 +41,7 @@ import com.talretia.amsn.Entidades.Friends;
 import com.talretia.amsn.Entidades.FriendsRequest;
 import com.talretia.amsn.Utils.ImageUtils;
 
-import app.model.network.RetryPolicy;
+import app.model.network.AppRetryPolicy;
 import app.model.adapters.HomePagerAdapter;
 import app.model.base.BaseActivity;
 import app.entity.UserSession;
@@ -293,7 +293,7 @@ public class TelaPrincipal extends BaseActivity implements View.OnClickListener 
             }).start();
         }
 
-        EventBus.a().c(this);
+        EventBus.getDefault().register(this);
 
         setupButtons();
 
@@ -377,7 +377,7 @@ public class TelaPrincipal extends BaseActivity implements View.OnClickListener 
                     convites.setVisibility(View.GONE);
                     error.printStackTrace();
                 });
-        stringRequest.setRetryPolicy(new RetryPolicy());
+        stringRequest.setRetryPolicy(new AppRetryPolicy());
         App.instance.addToRequestQueue(stringRequest);
     }
 
@@ -422,7 +422,7 @@ public class TelaPrincipal extends BaseActivity implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -461,7 +461,7 @@ public class TelaPrincipal extends BaseActivity implements View.OnClickListener 
     }
 
     public final void postSearch(@Nullable String text) {
-        EventBus.a().a(new SearchEvent(text));
+        EventBus.getDefault().post(new SearchEvent(text));
     }
 
     @Override
@@ -501,7 +501,7 @@ public class TelaPrincipal extends BaseActivity implements View.OnClickListener 
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void updateFriendsList(FriendRemovedEvent event) {
-        EventBus.a().a_6(event);
+        EventBus.getDefault().removeStickyEvent(event);
         loadInvites();
     }
 

@@ -35,10 +35,10 @@ import com.talretia.amsn.Entidades.Pessoa;
 import com.talretia.amsn.Utils.ImageUtils;
 
 import app.model.FriendRequestDeclineRequest;
-import app.main.model.base.BaseActivity;
+import app.model.base.BaseActivity;
 import app.entity.UserSession;
 import app.main.model.util.InterstitialShowListener;
-import app.main.model.util.RequestRetryPolicy;
+import app.model.network.AppRetryPolicy;
 
 import es.dmoral.toasty.Toasty;
 
@@ -110,7 +110,7 @@ public class TelaSocitacaoAmizade extends BaseActivity {
             loading = false;
         });
 
-        request.setRetryPolicy(new RequestRetryPolicy());
+        request.setRetryPolicy(new AppRetryPolicy());
 
         App.instance.addToRequestQueue(request);
 
@@ -394,7 +394,7 @@ public class TelaSocitacaoAmizade extends BaseActivity {
 
                 };
 
-                acceptFriendRequest.setRetryPolicy(new RequestRetryPolicy());
+                acceptFriendRequest.setRetryPolicy(new AppRetryPolicy());
 
                 App.instance.addToRequestQueue(acceptFriendRequest);
             }
@@ -433,7 +433,7 @@ public class TelaSocitacaoAmizade extends BaseActivity {
                             }
                     );
 
-                    declineFriendRequest.setRetryPolicy(new RequestRetryPolicy());
+                    declineFriendRequest.setRetryPolicy(new AppRetryPolicy());
 
                     App.instance.addToRequestQueue(declineFriendRequest);
                 });

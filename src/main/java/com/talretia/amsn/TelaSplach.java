@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.entity.UserSession;
-import app.support.common.util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Splash screen. When the "NAOVER" preference is set, it moves on immediately instead of waiting
@@ -37,7 +37,7 @@ public class TelaSplach extends AppCompatActivity {
 
         // The choice is saved as soon as it is toggled, but it only takes effect on the next
         // resume.
-        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> AppUtils.saveBoolean(sharedPreferences, "NAOVER", isChecked));
+        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> AppUtils.putBoolean(sharedPreferences, "NAOVER", isChecked));
 
 
         // skip the splash when the user chose not to see it again

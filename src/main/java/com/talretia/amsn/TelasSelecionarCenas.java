@@ -34,8 +34,8 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.rarepebble.colorpicker.ColorPickerView;
 import com.talretia.amsn.Utils.ImageUtils;
 
-import app.image.loader.ImageLoader;
-import app.main.model.base.BaseActivity;
+import com.bumptech.glide.Glide;
+import app.model.base.BaseActivity;
 import app.entity.Scene;
 import app.entity.UserSession;
 
@@ -168,7 +168,7 @@ public class TelasSelecionarCenas extends BaseActivity {
                // dominant color is known.
                final Scene theScene = new Scene("custom", finalCurrentScene.getCor(), uri.toString());
 
-               ImageLoader.from(this).asBitmap().load(uri).into(new CustomTarget<Bitmap>() {
+               Glide.with(this).asBitmap().load(uri).into(new CustomTarget<Bitmap>() {
                    @Override
                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 

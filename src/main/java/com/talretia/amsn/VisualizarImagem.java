@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.gestures.ImageTouchListener;
-import app.imaging.ImageLoader;
+import com.bumptech.glide.Glide;
 import app.model.base.BaseActivity;
 
 /**
@@ -58,7 +58,7 @@ public class VisualizarImagem extends BaseActivity {
             ((TextView)findViewById(R.id.textView55)).setText(texto);
 
         // path stays null when the "path" extra is absent and is passed to the loader unchanged.
-        ImageLoader.with(this).asBitmap().load(path).into(img);
+        Glide.with(this).asBitmap().load(path).into(img);
     }
 
     /**

@@ -41,7 +41,7 @@ import app.model.events.ProfileChangedEvent;
 import app.model.handlers.UserProfileRequestCallback;
 import app.model.network.AppRetryPolicy;
 
-import app.utils.strings.AppUtils;
+import app.util.AppUtils;
 
 import compat.request.error.listeners.CallbackErrorListener;
 

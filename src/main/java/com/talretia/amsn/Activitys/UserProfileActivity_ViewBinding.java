@@ -9,7 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
 
-import binding.internal.ViewUtils;
+import butterknife.internal.Utils;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.SubtitleCollapsingToolbarLayout;
@@ -23,11 +23,11 @@ public class UserProfileActivity_ViewBinding implements Unbinder {
      */
     @UiThread
     public UserProfileActivity_ViewBinding(UserProfileActivity target, View source) {
-        target.toolbar = ViewUtils.findViewAsType(source,R.id.toolbar,"field 'toolbar'", Toolbar.class);
-        target.collapsingToolbarLayout = ViewUtils.findViewAsType(source,R.id.head,"field 'collapsingToolbarLayout'", SubtitleCollapsingToolbarLayout.class);
-        target.appBarLayout = ViewUtils.findViewAsType(source,R.id.appBar,"field 'appBarLayout'", AppBarLayout.class);
-        target.mViewPager = ViewUtils.findViewAsType(source,R.id.container,"field 'mViewPager'", ViewPager.class);
-        target.tab = ViewUtils.findViewAsType(source,R.id.tabs,"field 'tab'", TabLayout.class);
-        target.imgStatus = ViewUtils.findViewAsType(source,R.id.img,"field 'imgStatus'", ImageView.class);
+        target.toolbar = Utils.findRequiredViewAsType(source,R.id.toolbar,"field 'toolbar'", Toolbar.class);
+        target.collapsingToolbarLayout = Utils.findRequiredViewAsType(source,R.id.head,"field 'collapsingToolbarLayout'", SubtitleCollapsingToolbarLayout.class);
+        target.appBarLayout = Utils.findRequiredViewAsType(source,R.id.appBar,"field 'appBarLayout'", AppBarLayout.class);
+        target.mViewPager = Utils.findRequiredViewAsType(source,R.id.container,"field 'mViewPager'", ViewPager.class);
+        target.tab = Utils.findRequiredViewAsType(source,R.id.tabs,"field 'tab'", TabLayout.class);
+        target.imgStatus = Utils.findRequiredViewAsType(source,R.id.img,"field 'imgStatus'", ImageView.class);
     }
 }

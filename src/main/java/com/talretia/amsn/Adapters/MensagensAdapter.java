@@ -41,11 +41,11 @@ import com.talretia.amsn.VisualizarImagem;
 import app.core.data.dao.MensagensDao;
 import app.entity.FileMessage;
 import app.entity.Wink;
-import app.media.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import es.dmoral.toasty.Toasty;
 
-import imaging.transform.bitmap.effects.BlurTransformation;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -238,7 +238,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
         holder.titleText.setText(msg.getName());
         holder.sizeText.setText(Formatter.formatShortFileSize(context, msg.getSize()));
 
-        ImageLoader.with(context).load(msg.getIcone()).into(holder.icon);
+        Glide.with(context).load(msg.getIcone()).into(holder.icon);
 
         // path is assigned exactly once on every branch above, so the lambda can capture it.
         holder.itemView.setOnClickListener(v -> {
@@ -286,7 +286,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
             }
         }
 
-        ImageLoader.with(context).load(path).apply(ImageUtils.getRoundedOptions()).into(holder.photoImage);
+        Glide.with(context).load(path).apply(ImageUtils.getRoundedOptions()).into(holder.photoImage);
 
         holder.itemView.setOnClickListener(v -> context.startActivity(new Intent(context, VisualizarImagem.class)
                 .putExtra("path", path).putExtra("texto", msg.getText())));
@@ -338,7 +338,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
 
         RequestOptions options = new RequestOptions();
 
-        ImageLoader.with(context)
+        Glide.with(context)
                 .asBitmap()
                 .load(path)
                 .centerCrop()
@@ -376,7 +376,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
         holder.messageText.setText(content.getMessage());
         holder.titleText.setText(content.getTitulo());
 
-        ImageLoader.with(context)
+        Glide.with(context)
                 .applyDefaultRequestOptions(ImageUtils.getRoundedOptions())
                 .load(content.getThumb())
                 .centerCrop()
@@ -415,7 +415,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
             Banco amsnDatabase = MediaBrowserCompatApi21.a_2.a_14(context);
             try
             {
-                MensagensDao mensagensDao = amsnDatabase.getMensagensDao();
+                MensagensDao mensagensDao = amsnDatabase.mensagensDao();
                 mensagensDao.insert(messageOffLine);
             } catch (final Exception ex)
             {

@@ -67,7 +67,7 @@ public class BaixarFiles extends IntentService {
             // instance.
             db.mensagensDao().insert(message);
             db.close();
-            EventBus.getDefault().a(message);
+            EventBus.getDefault().post(message);
         }).start();
 
     }

@@ -22,7 +22,7 @@ import com.talretia.amsn.Entidades.Mensagens;
 import com.talretia.filepicker.filter.entity.AudioFile;
 
 import app.entity.UserSession;
-import app.chat.core.util.NotificationRetryPolicy;
+import app.model.network.AppRetryPolicy;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class EnviarAudio extends IntentService {
         Banco banco = MediaBrowserCompatApi21.a_2.a_14(this);
         banco.mensagensDao().insert(mensagens);
         banco.close();
-        EventBus.getDefault().a(mensagens);
+        EventBus.getDefault().post(mensagens);
         // Storage path: <paraId>/audios/audio<millis>.
         StorageReference ref = FirebaseStorage.getInstance().getReference().child(mensagens.getParaId()).child("audios").child(
                 "audio" + System.currentTimeMillis()
@@ -140,7 +140,7 @@ public class EnviarAudio extends IntentService {
             }
         };
 
-        request.setRetryPolicy(new NotificationRetryPolicy());
+        request.setRetryPolicy(new AppRetryPolicy());
         App.instance.addToRequestQueue(request);
     }
 

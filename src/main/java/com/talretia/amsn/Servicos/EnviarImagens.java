@@ -24,7 +24,7 @@ import com.talretia.amsn.Entidades.Mensagens;
 
 import app.entity.UserSession;
 import app.chat.core.util.BitmapLoader;
-import app.chat.core.util.NotificationRetryPolicy;
+import app.model.network.AppRetryPolicy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,7 +102,7 @@ public class EnviarImagens extends IntentService {
         banco.mensagensDao().insert(mensagens);
         banco.close();
 
-        EventBus.getDefault().a(mensagens);
+        EventBus.getDefault().post(mensagens);
         StorageReference ref = FirebaseStorage.getInstance().getReference().child(mensagens.getParaId()).child("images").child(
                 "image" + System.currentTimeMillis()
         );
@@ -148,7 +148,7 @@ public class EnviarImagens extends IntentService {
             }
         };
 
-        request.setRetryPolicy(new NotificationRetryPolicy());
+        request.setRetryPolicy(new AppRetryPolicy());
         App.instance.addToRequestQueue(request);
     }
 

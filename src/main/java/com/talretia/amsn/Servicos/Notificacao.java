@@ -47,7 +47,7 @@ import com.talretia.amsn.Utils.ImageUtils;
 
 import app.entity.Scene;
 import app.entity.UserSession;
-import app.core.common.event.FriendRemovedEvent;
+import app.model.events.FriendRemovedEvent;
 import app.core.common.notification.NotificationHandler;
 
 import java.io.IOException;

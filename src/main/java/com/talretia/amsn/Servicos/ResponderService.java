@@ -20,7 +20,7 @@ import com.talretia.amsn.Entidades.Friends;
 import com.talretia.amsn.Entidades.Mensagens;
 import com.talretia.amsn.R;
 
-import app.core.common.network.ServerRetryPolicy;
+import app.model.network.AppRetryPolicy;
 import app.entity.UserSession;
 
 import es.dmoral.toasty.Toasty;
@@ -90,8 +90,8 @@ public class ResponderService extends IntentService {
                 // Database work runs off the main thread. The friend is posted on EventBus
                 // afterwards so listeners refresh after the local change.
                 Banco b = MediaBrowserCompatApi21.a_2.a_14(getApplicationContext());
-                b.getMensagensDao().insert(mensagem);
-                b.getMensagensDao().deleteByFriend(friend.getId());
+                b.mensagensDao().insert(mensagem);
+                b.mensagensDao().deleteByFriend(friend.getId());
                 EventBus.getDefault().post(friend);
                 b.close();
             }).start();
@@ -118,7 +118,7 @@ public class ResponderService extends IntentService {
                 return params;
             }
         };
-        request.setRetryPolicy(new ServerRetryPolicy());
+        request.setRetryPolicy(new AppRetryPolicy());
         App.instance.addToRequestQueue(request);
     }
 

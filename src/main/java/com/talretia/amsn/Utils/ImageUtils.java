@@ -30,6 +30,7 @@ import com.talretia.amsn.Core.App;
 import com.talretia.amsn.R;
 
 import app.util.AppUtils;
+import com.bumptech.glide.Glide;
 import d.e.a.h.e.e_2;
 import d.e.a.h.g.a.a_2;
 import app.entity.Scene;
@@ -81,7 +82,7 @@ public abstract class ImageUtils {
             // Animated avatars go through asGif so they play. Static ones are set directly without
             // a request.
             if (isAnimatedAvatar(resId)) {
-                d.e.a.a_2.a_6(context).asGif()
+                Glide.with(context).asGif()
                         .error(R.drawable.boneco)
                         .load(resId)
                         .into(target);
@@ -89,7 +90,7 @@ public abstract class ImageUtils {
                 target.setImageResource(resId);
             }
         } catch (NumberFormatException ne) {
-            d.e.a.a_2.a_6(context).load(avatar)
+            Glide.with(context).load(avatar)
                     .centerCrop()
                     .placeholder(R.drawable.boneco)
                     .error(R.drawable.boneco)
@@ -104,7 +105,7 @@ public abstract class ImageUtils {
         try {
             int resId = getAvatarResId(context, Integer.parseInt(avatar));
             if (isAnimatedAvatar(resId)) {
-                d.e.a.a_2.a_6(context).asGif()
+                Glide.with(context).asGif()
                         .load(resId)
                         .diskCacheStrategy(e_2.a)
                         .placeholder(R.drawable.boneco)
@@ -112,7 +113,7 @@ public abstract class ImageUtils {
                         .apply(getRoundedOptions())
                         .into(target);
             } else {
-                d.e.a.a_2.a_6(context).load(resId)
+                Glide.with(context).load(resId)
                         .diskCacheStrategy(e_2.a)
                         .placeholder(R.drawable.boneco)
                         .error(R.drawable.boneco)
@@ -120,7 +121,7 @@ public abstract class ImageUtils {
                         .into(target);
             }
         } catch (NumberFormatException ne) {
-            d.e.a.a_2.a_6(context).load(avatar)
+            Glide.with(context).load(avatar)
                     .diskCacheStrategy(e_2.a)
                     .apply(getRoundedOptions())
                     .placeholder(R.drawable.boneco)
@@ -158,13 +159,13 @@ public abstract class ImageUtils {
         try {
             int resId = getAvatarResId(context, Integer.parseInt(avatar));
             if (isAnimatedAvatar(resId)) {
-                d.e.a.a_2.a_6(context).asGif()
+                Glide.with(context).asGif()
                         .apply(getRoundedOptions())
                         .error(R.drawable.boneco)
                         .load(resId)
                         .into(target);
             } else {
-                d.e.a.a_2.a_6(context)
+                Glide.with(context)
                         .load(resId)
                         .error(R.drawable.boneco)
                         .apply(getRoundedOptions())
@@ -172,7 +173,7 @@ public abstract class ImageUtils {
             }
 
         } catch (NumberFormatException ne) {
-            d.e.a.a_2.a_6(context).load(avatar)
+            Glide.with(context).load(avatar)
                     .diskCacheStrategy(e_2.a)
                     .apply(getRoundedOptions())
                     .placeholder(R.drawable.boneco)
@@ -198,7 +199,7 @@ public abstract class ImageUtils {
         // Only a scene named "custom" that also passes c_9 loads getImagem. Every other scene uses
         // its bundled resource.
         if (MediaBrowserCompatApi21.a_2.c_9(scene.getName()) && scene.getName().equals("custom")) {
-            d.e.a.a_2.a(activity).asBitmap().load(scene.getImagem())
+            Glide.with(activity).asBitmap().load(scene.getImagem())
                     .apply(new RequestOptions().override(width, height))
                     .centerCrop()
                     .listener(new RequestListener<Bitmap>() {
@@ -325,7 +326,7 @@ public abstract class ImageUtils {
 
         if (scene.getName().equals("custom")) {
             // A failed custom image falls back to the testeste drawable.
-            d.e.a.a_2.a(imageView)
+            Glide.with(imageView)
                     .load(scene.getImagem())
                     .centerCrop()
                     .error(R.drawable.testeste)

@@ -1,0 +1,6 @@
+package app.core.model.sound;
+
+public class AudioItem {
+    public String title;
+    public int resId;
+}

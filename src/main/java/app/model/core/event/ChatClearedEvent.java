@@ -1,0 +1,6 @@
+package app.model.core.event;
+
+public class ChatClearedEvent {
+    public int friendId;
+    public boolean clearAll;
+}

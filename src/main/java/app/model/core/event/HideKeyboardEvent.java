@@ -1,0 +1,4 @@
+package app.model.core.event;
+
+public class HideKeyboardEvent {
+}

@@ -1,0 +1,4 @@
+package app.model.events;
+
+public class FriendRemovedEvent {
+}

@@ -1,0 +1,9 @@
+package app.model.events;
+
+public class SearchEvent {
+    public String query;
+
+    public SearchEvent(String query) {
+        this.query = query;
+    }
+}

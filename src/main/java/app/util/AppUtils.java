@@ -1,0 +1,21 @@
+package app.util;
+
+import android.content.SharedPreferences;
+
+public class AppUtils {
+    public static StringBuilder newBuilder(String start) {
+        return new StringBuilder(start);
+    }
+
+    public static void putBoolean(SharedPreferences prefs, String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public static String concat(String start, int n) {
+        return start + n;
+    }
+
+    public static String getResourceName(String prefix, int n) {
+        return prefix + n;
+    }
+}
