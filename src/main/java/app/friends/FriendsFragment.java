@@ -105,6 +105,9 @@ public class FriendsFragment extends Fragment {
                     favoritos.set(favoritos.indexOf(amigos.get(i)), amigos.get(i));
                 }
             }
+            int onlineFav = 0;
+            for (Friends f : favoritos) if (f.getStatus() != 3) onlineFav++;
+            int finalOnlineFav = onlineFav;
             db.close();
             if (getActivity() == null || getView() == null) {
                 return;
@@ -129,7 +132,7 @@ public class FriendsFragment extends Fragment {
                     adapterAmigos = new FriendsAdapter(getContext(), tipo_amigos, amigos);
                     recyclerView.setAdapter(adapterAmigos);
                     if (apenas_favoritos) {
-                        ((TextView) getView().findViewById(R.id.txtFavoritos)).setText(MessageFormat.format("  ({0}/{1})", 0, favoritos.size()));
+                        ((TextView) getView().findViewById(R.id.txtFavoritos)).setText(MessageFormat.format("  ({0}/{1})", finalOnlineFav, favoritos.size()));
                         int tipo_fav = prefs.getInt("tipo_fav", 526);
                         adapterFavoritos = new FriendsAdapter(getContext(), tipo_fav, favoritos);
                         rcFavoritos.setAdapter(adapterFavoritos);

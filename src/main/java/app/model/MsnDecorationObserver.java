@@ -30,7 +30,7 @@ public class MsnDecorationObserver extends RecyclerView.AdapterDataObserver {
         super.onItemRangeInserted(positionStart, itemCount);
         // New items remove the unread divider. It may be null when the screen has none.
         if (msnChatScreen.unreadDecoration != null) {
-            msnChatScreen.chatList.removeItemDecoration(msnChatScreen.unreadDecoration);
+            msnChatScreen.chatRecycler.removeItemDecoration(msnChatScreen.unreadDecoration);
         }
     }
 

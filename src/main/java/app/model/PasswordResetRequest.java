@@ -19,14 +19,14 @@ public class PasswordResetRequest extends StringRequest {
     }
 
     /**
-     * email and text are fixed at construction, but screen.password is read when Volley builds the
+     * email and text are fixed at construction, but screen.novaSenha is read when Volley builds the
      * body.
      */
     @Override
     public Map<String, String> getParams() {
         HashMap<String, String> params = new HashMap<>();
         params.put("email", email);
-        params.put("newPassword", screen.password);
+        params.put("newPassword", screen.novaSenha);
         params.put("text", text);
         return params;
     }

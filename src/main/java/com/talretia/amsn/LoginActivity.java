@@ -144,6 +144,10 @@ public class LoginActivity extends BaseActivity {
 
         applyThemeColor(cena.getCor());
         applyScene(cena);
+        if (getIntent().hasExtra("email")) {
+            edtEmail.setText(getIntent().getStringExtra("email"));
+            getIntent().removeExtra("email");
+        }
     }
 
     public void cadastrar(View view) {
@@ -208,13 +212,6 @@ public class LoginActivity extends BaseActivity {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         setLoadingState(true);
         auth.signInWithEmailAndPassword(email, senha).addOnFailureListener(e -> {
-            if (e.getMessage().contains("The password is invalid or the user does not have a password."))
-                Toasty.error(this, R.string.senha_invalida).show();
-            else if (e.getMessage().contains("The email address is badly formatted."))
-                Toasty.error(this, getResources().getString(R.string.insira_email_valido)).show();
-
-            setLoadingState(false);
-
             if (e.getMessage().contains("The password is invalid or the user does not have a password."))
                 Toasty.error(this, R.string.senha_invalida).show();
             else if (e.getMessage().contains("There is no user record corresponding to this identifier. The user may have been deleted."))
@@ -338,10 +335,6 @@ public class LoginActivity extends BaseActivity {
 
             logarNaoUsuarioLocal.setRetryPolicy(new AppRetryPolicy());
             App.network.addToRequestQueue(logarNaoUsuarioLocal);
-
-            findViewById(R.id.login).setVisibility(View.VISIBLE);
-            findViewById(R.id.logando).setVisibility(View.GONE);
-            Toasty.error(this, getResources().getString(R.string.algo_deu_errado)).show();
         };
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/logarFirebaseWithLocal",
@@ -403,7 +396,7 @@ public class LoginActivity extends BaseActivity {
                                                             e.printStackTrace();
                                                         }
                                                     }
-                                                });
+                                                }).addOnFailureListener(e -> falhaLogin());
 
                                     } else {
                                         try {
@@ -417,7 +410,7 @@ public class LoginActivity extends BaseActivity {
                                             e.printStackTrace();
                                         }
                                     }
-                                });
+                                }).addOnFailureListener(e -> falhaLogin());
 
 
                     } catch (JSONException e) {
@@ -453,6 +446,11 @@ public class LoginActivity extends BaseActivity {
             findViewById(R.id.login).setVisibility(View.VISIBLE);
             findViewById(R.id.logando).setVisibility(View.GONE);
         }
+    }
+
+    public void falhaLogin() {
+        setLoadingState(false);
+        Toasty.error(this, R.string.algo_deu_errado).show();
     }
 
     public void applyThemeColor(int cor) {
@@ -509,7 +507,7 @@ public class LoginActivity extends BaseActivity {
                     startActivity(new Intent(this, TelaPrincipal.class));
                     finishAffinity();
                 }).start(),
-                Throwable::printStackTrace);
+                e -> falhaLogin());
 
         usuariosAmigos.setRetryPolicy(new AppRetryPolicy());
         App.network.addToRequestQueue(usuariosAmigos);

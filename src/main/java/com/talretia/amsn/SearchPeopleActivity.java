@@ -47,14 +47,13 @@ public class SearchPeopleActivity extends BaseActivity {
     public RecyclerView recyclerView;
     public boolean noMoreResults;
     /**
-     * Shared with PessoasAdapter and holds both Pessoa and UnifiedNativeAd objects. Its size, ads
-     * included, is what goes out as "inicio".
+     * Shared with PessoasAdapter and holds both Pessoa and UnifiedNativeAd objects.
      */
     public ArrayList<Object> items;
     public String searchQuery;
     /**
-     * Counts only people received. It is reset to 0 for each new query, and 0 marks the first
-     * page.
+     * Counts only people received and goes out as "inicio". It is reset to 0 for each new query,
+     * and 0 marks the first page.
      */
     public int resultOffset;
 
@@ -189,7 +188,7 @@ public class SearchPeopleActivity extends BaseActivity {
     }
 
     /**
-     * POSTs the query, the current list size and the user id, then appends the returned people
+     * POSTs the query, the people offset and the user id, then appends the returned people
      * after an optional ad.
      */
     public void searchPeople() {
@@ -211,7 +210,7 @@ public class SearchPeopleActivity extends BaseActivity {
                 resultOffset += pessoas.size();
 
                 if (nativeAds != null && !nativeAds.isEmpty()) {
-                    if (!(items.get(items.size() - 1) instanceof UnifiedNativeAdView)) {
+                    if (!(items.get(items.size() - 1) instanceof UnifiedNativeAd)) {
                         // Move the oldest queued ad into the list ahead of this page's people.
                         items.add(nativeAds.get(0));
                         nativeAds.remove(0);
@@ -259,9 +258,8 @@ public class SearchPeopleActivity extends BaseActivity {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                // Read when the request is sent, so it reflects the list after the previous page
-                // and any inserted ad.
-                params.put("inicio", String.valueOf(items.size()));
+                // Read when the request is sent: the people received so far, ads not counted.
+                params.put("inicio", String.valueOf(resultOffset));
                 params.put("busca", searchQuery);
                 params.put("userId", String.valueOf(UserSession.getInstance().getId()));
                 return params;

@@ -66,6 +66,14 @@ public class TelaConfiguracoesSons extends BaseActivity{
         applyScene(user.getScene());
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Leaving the screen stops any sound still previewing.
+        ((SonsAdapter) ((RecyclerView) findViewById(R.id.rcSomSms)).getAdapter()).stopPlayer();
+        ((SonsAdapter) ((RecyclerView) findViewById(R.id.rcSomContactOnline)).getAdapter()).stopPlayer();
+    }
+
     /**
      * The View parameter matches the layout onClick signature. Each call toggles the new-message
      * panel between expanded and collapsed.

@@ -57,7 +57,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.Room;
 
 import butterknife.BindView;
-import butterknife.ButterKnife;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
@@ -125,6 +124,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
@@ -168,6 +168,7 @@ public class TelaConversa extends AppCompatActivity {
     public UserSession currentUser;
     public String youtubeThumb;
     public String youtubeTitle;
+    public TypingWatcher typingWatcher;
 
     /**
      * Both listeners are created in attachListeners and set back to null in onPause, so a non-null
@@ -546,7 +547,7 @@ public class TelaConversa extends AppCompatActivity {
         setContentView(R.layout.activity_tela_conversa);
         if (App.isDarkMode(this)) findViewById(R.id.tela_conversa).setBackgroundColor(Color.BLACK);
 
-        ButterKnife.bind(this);
+        new TelaConversa_ViewBinding(this, getWindow().getDecorView());
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
@@ -581,6 +582,8 @@ public class TelaConversa extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        downX = event.getX();
+                        downY = event.getY();
                         // Without both permissions, the first touch only requests them and
                         // returns. Recording starts on a later touch.
                         if (!hasAudioPermissions()) {
@@ -629,6 +632,12 @@ public class TelaConversa extends AppCompatActivity {
                             if (distance > 160) {
                                 recording = false;
                                 hideRecordingAnimation();
+                                try {
+                                    recorder.stop();
+                                } catch (RuntimeException ignore) {
+                                }
+                                recorder.release();
+                                recorder = null;
                             }
                         }
                         break;
@@ -970,12 +979,12 @@ public class TelaConversa extends AppCompatActivity {
 
                 runOnUiThread(() -> {
                     int unreadCount = 0;
-                    // Removing from the list inside the for-each works only because the loop
-                    // breaks right after. Continuing would throw ConcurrentModificationException.
-                    for (Mensagens message : mensagensList) {
+                    // Messages of other chats are dropped through the iterator.
+                    for (Iterator<Mensagens> it = mensagensList.iterator(); it.hasNext(); ) {
+                        Mensagens message = it.next();
                         if (message.getDe() != currentFriendId && message.getPara() != currentFriendId) {
-                            mensagensList.remove(message);
-                            break;
+                            it.remove();
+                            continue;
                         }
 
                         // Counts received messages not yet seen.
@@ -1023,7 +1032,7 @@ public class TelaConversa extends AppCompatActivity {
         }
 
         EditText edEditText = findViewById(R.id.editText);
-        edEditText.addTextChangedListener(new TypingWatcher(this));
+        if (typingWatcher == null) edEditText.addTextChangedListener(typingWatcher = new TypingWatcher(this));
         // A "nudge" extra shakes the screen on open. shakeScreen removes the extra, so this runs
         // once per intent.
         if (getIntent().hasExtra("nudge")) shakeScreen();

@@ -154,14 +154,14 @@ public class TelaCriarPropriaScene extends BaseActivity {
         cropView.setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener() {
             @Override
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
-                new StringBuilder("CORTADA DO TAMANHO DE ").append(BitmapCompat.getAllocationByteCount(result.a_5)).toString();
+                new StringBuilder("CORTADA DO TAMANHO DE ").append(BitmapCompat.getAllocationByteCount(result.getBitmap())).toString();
 
                 File outputFile;
                 try {
                     outputFile = new File(getCacheDir(), System.currentTimeMillis() + "crop");
                     outputFile.createNewFile();
 
-                    TelaCriarPropriaScene.this.fotoRecortada = result.a_5;
+                    TelaCriarPropriaScene.this.fotoRecortada = result.getBitmap();
 
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     TelaCriarPropriaScene.this.fotoRecortada.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
@@ -248,7 +248,7 @@ public class TelaCriarPropriaScene extends BaseActivity {
                     final UserSession userSession = UserSession.getInstance();
                     userSession.setNewUser(TelaCriarPropriaScene.this, userSession.getId(), userSession.getNome(),
                             userSession.getStatus(), userSession.getFotoRight(), userSession.getFrase(), minhaCena.toString(),
-                            userSession.getEnderecoId(), "");
+                            userSession.getEnderecoId(), userSession.getUserInformation().toString());
 
                     Thread thread = new Thread(new Runnable() {
                         @Override

@@ -190,8 +190,8 @@ public class TelaListarNovasPessoas extends BaseActivity {
 
             Pessoa pessoaLogada = new Pessoa();
             pessoaLogada.setId(UserSession.getInstance().getId());
-            pessoas.remove(pessoaLogada);
             quantidadeCarregada += pessoas.size();
+            pessoas.remove(pessoaLogada);
 
             if(anunciosNativos == null || anunciosNativos.isEmpty()){
                 carregarAnuncios();

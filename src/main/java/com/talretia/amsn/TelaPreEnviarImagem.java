@@ -186,7 +186,7 @@ public class TelaPreEnviarImagem extends BaseActivity {
         super.onRestoreInstanceState(savedInstanceState);
         if(savedInstanceState.containsKey("friend")){
             friend = savedInstanceState.getParcelable("friend");
-            imagePaths = getIntent().getStringArrayListExtra("images");
+            imagePaths = savedInstanceState.getStringArrayList("list");
         }
     }
 
@@ -198,8 +198,8 @@ public class TelaPreEnviarImagem extends BaseActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("friend", friend);
         outState.putSerializable("list", imagePaths);
     }
@@ -217,12 +217,13 @@ public class TelaPreEnviarImagem extends BaseActivity {
         captions.remove(position);
 
         // A fresh adapter rebuilds the pages from the shortened list. Removing index 2 of 4 then
-        // shows index 1. Removing index 0 shows index 1, which held the old index 2.
+        // shows index 1; removing index 0 shows the new index 0.
         photoPager.setAdapter(new PhotoPagerAdapter());
         RecyclerView recyclerView = findViewById(R.id.rcMiniaturas);
         recyclerView.getAdapter().notifyItemRemoved(position);
 
-        photoPager.setCurrentItem(position > 0 ? position - 1 : position + 1);
+        photoPager.setCurrentItem(position > 0 ? position - 1 : 0);
+        caption.setText(captions.get(photoPager.getCurrentItem()));
     }
 
     @Override

@@ -260,6 +260,7 @@ public class TelaSocitacaoAmizade extends BaseActivity {
     public class FriendsRequestAdapter extends RecyclerView.Adapter<FriendsRequestAdapter.FriendRequestViewHolder> {
 
         public LayoutInflater layoutInflater;
+        public Context activity = TelaSocitacaoAmizade.this;
 
         FriendsRequestAdapter() {
             super();
@@ -400,15 +401,21 @@ public class TelaSocitacaoAmizade extends BaseActivity {
             }
         }
 
+        public class FriendRequestHolder {
+            public FriendsRequestAdapter adapter = FriendsRequestAdapter.this;
+            public FriendsRequest item;
+        }
+
         /**
          * Asks for confirmation before posting the refusal. The row disappears only once the
          * server answers successfully.
          */
-        public class DeclineClickListener implements View.OnClickListener {
+        public class DeclineClickListener extends FriendRequestHolder implements View.OnClickListener {
             public FriendsRequest request;
 
             public DeclineClickListener(FriendsRequest request, View itemView) {
                 this.request = request;
+                item = request;
             }
 
             @Override

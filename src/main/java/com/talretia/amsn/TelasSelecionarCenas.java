@@ -299,8 +299,8 @@ public class TelasSelecionarCenas extends BaseActivity {
     }
 
     /**
-     * The observer edits the session's scene object in place for a live preview. Salvar then
-     * persists that object through the session.
+     * The observer edits a copy of the session's scene for a live preview. Salvar persists it
+     * through the session; Cancelar shows the session's scene again.
      */
     public void showColorPicker() {
         final Scene scene = UserSession.getInstance().getScene();
@@ -315,7 +315,10 @@ public class TelasSelecionarCenas extends BaseActivity {
             session.updateScene(getApplicationContext(), scene);
         });
 
-        builder.setNegativeButton(R.string.cancelar, null);
+        builder.setNegativeButton(R.string.cancelar, (dialog, which) -> {
+            applyScene(UserSession.getInstance().getScene());
+            fab.setBackgroundTintList(ColorStateList.valueOf(getCurrentScene().getCor()));
+        });
 
         ColorPickerView picker = new ColorPickerView(this);
 

@@ -37,8 +37,8 @@ public class VisualizarImagem extends BaseActivity {
                 findViewById(R.id.textView55).setVisibility(View.GONE);
             }else{
                 findViewById(R.id.upBar).setVisibility(View.VISIBLE);
-                if (!MediaBrowserCompatApi21.a_2.c_9(texto))
-                    findViewById(R.id.textView55).setVisibility(View.GONE);
+                if (MediaBrowserCompatApi21.a_2.c_9(texto))
+                    findViewById(R.id.textView55).setVisibility(View.VISIBLE);
             }
         });
 
@@ -52,7 +52,7 @@ public class VisualizarImagem extends BaseActivity {
         if (getIntent().hasExtra("texto"))
             texto = getIntent().getExtras().getString("texto");
 
-        if (MediaBrowserCompatApi21.a_2.c_9(texto))
+        if (!MediaBrowserCompatApi21.a_2.c_9(texto))
             findViewById(R.id.textView55).setVisibility(View.GONE);
         else
             ((TextView)findViewById(R.id.textView55)).setText(texto);

@@ -17,6 +17,10 @@ public class FirebaseUser {
         return uid;
     }
 
+    public String getEmail() {
+        return email;
+    }
+
     public Task<Void> reload() {
         String[] account = FirebaseAuth.accounts.get(email);
         if (account == null || !account[0].equals(uid)) return Tasks.forException(new Exception(FirebaseAuth.NO_USER));

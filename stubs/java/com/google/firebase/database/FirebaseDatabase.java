@@ -14,6 +14,14 @@ public class FirebaseDatabase {
         return new DatabaseReference(new ArrayList<>());
     }
 
+    /** Empties the tree and drops its listeners (tests start from a clean database). */
+    public static void reset() {
+        synchronized (Tree.lock) {
+            Tree.root = null;
+            Tree.regs.clear();
+        }
+    }
+
     public DatabaseReference getReference(String path) {
         return getReference().child(path);
     }

@@ -13,7 +13,7 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
-        return Tasks.forResult(new DocumentSnapshot(FirebaseFirestore.documents.get(path)));
+        return Tasks.forResult(new DocumentSnapshot(path.substring(path.lastIndexOf('/') + 1), FirebaseFirestore.documents.get(path)));
     }
 
     public Task<Void> set(Object data) {

@@ -6,8 +6,19 @@ import com.google.gson.Gson;
 public class DocumentSnapshot {
     private final String json;
 
+    private String id;
+
     DocumentSnapshot(String json) {
         this.json = json;
+    }
+
+    DocumentSnapshot(String id, String json) {
+        this(json);
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
     }
 
     public boolean exists() {

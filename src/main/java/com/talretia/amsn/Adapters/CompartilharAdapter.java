@@ -20,11 +20,13 @@ import com.talretia.amsn.TelaPreEnviarImagem;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Friend picker for sharing, where tipo decides what a tap does. With 840 the tap sends uri to
- * TelaPreEnviarImagem; with 508 it opens TelaConversa with texto and finishes the host. Any other
+ * Friend picker for sharing, where tipo decides what a tap does. With 840 the tap sends the file
+ * uri's path to TelaPreEnviarImagem; with 508 it opens TelaConversa with texto and finishes the host. Any other
  * tipo leaves rows with no click action.
  */
 public class CompartilharAdapter extends RecyclerView.Adapter<CompartilharAdapter.FriendViewHolder>{
@@ -62,27 +64,21 @@ public class CompartilharAdapter extends RecyclerView.Adapter<CompartilharAdapte
                 @Override
                 public void onClick(View v) {
                     context.startActivity(new Intent(context, TelaPreEnviarImagem.class)
-                            .putExtra("friendId", list.get(position).getId())
-                            .putExtra("foto", list.get(position).getFotoRight())
-                            .putExtra("file", uri));
+                            .putExtra("friend", list.get(position))
+                            .putStringArrayListExtra("list", new ArrayList<>(Collections.singletonList(uri.getPath()))));
                 }
             });
         } else if (tipo == 508){
             holder.itemView.setOnClickListener((v)->{
                 context.startActivity(new Intent(context,TelaConversa.class)
-                    .putExtra("friendId",list.get(position).getId())
-                    .putExtra("NOME",list.get(position).getName())
-                    .putExtra("APELIDO",list.get(position).getNickName())
-                    .putExtra("FRASE",list.get(position).getFrase())
-                    .putExtra("FOTO",list.get(position).getFotoRight())
-                    .putExtra("STATUS",list.get(position).getStatus())
+                    .putExtra("friend",list.get(position))
                     .putExtra("TEXTEXTRA",texto));
                 ((Activity)context).finish();
             });
         }
 
-        // The nickname is shown for every tipo.
-        holder.nameText.setText(list.get(position).getNickName());
+        // The nickname, or else the name, is shown for every tipo.
+        holder.nameText.setText(list.get(position).getNameToShow());
     }
 
     @Override

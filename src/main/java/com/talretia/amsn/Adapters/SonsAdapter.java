@@ -69,7 +69,6 @@ public class SonsAdapter extends RecyclerView.Adapter<SonsAdapter.SoundHolder> {
         items.add(newItem("Life in redmond", R.raw.life_in_redmond));
         items.add(newItem("New alert", R.raw.new_alert));
         items.add(newItem("New email", R.raw.new_email));
-        items.add(newItem("New alert", R.raw.new_alert));
         items.add(newItem("Nudge", R.raw.nudge));
         items.add(newItem("Online", R.raw.online));
         items.add(newItem("Outgoing", R.raw.outgoing));

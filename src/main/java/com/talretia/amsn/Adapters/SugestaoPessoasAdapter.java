@@ -17,7 +17,7 @@ import com.talretia.amsn.Entidades.Pessoa;
 import com.talretia.amsn.R;
 import com.talretia.amsn.Utils.ImageUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Adapter que sugere ao usuario novos amigos
@@ -25,13 +25,13 @@ import java.util.ArrayList;
 public class SugestaoPessoasAdapter extends RecyclerView.Adapter<SugestaoPessoasAdapter.PessoaHolder> {
 
     public LayoutInflater layoutInflater;
-    public ArrayList<Pessoa> list;
+    public List<Pessoa> list;
     public Activity c;
 
     /**
      * The list is held by reference, so later changes to it must be followed by a notify call.
      */
-    public SugestaoPessoasAdapter(Activity c, ArrayList<Pessoa> list) {
+    public SugestaoPessoasAdapter(Activity c, List<Pessoa> list) {
 
         this.c = c;
         layoutInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -55,7 +55,7 @@ public class BaixarFiles extends IntentService {
      * completion listeners, so the work runs on its own thread. The flag is set before both writes
      * so the remote and local copies agree.
      */
-    public final void persistMessage() {
+    public final void persistMessage(Mensagens message) {
 
         new Thread(() -> {
             Banco db = Room.databaseBuilder(getApplicationContext(),
@@ -75,10 +75,10 @@ public class BaixarFiles extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
         if (intent != null) {
-            // The rest of the method reads this field. Listeners that fire later also read the
-            // field, not a copy.
             message = intent.getParcelableExtra("mensagem");
         }
+        // Listeners that fire later use this copy, so a later intent cannot swap their message.
+        final Mensagens message = this.message;
 
         VoiceMessage voz;
         FotoMessage imagem;
@@ -106,7 +106,7 @@ public class BaixarFiles extends IntentService {
                             if (task.isSuccessful()) {
                                 imagem.setPathRecebido(localFile.getAbsolutePath());
                                 mensagens.setMessage(imagem.toString());
-                                persistMessage();
+                                persistMessage(mensagens);
                                 // The storage copy is deleted only after a successful download, so
                                 // a failed download leaves it in place.
                                 ref.delete();
@@ -139,7 +139,7 @@ public class BaixarFiles extends IntentService {
                             ref.delete();
                             voz.setPathRecebido(localFile.getAbsolutePath());
                             message.setMessage(voz.toString());
-                            persistMessage();
+                            persistMessage(message);
                         }
 
                     });
@@ -166,7 +166,7 @@ public class BaixarFiles extends IntentService {
                                 ref.delete();
                                 audioMessage.setPathRecebido(localFile.getAbsolutePath());
                                 message.setMessage(audioMessage.toString());
-                                persistMessage();
+                                persistMessage(message);
                             }
 
                         });
@@ -193,7 +193,7 @@ public class BaixarFiles extends IntentService {
                             videoMessage.setPathRecebido(localFile.getAbsolutePath());
                             message.setMessage(videoMessage.toString());
                             ref.delete();
-                            persistMessage();
+                            persistMessage(message);
                         }
 
                     });
@@ -217,7 +217,7 @@ public class BaixarFiles extends IntentService {
                             ref.delete();
                             arquivo.setPathRecebido(localFile.getPath());
                             message.setMessage(arquivo.toString());
-                            persistMessage();
+                            persistMessage(message);
                         }
 
                     });

@@ -55,7 +55,7 @@ public class EnviarAudio extends IntentService {
             message.setPathEnviado(arquivo.path);
             message.setSize(arquivo.size);
             message.setExtension(MimeTypeMap.getFileExtensionFromUrl(arquivo.path));
-            message.setMimeType(message.getMimeType());
+            message.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(message.getExtension()));
             message.setDuration(arquivo.duration);
             messages.add(message);
         }

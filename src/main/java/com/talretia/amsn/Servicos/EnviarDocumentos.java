@@ -94,12 +94,10 @@ public class EnviarDocumentos extends IntentService {
             if(task.isSuccessful()){
                 message.setUrl(ref.getPath());
                 String absolutePath = image_file.getAbsolutePath();
-                // This replaces the MimeTypeMap extension with one that keeps the dot. For
-                // example, "/sd/report.pdf" gives ".pdf" instead of "pdf". The dot >= 0 check
-                // matters because substring(-1) throws.
+                // e.g. "/sd/report.pdf" gives "pdf"; the dot >= 0 check matters because substring(-1) throws.
                 int dot = absolutePath.lastIndexOf(".");
                 if (dot >= 0) {
-                    message.setExtension(absolutePath.substring(dot));
+                    message.setExtension(absolutePath.substring(dot + 1));
                 }
                 mensagens.setMessage(message.toString());
                 DatabaseReference ref1 = reference.push();

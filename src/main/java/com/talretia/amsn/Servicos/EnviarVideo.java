@@ -77,7 +77,7 @@ public class EnviarVideo extends IntentService {
             audioMessage.setSize(videoFile.size);
             // The extension comes from the path text, e.g. "/dcim/clip.mp4" gives "mp4".
             audioMessage.setExtension(MimeTypeMap.getFileExtensionFromUrl(videoFile.path));
-            audioMessage.setMimeType(audioMessage.getMimeType());
+            audioMessage.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(audioMessage.getExtension()));
             audioMessage.setDuration(videoFile.duration);
             mensagens.add(audioMessage);
         }
@@ -145,7 +145,6 @@ public class EnviarVideo extends IntentService {
             final UploadTask uploadTask = filePath.putFile(Uri.fromFile(new File(path)));
 
             uploadTask.addOnProgressListener(taskSnapshot -> {
-                increaseTasks();
                 // Each progress event repaints notification 0 with the bytes sent so far.
                 showProgressNotification(getString(R.string.enviando_arquivo) + " " + videoMessage.getName(),
                         taskSnapshot.getBytesTransferred(),
@@ -214,6 +213,7 @@ public class EnviarVideo extends IntentService {
         mensagem.setParaId(friend.getParaId());
 
         VideoCompressor videoCompressor = new VideoCompressor(mensagem);
+        increaseTasks();
         videoCompressor.execute();
     }
 

@@ -157,6 +157,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
                 Intent intent1 = new Intent();
                 intent1.addFlags(32);
                 intent1.putExtra("updateConversation", "now");
+                intent1.putExtra("de", data.get("de"));
                 intent1.setAction("com.talretia.chatlivemessenger.Receiver.NudgeReceiver");
                 // The broadcast goes out before the sender lookup, so it is sent even when the
                 // sender is not a stored contact.
@@ -289,7 +290,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
                 // The status is set before the notification is built, so the frame image in
                 // showFriendStatusNotification reflects the new status and not 3.
                 tempContact.setStatus(Integer.parseInt(remoteMessage.getData().get("newStatus")));
-                showFriendStatusNotification(getString(R.string.acabou_de_entrar), tempContact.getFrase(), "contact_online", new Intent(this, TelaConversa.class).putExtra("friend", tempContact), tempContact);
+                showFriendStatusNotification(getString(R.string.acabou_de_entrar), tempContact.getFrase(), getSharedPreferences("SONSCONFIG", Context.MODE_PRIVATE).getString("CONTACTONLINE", "contact_online").toLowerCase(), new Intent(this, TelaConversa.class).putExtra("friend", tempContact), tempContact);
             }
             tempContact.setStatus(Integer.valueOf(remoteMessage.getData().get("newStatus")));
 
@@ -324,7 +325,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
                 .setDefaults(0)
                 .setPriority(10)
                 .setShowWhen(true)
-                .setChannelId("231231")
+                .setChannelId("56448")
                 .setSmallIcon(R.drawable.ic_msn_notification);
         try {
             // A numeric value selects a bundled avatar; anything else is fetched as a URL. A
@@ -417,7 +418,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
         String sonsName = soundName.replaceAll(" ", "_");
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
         Intent responseIntent = new Intent(getApplicationContext(), ResponderService.class).putExtra("friend", myContact);
-        PendingIntent responsePendingIntent = PendingIntent.getService(this, 0, responseIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent responsePendingIntent = PendingIntent.getService(this, myContact.getId(), responseIntent, PendingIntent.FLAG_ONE_SHOT);
         Intent conversaIntent = new Intent(getApplicationContext(), TelaConversa.class);
         PendingIntent openTelaConversa = PendingIntent.getActivity(getApplicationContext(), 0, conversaIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent mResultConversa = PendingIntent.getActivity(getApplicationContext(), 0, conversaIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -509,10 +510,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
             contentView.setCharSequence(R.id.txtMessage, "setText", "Mensagem");
         }
 
-        // PendingIntent matching ignores extras. Every pending intent for TelaConversa with
-        // request code 520 therefore shares one set of extras, and FLAG_UPDATE_CURRENT makes that
-        // the friend written last.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 520, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), myContact.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationCompat.setAutoCancel(true);
         notificationCompat.setContentIntent(resultPendingIntent);
         if (mNotifyManager != null) {
@@ -533,7 +531,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
                 .setDefaults(0)
                 .setPriority(10)
                 .setShowWhen(true)
-                .setChannelId("231231")
+                .setChannelId("56448")
                 .setSmallIcon(R.drawable.ic_msn_notification);
 
         // When this check fails, no large icon is set at all.
@@ -599,6 +597,11 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
 
         Uri sonstatus = Uri.parse("android.resource://" + getPackageName() + "/raw/" + sonsName + "/");
 
+        //If sound does not exist, roll back to the default notification sound
+        if (!isRawResourceExisting(sonsName)) {
+            sonstatus = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
+        }
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("231231", "ALERTAS", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription(getString(R.string.algum_contato_acabou_de_entrar));
@@ -612,11 +615,6 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
             if (mNotifyManager != null) {
                 mNotifyManager.createNotificationChannel(channel);
             }
-        }
-
-        //If sound does not exist, roll back to the default notification sound
-        if (!isRawResourceExisting(sonsName)) {
-            sonstatus = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -675,7 +673,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
         mBuilder.setSmallIcon(R.drawable.ic_msn_notification);
 
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 520, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, myContact.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setAutoCancel(true);
         mBuilder.setLights(Color.YELLOW, 500, 3000);

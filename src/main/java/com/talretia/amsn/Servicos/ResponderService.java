@@ -91,7 +91,7 @@ public class ResponderService extends IntentService {
                 // afterwards so listeners refresh after the local change.
                 Banco b = MediaBrowserCompatApi21.a_2.a_14(getApplicationContext());
                 b.mensagensDao().insert(mensagem);
-                b.mensagensDao().deleteByFriend(friend.getId());
+                b.mensagensDao().markAsRead(friend.getId());
                 EventBus.getDefault().post(friend);
                 b.close();
             }).start();

@@ -31,8 +31,8 @@ import com.talretia.amsn.R;
 
 import app.util.AppUtils;
 import com.bumptech.glide.Glide;
-import d.e.a.h.e.e_2;
-import d.e.a.h.g.a.a_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.entity.Scene;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -54,7 +54,7 @@ public abstract class ImageUtils {
             // The first transformation runs, then corners are rounded with radius 10 and margin 0
             // on all four corners.
             roundedTransform = new MultiTransformation<>(
-                    new a_2(),
+                    new CenterCrop(),
                     new RoundedCornersTransformation(10, 0, RoundedCornersTransformation.CornerType.ALL)
             );
         }
@@ -107,14 +107,14 @@ public abstract class ImageUtils {
             if (isAnimatedAvatar(resId)) {
                 Glide.with(context).asGif()
                         .load(resId)
-                        .diskCacheStrategy(e_2.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.boneco)
                         .error(R.drawable.boneco)
                         .apply(getRoundedOptions())
                         .into(target);
             } else {
                 Glide.with(context).load(resId)
-                        .diskCacheStrategy(e_2.a)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.boneco)
                         .error(R.drawable.boneco)
                         .apply(getRoundedOptions())
@@ -122,7 +122,7 @@ public abstract class ImageUtils {
             }
         } catch (NumberFormatException ne) {
             Glide.with(context).load(avatar)
-                    .diskCacheStrategy(e_2.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .apply(getRoundedOptions())
                     .placeholder(R.drawable.boneco)
                     .error(R.drawable.boneco)
@@ -174,7 +174,7 @@ public abstract class ImageUtils {
 
         } catch (NumberFormatException ne) {
             Glide.with(context).load(avatar)
-                    .diskCacheStrategy(e_2.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .apply(getRoundedOptions())
                     .placeholder(R.drawable.boneco)
                     .error(R.drawable.boneco)

@@ -1,0 +1,5 @@
+package app.data.callback;
+
+public interface FriendCheckCallback {
+    void onResult(boolean areFriends);
+}

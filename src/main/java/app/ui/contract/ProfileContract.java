@@ -1,0 +1,7 @@
+package app.ui.contract;
+
+public interface ProfileContract {
+    void updateSongInfo();
+
+    void loadFriendStatus();
+}
