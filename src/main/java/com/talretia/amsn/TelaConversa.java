@@ -57,6 +57,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.Room;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
@@ -547,7 +548,7 @@ public class TelaConversa extends AppCompatActivity {
         setContentView(R.layout.activity_tela_conversa);
         if (App.isDarkMode(this)) findViewById(R.id.tela_conversa).setBackgroundColor(Color.BLACK);
 
-        new TelaConversa_ViewBinding(this, getWindow().getDecorView());
+        ButterKnife.bind(this);
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)

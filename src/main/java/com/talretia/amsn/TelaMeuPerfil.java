@@ -63,8 +63,8 @@ public class TelaMeuPerfil extends BaseActivity {
         spnRegion = findViewById(R.id.spnRegion);
 
         UserInformation information = session.getUserInformation();
-        mostrarLocal(information.location, session.getEnderecoId());
-        carregarLocais(information.getLocalId(), session.getEnderecoId());
+        if (information.location != null) ((TextView) findViewById(R.id.txtLocal)).setText(information.location.getName());
+        carregarLocais(information.getLocalId());
 
         if (getIntent().getBooleanExtra("frase", false)) {
             edtFrase.requestFocus();
@@ -81,15 +81,8 @@ public class TelaMeuPerfil extends BaseActivity {
         ImageUtils.loadCoverImage(this, findViewById(R.id.imgCover), UserSession.getInstance().getScene(), false);
     }
 
-    public void mostrarLocal(Local local, int regiao) {
-        if (local == null) return;
-        List<Region> regioes = local.getRegions();
-        ((TextView) findViewById(R.id.txtLocal)).setText(regiao >= 0 && regiao < regioes.size()
-                ? local.getName() + " - " + regioes.get(regiao).getName() : local.getName());
-    }
-
     // Os spinners aparecem quando ha locais; a primeira selecao (a do layout) nao troca as regioes.
-    public void carregarLocais(String localId, int regiao) {
+    public void carregarLocais(String localId) {
         FirebaseFirestore.getInstance().collection("Local").get().addOnSuccessListener(snapshot -> {
             ArrayList<String> nomes = new ArrayList<>();
             for (DocumentSnapshot document : snapshot.getDocuments()) {
@@ -105,7 +98,6 @@ public class TelaMeuPerfil extends BaseActivity {
             regioesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new ArrayList<>());
             for (Region region : locais.get(atual).getRegions()) regioesAdapter.add(region.getName());
             spnRegion.setAdapter(regioesAdapter);
-            if (atual == localIds.indexOf(localId) && regiao < regioesAdapter.getCount()) spnRegion.setSelection(regiao);
             spnLocal.setOnItemSelectedListener(new LocalRegionSpinnerListener(this, regioesAdapter, locais, spnRegion));
             spnLocal.setVisibility(View.VISIBLE);
             spnRegion.setVisibility(View.VISIBLE);
@@ -144,23 +136,20 @@ public class TelaMeuPerfil extends BaseActivity {
         }).show();
     }
 
-    // Frase e avatar pela sessao; o local vai para "UsuariosInformation" e a regiao e o enderecoId.
+    // Frase e avatar pela sessao; o local (com uma regiao escolhida) vai para "UsuariosInformation".
     public void salvar() {
         UserSession session = UserSession.getInstance();
         UserInformation information = session.getUserInformation();
-        int enderecoId = session.getEnderecoId();
         if (!locais.isEmpty() && spnRegion.getSelectedItem() != null) {
             information.localId = localIds.get(spnLocal.getSelectedItemPosition());
             information.setLocation(locais.get(spnLocal.getSelectedItemPosition()));
-            enderecoId = spnRegion.getSelectedItemPosition();
             FirebaseFirestore.getInstance().collection("UsuariosInformation").document(session.getUid()).set(information);
-            session.enviar(this, "enderecoId", String.valueOf(enderecoId), null, null);
         }
         String frase = edtFrase.getText().toString().trim();
         if (!frase.equals(session.getFrase())) session.updateFrase(this, frase);
         if (!foto.equals(session.getFotoRight())) session.enviar(this, "foto", foto, null, null);
         session.setNewUser(this, session.getId(), session.getNome(), session.getStatus(), foto, frase,
-                session.getScene().toString(), enderecoId, information.toString());
+                session.getScene().toString(), session.getEnderecoId(), information.toString());
         EventBus.getDefault().post(new ProfileChangedEvent());
         Toast.makeText(this, R.string.perfil_salvo, Toast.LENGTH_SHORT).show();
         finish();

@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -65,6 +66,7 @@ import app.entity.FileMessage;
 import stubserver.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaJobsTest {
     static final String CHAVE = "conversa_1_2_3f6c1e0a9b8d47e2a5c4b1d0e9f8a7b63c2d1e0f9a8b7c6d5e4f3a2b1c0d9e8f";
     static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
@@ -125,17 +127,14 @@ public class MediaJobsTest {
         else ((BaixarFiles) s).onHandleIntent(i);
     }
 
-    /** Messages of one tipo under the conversation in the Realtime Database stand-in. */
-    static List<Mensagens> remotas(String no, int tipo) {
-        List<Mensagens> lista = new ArrayList<>();
+    /** Children of a node in the Realtime Database stand-in. */
+    static List<DataSnapshot> filhos(String no) {
+        List<DataSnapshot> lista = new ArrayList<>();
         boolean[] pronto = {false};
-        FirebaseDatabase.getInstance().getReference(no).child(CHAVE).addListenerForSingleValueEvent(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child(no).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot s) {
-                for (DataSnapshot c : s.getChildren()) {
-                    Mensagens m = c.getValue(Mensagens.class);
-                    if (m.tipo == tipo) lista.add(m);
-                }
+                for (DataSnapshot c : s.getChildren()) lista.add(c);
                 pronto[0] = true;
             }
 
@@ -147,21 +146,15 @@ public class MediaJobsTest {
         return lista;
     }
 
+    static List<Mensagens> remotas(String no, int tipo) {
+        List<Mensagens> lista = new ArrayList<>();
+        for (DataSnapshot c : filhos(no + "/" + CHAVE)) if (c.getValue(Mensagens.class).tipo == tipo) lista.add(c.getValue(Mensagens.class));
+        return lista;
+    }
+
     static List<Map<String, Object>> pedidosDeNotificacao() {
         List<Map<String, Object>> lista = new ArrayList<>();
-        boolean[] pronto = {false};
-        FirebaseDatabase.getInstance().getReference("notificationRequests").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot s) {
-                for (DataSnapshot c : s.getChildren()) lista.add(c.getValue(Map.class));
-                pronto[0] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError e) {
-            }
-        });
-        TestSupport.waitFor(() -> pronto[0]);
+        for (DataSnapshot c : filhos("notificationRequests")) lista.add(c.getValue(Map.class));
         return lista;
     }
 

@@ -212,7 +212,7 @@ public class NotificationJobsTest {
         push("tipo", "adicionar_contato", "nome", "Carla Mendes", "foto", "7");
         Notification n = shadowOf(nm).getNotification(0);
         assertEquals("Nova solicitação de amizade", texto(n, Notification.EXTRA_TITLE));
-        assertEquals("Carla Mendes quer ser seu amigo no CLM", texto(n, Notification.EXTRA_TEXT));
+        assertEquals("Carla Mendes " + app.getString(R.string.quer_ser_seu_amigo_no_clm), texto(n, Notification.EXTRA_TEXT));
         assertEquals("56448", n.getChannelId());
         assertNotNull(nm.getNotificationChannel("56448"));
         assertEquals(TelaSocitacaoAmizade.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +48,7 @@ import app.ui.profile.ProfileRecentFragment;
 import stubserver.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PeopleJobsTest {
     StubBackend.State state;
 
@@ -198,7 +200,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void profileByPessoaShowsTabsAboutAndFriendship() throws Exception {
         UserInformation info = new UserInformation();
         info.bio = "Gosto de música";
@@ -218,7 +220,7 @@ public class PeopleJobsTest {
         idle();
         assertEquals(3, a.tab.getTabCount());
         for (int i = 0; i < 3; i++) assertNotNull(a.tab.getTabAt(i).getIcon());
-        assertEquals("Bruno Lima", a.toolbar.getTitle().toString());
+        assertEquals("Bruno Lima", a.collapsingToolbarLayout.getTitle().toString());
         ProfileAboutFragment about = page(a, ProfileAboutFragment.class);
         waitFor(() -> about.txtSituacao.getText().length() > 0 && about.txtGenero.getText().length() > 0);
         assertEquals(a.getString(R.string.sao_amigos), about.txtSituacao.getText().toString());
@@ -236,7 +238,7 @@ public class PeopleJobsTest {
         View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
-        File out = new File("target/screenshots/perfil.png");
+        File out = new File("target/screens/perfil.png");
         out.getParentFile().mkdirs();
         try (FileOutputStream f = new FileOutputStream(out)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, f);

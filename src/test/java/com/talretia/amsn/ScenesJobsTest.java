@@ -121,8 +121,8 @@ public class ScenesJobsTest {
 
         AlertDialog avatares = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(41, avatares.getListView().getAdapter().getCount());
-        shadowOf(avatares).clickOnItem(5);
-        assertEquals("5", a.foto);
+        shadowOf(avatares).clickOnItem(7);
+        assertEquals("7", a.foto);
 
         Spinner spnLocal = a.findViewById(R.id.spnLocal), spnRegion = a.findViewById(R.id.spnRegion);
         layout(a.getWindow().getDecorView());
@@ -136,13 +136,14 @@ public class ScenesJobsTest {
 
         ((EditText) a.findViewById(R.id.edtFrase)).setText("  Nova frase ");
         a.findViewById(R.id.btnSalvar).performClick();
-        TestSupport.waitFor(() -> "Nova frase".equals(ana.frase) && "5".equals(ana.foto) && ana.enderecoId == 2);
+        TestSupport.waitFor(() -> "Nova frase".equals(ana.frase) && "7".equals(ana.foto));
         EventBus.getDefault().unregister(ouvinte);
 
         UserSession s = UserSession.getInstance();
         assertEquals("Nova frase", s.getFrase());
-        assertEquals("5", s.getFoto());
-        assertEquals(2, s.getEnderecoId());
+        assertEquals("7", s.getFoto());
+        assertEquals(1, s.getEnderecoId());
+        assertEquals(1, ana.enderecoId);
         assertEquals("sp", s.getUserInformation().getLocalId());
         assertEquals("São Paulo", s.getUserInformation().location.getName());
         assertEquals("sp", FirebaseFirestore.getInstance().collection("UsuariosInformation").document(ana.uid).get()

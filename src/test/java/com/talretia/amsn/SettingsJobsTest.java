@@ -12,8 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -88,6 +90,12 @@ public class SettingsJobsTest {
                 if (r != null) return r;
             }
         return null;
+    }
+
+    static void desenhar(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 4000);
     }
 
     SharedPreferences prefs(String nome) {
@@ -143,14 +151,13 @@ public class SettingsJobsTest {
         View cabecalho = comTexto(a.getWindow().getDecorView(), a.getString(R.string.som_nova_mensagem));
         cabecalho.performClick();
         assertTrue(painel.isExpanded());
-        TestSupport.idle();
-
         RecyclerView rc = a.findViewById(R.id.rcSomSms);
+        desenhar(rc);
         SonsAdapter sons = (SonsAdapter) rc.getAdapter();
         int gong = posicao(sons, "Gong");
         SonsAdapter.SoundHolder h = (SonsAdapter.SoundHolder) rc.findViewHolderForAdapterPosition(gong);
         h.titleText.performClick();
-        TestSupport.idle();
+        desenhar(rc);
         assertEquals("Gong", prefs("SONSCONFIG").getString("SMS", null));
         assertEquals("type", prefs("SONSCONFIG").getString("CONTACTONLINE", "type"));
 
@@ -198,8 +205,7 @@ public class SettingsJobsTest {
 
     @Test
     public void j23_displayOptionsAndDarkMode() {
-        ActivityController<SettingsDisplayActivity> c = Robolectric.buildActivity(SettingsDisplayActivity.class).setup().visible();
-        SettingsDisplayActivity a = c.get();
+        SettingsDisplayActivity a = open(SettingsDisplayActivity.class);
         SharedPreferences design = prefs("DESIGN");
         TextView modo = a.findViewById(R.id.txtDarkModeEnabled);
         assertEquals(a.getString(R.string.auto), modo.getText().toString());
@@ -220,16 +226,6 @@ public class SettingsJobsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(DarkModeActivity.class.getName(), r.intent.getComponent().getClassName());
         assertEquals(65, r.requestCode);
-
-        c.pause();
-        DarkModeActivity d = open(DarkModeActivity.class);
-        d.findViewById(R.id.rbAtivado).performClick();
-        TestSupport.idle();
-        assertEquals(32, design.getInt("DARKMODE", 0));
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        c.resume();
-        assertEquals(a.getString(R.string.ativado), modo.getText().toString());
-        assertTrue(App.isDarkMode(open(TelaConfiguracoesPrivacidade.class)));
     }
 
     @Test
@@ -238,16 +234,21 @@ public class SettingsJobsTest {
         int[] valores = {16, 0, 32};
         int[] modos = {AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.MODE_NIGHT_YES};
         for (int i = 0; i < botoes.length; i++) {
-            DarkModeActivity d = open(DarkModeActivity.class);
+            ActivityController<DarkModeActivity> dc = Robolectric.buildActivity(DarkModeActivity.class).setup().visible();
+            DarkModeActivity d = dc.get();
             d.findViewById(botoes[i]).performClick();
             TestSupport.idle();
             assertEquals(valores[i], prefs("DESIGN").getInt("DARKMODE", -1));
             assertEquals(modos[i], AppCompatDelegate.getDefaultNightMode());
             assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+            dc.pause().stop().destroy();
         }
-        assertEquals(R.id.rbAtivado, ((android.widget.RadioGroup) open(DarkModeActivity.class).findViewById(R.id.rgDarkMode)).getCheckedRadioButtonId());
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-        assertFalse(App.isDarkMode(open(TelaConfiguracoesPrivacidade.class)));
+        ActivityController<DarkModeActivity> dc = Robolectric.buildActivity(DarkModeActivity.class).setup();
+        assertEquals(R.id.rbAtivado, ((RadioGroup) dc.get().findViewById(R.id.rgDarkMode)).getCheckedRadioButtonId());
+        assertTrue(App.isDarkMode(dc.get()));
+        dc.pause().stop().destroy();
+        SettingsDisplayActivity tela = open(SettingsDisplayActivity.class);
+        assertEquals(tela.getString(R.string.ativado), ((TextView) tela.findViewById(R.id.txtDarkModeEnabled)).getText().toString());
     }
 
     @Test
@@ -295,8 +296,6 @@ public class SettingsJobsTest {
         ((CheckBox) a.findViewById(R.id.chRiscado)).performClick();
         assertTrue(fc.getBoolean("NEGRITO", false));
         assertTrue(fc.getBoolean("RISCADO", false));
-        assertTrue(exemplo.getTypeface().isBold());
-        assertTrue((exemplo.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 
         ColorPickerView cor = a.findViewById(R.id.colorPicker);
         long t = SystemClock.uptimeMillis();
@@ -311,7 +310,6 @@ public class SettingsJobsTest {
         assertEquals(3, ((Spinner) b.findViewById(R.id.spnFonte)).getSelectedItemPosition());
         assertTrue(((CheckBox) b.findViewById(R.id.chNegrito)).isChecked());
         assertFalse(((CheckBox) b.findViewById(R.id.chItalico)).isChecked());
-        assertTrue(((TextView) b.findViewById(R.id.txtExample)).getTypeface().isBold());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +52,7 @@ public class StartApp {
     @Test
     public void start() throws IOException {
         TestSupport.backend();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
         TelaSplach splash = Robolectric.buildActivity(TelaSplach.class).setup().get();
         foto(splash);
         splash.findViewById(R.id.chNaoVer).performClick();
