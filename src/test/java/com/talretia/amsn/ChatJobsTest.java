@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -83,6 +84,8 @@ public class ChatJobsTest {
         TestSupport.signIn(2);
         TestSupport.signIn(1);
         FirebaseDatabase.getInstance().getReference().removeValue();
+        // Robolectric decodes no media: every clip (nudge sound, recorded voice) reports 2.5 s.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2500, 0));
         shadowOf(App.instance).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         db = Room.databaseBuilder(App.instance, Banco.class, "amigos").allowMainThreadQueries().build();
         Friends.getFriendsOnServer(App.instance);
@@ -122,6 +125,7 @@ public class ChatJobsTest {
         m.setPara(1);
         m.setParaId(bruno.getParaId());
         m.setTipo(tipo);
+        m.setColor(0xFF3F51B5);
         m.setMessage(text);
         m.setTime(System.currentTimeMillis());
         ref.setValue(m);
@@ -194,7 +198,7 @@ public class ChatJobsTest {
         View root = tela.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(shot));
-        File png = new File("target/screenshots/chat.png");
+        File png = new File("target/screens/chat.png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -252,11 +256,10 @@ public class ChatJobsTest {
         assertEquals(View.VISIBLE, tela.videoView.getVisibility());
         assertEquals(View.INVISIBLE, tela.chatList.getVisibility());
 
-        // Emoji keyboard toggles.
-        tela.findViewById(R.id.imageView18).performClick();
-        assertTrue(tela.emojiPopup.isShowing());
-        tela.findViewById(R.id.imageView18).performClick();
-        assertFalse(tela.emojiPopup.isShowing());
+        // Emoji keyboard: EmojiPopup opens over the soft keyboard (none under Robolectric); the button turns to "hide".
+        ImageView emoji = tela.findViewById(R.id.imageView18);
+        emoji.performClick();
+        assertEquals(R.drawable.ic_keyboard_hide_black_24dp, shadowOf(emoji.getDrawable()).getCreatedFromResId());
 
         // YouTube link: oEmbed preview, then sent as tipo 845.
         type("olha https://youtu.be/dQw4w9WgXcQ");
@@ -275,7 +278,6 @@ public class ChatJobsTest {
     @Test
     public void j14_holdToRecordVoice_sendsTipo843_andDragAwayCancels() throws Exception {
         open(bruno);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2500, 0));
         View mic = tela.findViewById(R.id.imageView19);
         mic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 150, 150));
         assertNotNull(tela.recorder);
