@@ -306,7 +306,8 @@ public class NotificationJobsTest {
         t.start();
         join(t);
 
-        TestSupport.waitFor(() -> db.mensagensDao().getMessagesWith(2).size() == 2 && backend.notificacoes.size() > antes);
+        TestSupport.waitFor(() -> db.mensagensDao().getMessagesWith(2).size() == 2 && backend.notificacoes.size() > antes
+                && db.mensagensDao().findById("m1").visualizada);
         Mensagens enviada = null;
         for (Mensagens m : db.mensagensDao().getMessagesWith(2)) if (m.de == 1) enviada = m;
         assertEquals(508, enviada.tipo);
