@@ -202,7 +202,8 @@ public class ScenesJobsTest {
         Button btn = c.findViewById(R.id.btnSalvar);
         assertEquals(c.getString(R.string.cortar), btn.getText().toString());
         btn.performClick();
-        TestSupport.waitFor(() -> btn.getText().toString().equals(c.getString(R.string.criar_cena)));
+        // the dominant colour comes from Palette's background task
+        TestSupport.waitFor(() -> btn.getText().toString().equals(c.getString(R.string.criar_cena)) && c.corSelecionada != 0xFF00AA00);
         btn.performClick();
         TestSupport.waitFor(c::isFinishing);
 
