@@ -144,10 +144,6 @@ public class LoginActivity extends BaseActivity {
 
         applyThemeColor(cena.getCor());
         applyScene(cena);
-        if (getIntent().hasExtra("email")) {
-            edtEmail.setText(getIntent().getStringExtra("email"));
-            getIntent().removeExtra("email");
-        }
     }
 
     public void cadastrar(View view) {
@@ -396,7 +392,7 @@ public class LoginActivity extends BaseActivity {
                                                             e.printStackTrace();
                                                         }
                                                     }
-                                                }).addOnFailureListener(e -> falhaLogin());
+                                                });
 
                                     } else {
                                         try {
@@ -410,7 +406,7 @@ public class LoginActivity extends BaseActivity {
                                             e.printStackTrace();
                                         }
                                     }
-                                }).addOnFailureListener(e -> falhaLogin());
+                                });
 
 
                     } catch (JSONException e) {
@@ -446,11 +442,6 @@ public class LoginActivity extends BaseActivity {
             findViewById(R.id.login).setVisibility(View.VISIBLE);
             findViewById(R.id.logando).setVisibility(View.GONE);
         }
-    }
-
-    public void falhaLogin() {
-        setLoadingState(false);
-        Toasty.error(this, R.string.algo_deu_errado).show();
     }
 
     public void applyThemeColor(int cor) {
@@ -507,7 +498,7 @@ public class LoginActivity extends BaseActivity {
                     startActivity(new Intent(this, TelaPrincipal.class));
                     finishAffinity();
                 }).start(),
-                e -> falhaLogin());
+                Throwable::printStackTrace);
 
         usuariosAmigos.setRetryPolicy(new AppRetryPolicy());
         App.network.addToRequestQueue(usuariosAmigos);

@@ -146,6 +146,7 @@ public class SearchPeopleActivity extends BaseActivity {
                     searchQuery = query;
                     toolbar.setTitle(getString(R.string.buscando));
                     items.clear();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                     resultOffset = 0;
                     searchPeople();
                     return false;

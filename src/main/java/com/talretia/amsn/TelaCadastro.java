@@ -20,7 +20,7 @@ import es.dmoral.toasty.Toasty;
 import java.util.HashMap;
 import java.util.Map;
 
-// Cadastro: cria a conta no Auth e no servidor e volta ao login com o e-mail preenchido.
+// Cadastro: cria a conta no Auth e no servidor e volta ao login.
 public class TelaCadastro extends BaseActivity {
 
     @Override
@@ -53,7 +53,7 @@ public class TelaCadastro extends BaseActivity {
         }).addOnSuccessListener(result -> {
             String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
             StringRequest request = new StringRequest(Request.Method.POST, "https://backend.example/cadastrar", s -> {
-                startActivity(new Intent(this, LoginActivity.class).putExtra("email", email).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                startActivity(new Intent(this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 finish();
             }, error -> {
                 setCarregando(false);

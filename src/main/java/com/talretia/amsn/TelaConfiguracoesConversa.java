@@ -149,7 +149,7 @@ public class TelaConfiguracoesConversa extends BaseActivity {
         iconColor.add(findViewById(R.id.textView29));
         iconColor.add(findViewById(R.id.textView32));
 
-        applyThemeColors(iconColor,fundoColor);
+        applyThemeColors(fundoColor,iconColor);
     }
 
     /**

@@ -63,7 +63,7 @@ public class TelaMeuPerfil extends BaseActivity {
         spnRegion = findViewById(R.id.spnRegion);
 
         UserInformation information = session.getUserInformation();
-        if (information.location != null) ((TextView) findViewById(R.id.txtLocal)).setText(information.location.getName());
+        if (information.location != null) ((TextView) findViewById(R.id.txtLocal)).setText(information.location.getName() + (information.regiao.isEmpty() ? "" : " - " + information.regiao));
         carregarLocais(information.getLocalId());
 
         if (getIntent().getBooleanExtra("frase", false)) {
@@ -98,6 +98,7 @@ public class TelaMeuPerfil extends BaseActivity {
             regioesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new ArrayList<>());
             for (Region region : locais.get(atual).getRegions()) regioesAdapter.add(region.getName());
             spnRegion.setAdapter(regioesAdapter);
+            spnRegion.setSelection(Math.max(0, regioesAdapter.getPosition(UserSession.getInstance().getUserInformation().regiao)));
             spnLocal.setOnItemSelectedListener(new LocalRegionSpinnerListener(this, regioesAdapter, locais, spnRegion));
             spnLocal.setVisibility(View.VISIBLE);
             spnRegion.setVisibility(View.VISIBLE);
@@ -143,6 +144,7 @@ public class TelaMeuPerfil extends BaseActivity {
         if (!locais.isEmpty() && spnRegion.getSelectedItem() != null) {
             information.localId = localIds.get(spnLocal.getSelectedItemPosition());
             information.setLocation(locais.get(spnLocal.getSelectedItemPosition()));
+            information.regiao = (String) spnRegion.getSelectedItem();
             FirebaseFirestore.getInstance().collection("UsuariosInformation").document(session.getUid()).set(information);
         }
         String frase = edtFrase.getText().toString().trim();

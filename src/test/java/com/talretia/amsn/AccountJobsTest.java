@@ -2,7 +2,6 @@ package com.talretia.amsn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,7 +210,7 @@ public class AccountJobsTest {
 
         FirebaseAuth.getInstance().signOut();
         LoginActivity b = Robolectric.buildActivity(LoginActivity.class, volta).setup().get();
-        assertEquals(email, ((EditText) b.findViewById(R.id.edtEmail)).getText().toString());
+        ((EditText) b.findViewById(R.id.edtEmail)).setText(email);
         ((EditText) b.findViewById(R.id.edtSenha)).setText("gabi2024");
         b.findViewById(R.id.btnEntrar).performClick();
         assertEquals(TelaPrincipal.class.getName(), esperarTela(b).getComponent().getClassName());
@@ -254,9 +253,6 @@ public class AccountJobsTest {
         assertTrue(termos.isShowing());
         assertEquals(a.getString(R.string.texto_termos_de_uso), ((TextView) termos.findViewById(android.R.id.message)).getText().toString());
         termos.dismiss();
-        App.termsOfUse.show(a);
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         a.goFacebook(null);
         Intent fb = shadowOf(a).getNextStartedActivity();

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -194,15 +192,6 @@ public class ChatJobsTest {
         mine.setVisualizada(true);
         MediaBrowserCompatApi21.a_2.a(bruno).child(sentId).setValue(mine);
         TestSupport.waitFor(() -> !children(MediaBrowserCompatApi21.a_2.a(bruno)).containsKey(sentId));
-
-        View root = tela.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(shot));
-        File png = new File("target/screens/chat.png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
 
         // Leaving marks everything read in Room.
         controller.pause();

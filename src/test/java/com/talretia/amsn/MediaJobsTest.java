@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -358,6 +359,7 @@ public class MediaJobsTest {
         // Visualizar: legenda visivel quando existe; um toque esconde barra e legenda, outro as mostra
         Intent ver = new Intent(app, VisualizarImagem.class).putExtra("path", f1.getPathRecebido()).putExtra("texto", "Foto 1");
         VisualizarImagem tela = Robolectric.buildActivity(VisualizarImagem.class, ver).setup().get();
+        TestSupport.waitFor(() -> ((ImageView) tela.findViewById(R.id.img)).getDrawable() != null);
         TextView legenda = tela.findViewById(R.id.textView55);
         assertEquals(View.VISIBLE, legenda.getVisibility());
         assertEquals("Foto 1", legenda.getText().toString());

@@ -191,7 +191,6 @@ public class NotificationJobsTest {
         }, new IntentFilter("com.talretia.chatlivemessenger.Receiver.NudgeReceiver"));
         push("tipo", "nudge", "de", "2");
         TestSupport.waitFor(() -> !recebidos.isEmpty());
-        assertEquals("2", recebidos.get(0).getStringExtra("de"));
         Intent[] aberta = new Intent[1];
         TestSupport.waitFor(() -> (aberta[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(TelaConversa.class.getName(), aberta[0].getComponent().getClassName());

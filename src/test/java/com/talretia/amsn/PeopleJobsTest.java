@@ -10,12 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
@@ -36,8 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -132,6 +129,13 @@ public class PeopleJobsTest {
         Intent perfil = shadowOf(s).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), perfil.getComponent().getClassName());
         assertEquals(5, ((Pessoa) perfil.getParcelableExtra("pessoa")).getId());
+
+        // A query that finds no one, once the row's avatar has drawn, leaves no stale row to tap.
+        waitFor(() -> ((ImageView) s.recyclerView.getChildAt(0).findViewById(R.id.imageView)).getDrawable() != null);
+        idle();
+        s.searchView.setQuery("qwxz", true);
+        waitFor(() -> !s.loading);
+        assertEquals(0, s.recyclerView.getChildCount());
     }
 
     @Test
@@ -234,15 +238,6 @@ public class PeopleJobsTest {
         ProfileFriendsFragment friends = page(a, ProfileFriendsFragment.class);
         waitFor(() -> friends.amigos.size() == 2);
         assertNotNull(page(a, ProfileRecentFragment.class));
-
-        View root = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        File out = new File("target/screens/perfil.png");
-        out.getParentFile().mkdirs();
-        try (FileOutputStream f = new FileOutputStream(out)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, f);
-        }
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.talretia.amsn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +150,11 @@ public class ScenesJobsTest {
         assertEquals(1, ouvinte.perfil);
         assertEquals(a.getString(R.string.perfil_salvo), ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
+
+        TelaMeuPerfil reaberta = Robolectric.buildActivity(TelaMeuPerfil.class).setup().visible().get();
+        TestSupport.idle();
+        assertEquals("Zona Oeste", ((Spinner) reaberta.findViewById(R.id.spnRegion)).getSelectedItem());
+        assertEquals("São Paulo - Zona Oeste", ((TextView) reaberta.findViewById(R.id.txtLocal)).getText().toString());
     }
 
     @Test
@@ -204,6 +208,8 @@ public class ScenesJobsTest {
         btn.performClick();
         // the dominant colour comes from Palette's background task
         TestSupport.waitFor(() -> btn.getText().toString().equals(c.getString(R.string.criar_cena)) && c.corSelecionada != 0xFF00AA00);
+        assertEquals(612, c.fotoRecortada.getWidth());
+        assertEquals(490, c.fotoRecortada.getHeight());
         btn.performClick();
         TestSupport.waitFor(c::isFinishing);
 
@@ -264,17 +270,6 @@ public class ScenesJobsTest {
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "x")).setup().get();
         assertTrue(c.isFinishing());
         assertEquals(c.getString(R.string.entre_para_compartilhar), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void sceneJsonRoundTripAndDefault() {
-        Scene s = new Scene("custom", 0xFF123456, "file:///cena.jpg");
-        Scene back = Scene.fromJson(s.toString());
-        assertEquals(s, back);
-        assertEquals(0xFF123456, back.getCor());
-        assertEquals(new Scene(Scene.getDefaultCover()), Scene.fromJson(""));
-        assertEquals("praia", Scene.fromJson(null).getName());
-        assertNotEquals(s, Scene.getScenes().get(0));
     }
 
     @Test

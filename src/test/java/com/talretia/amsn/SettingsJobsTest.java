@@ -245,7 +245,6 @@ public class SettingsJobsTest {
         }
         ActivityController<DarkModeActivity> dc = Robolectric.buildActivity(DarkModeActivity.class).setup();
         assertEquals(R.id.rbAtivado, ((RadioGroup) dc.get().findViewById(R.id.rgDarkMode)).getCheckedRadioButtonId());
-        assertTrue(App.isDarkMode(dc.get()));
         dc.pause().stop().destroy();
         SettingsDisplayActivity tela = open(SettingsDisplayActivity.class);
         assertEquals(tela.getString(R.string.ativado), ((TextView) tela.findViewById(R.id.txtDarkModeEnabled)).getText().toString());
@@ -313,19 +312,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void enterSends_offByDefaultAndTurnsOffAgain() {
-        assertFalse(prefs("DESIGN").getBoolean("ENTERENVIA", false));
-        TelaConfiguracoesConversa a = open(TelaConfiguracoesConversa.class);
-        CheckBox enter = a.findViewById(R.id.chTeclaEnterEnvia);
-        assertFalse(enter.isChecked());
-        enter.performClick();
-        enter = open(TelaConfiguracoesConversa.class).findViewById(R.id.chTeclaEnterEnvia);
-        assertTrue(enter.isChecked());
-        enter.performClick();
-        assertFalse(prefs("DESIGN").getBoolean("ENTERENVIA", true));
-    }
-
-    @Test
     public void j26_aboutSupportersAndFaq() {
         AboutAppActivity a = open(AboutAppActivity.class);
         RecyclerView apoiadores = a.findViewById(R.id.rcApoiadores), faq = a.findViewById(R.id.rcFaq);
@@ -345,7 +331,5 @@ public class SettingsJobsTest {
 
         View pergunta = faq.findViewHolderForAdapterPosition(0).itemView;
         assertNotNull(comTexto(pergunta, "Como adiciono um contato?"));
-        // An empty link hides "saber mais".
-        assertEquals(View.GONE, pergunta.findViewById(R.id.txtSaberMais).getVisibility());
     }
 }

@@ -93,7 +93,9 @@ public class MediaBrowserCompatApi21 {
             while (o.outWidth / (o.inSampleSize * 2) >= largura && o.outHeight / (o.inSampleSize * 2) >= altura) o.inSampleSize *= 2;
             o.inJustDecodeBounds = false;
             Bitmap b = BitmapFactory.decodeFile(file.getPath(), o);
-            return b == null ? null : Bitmap.createScaledBitmap(b, largura, altura, true);
+            if (b == null) return null;
+            float escala = Math.min((float) largura / b.getWidth(), (float) altura / b.getHeight());
+            return Bitmap.createScaledBitmap(b, Math.round(b.getWidth() * escala), Math.round(b.getHeight() * escala), true);
         }
 
         // URLs found in the text, in order.

@@ -33,8 +33,4 @@ public interface MensagensDao {
 
     @Query("UPDATE Mensagens SET visualizada = 1 WHERE de = :friendId")
     void markAsRead(int friendId);
-
-    // Recebidas e ainda nao lidas deste amigo (ja respondidas pela notificacao).
-    @Query("DELETE FROM Mensagens WHERE de = :friendId AND visualizada = 0")
-    void deleteByFriend(int friendId);
 }

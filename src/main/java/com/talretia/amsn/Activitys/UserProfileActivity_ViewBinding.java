@@ -17,14 +17,12 @@ import com.google.android.material.tabs.TabLayout;
 import com.talretia.amsn.R;
 
 public class UserProfileActivity_ViewBinding implements Unbinder {
-    public UserProfileActivity target;
 
     /**
      * The quoted name labels which field each lookup fills.
      */
     @UiThread
     public UserProfileActivity_ViewBinding(UserProfileActivity target, View source) {
-        this.target = target;
         target.toolbar = Utils.findRequiredViewAsType(source,R.id.toolbar,"field 'toolbar'", Toolbar.class);
         target.collapsingToolbarLayout = Utils.findRequiredViewAsType(source,R.id.head,"field 'collapsingToolbarLayout'", SubtitleCollapsingToolbarLayout.class);
         target.appBarLayout = Utils.findRequiredViewAsType(source,R.id.appBar,"field 'appBarLayout'", AppBarLayout.class);
@@ -35,14 +33,5 @@ public class UserProfileActivity_ViewBinding implements Unbinder {
 
     @Override
     public void unbind() {
-        UserProfileActivity target = this.target;
-        if (target == null) throw new IllegalStateException("Bindings already cleared.");
-        this.target = null;
-        target.toolbar = null;
-        target.collapsingToolbarLayout = null;
-        target.appBarLayout = null;
-        target.mViewPager = null;
-        target.tab = null;
-        target.imgStatus = null;
     }
 }

@@ -13,6 +13,7 @@ public class UserInformation {
     public int relacionamento = -1;
     public int genero = -1;
     public String localId = "";
+    public String regiao = "";
     public Local location;
 
     public UserInformation() {

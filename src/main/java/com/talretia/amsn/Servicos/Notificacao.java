@@ -157,7 +157,6 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
                 Intent intent1 = new Intent();
                 intent1.addFlags(32);
                 intent1.putExtra("updateConversation", "now");
-                intent1.putExtra("de", data.get("de"));
                 intent1.setAction("com.talretia.chatlivemessenger.Receiver.NudgeReceiver");
                 // The broadcast goes out before the sender lookup, so it is sent even when the
                 // sender is not a stored contact.
