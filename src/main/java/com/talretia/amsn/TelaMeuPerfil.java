@@ -64,7 +64,7 @@ public class TelaMeuPerfil extends BaseActivity {
 
         UserInformation information = session.getUserInformation();
         if (information.location != null) ((TextView) findViewById(R.id.txtLocal)).setText(information.location.getName() + (information.regiao.isEmpty() ? "" : " - " + information.regiao));
-        carregarLocais(information.getLocalId());
+        carregarLocais(information);
 
         if (getIntent().getBooleanExtra("frase", false)) {
             edtFrase.requestFocus();
@@ -82,7 +82,7 @@ public class TelaMeuPerfil extends BaseActivity {
     }
 
     // Os spinners aparecem quando ha locais; a primeira selecao (a do layout) nao troca as regioes.
-    public void carregarLocais(String localId) {
+    public void carregarLocais(UserInformation information) {
         FirebaseFirestore.getInstance().collection("Local").get().addOnSuccessListener(snapshot -> {
             ArrayList<String> nomes = new ArrayList<>();
             for (DocumentSnapshot document : snapshot.getDocuments()) {
@@ -92,13 +92,13 @@ public class TelaMeuPerfil extends BaseActivity {
                 nomes.add(local.getName());
             }
             if (locais.isEmpty()) return;
-            int atual = Math.max(0, localIds.indexOf(localId));
+            int atual = Math.max(0, localIds.indexOf(information.getLocalId()));
             spnLocal.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, nomes));
             spnLocal.setSelection(atual);
             regioesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new ArrayList<>());
             for (Region region : locais.get(atual).getRegions()) regioesAdapter.add(region.getName());
             spnRegion.setAdapter(regioesAdapter);
-            spnRegion.setSelection(Math.max(0, regioesAdapter.getPosition(UserSession.getInstance().getUserInformation().regiao)));
+            spnRegion.setSelection(Math.max(0, regioesAdapter.getPosition(information.regiao)));
             spnLocal.setOnItemSelectedListener(new LocalRegionSpinnerListener(this, regioesAdapter, locais, spnRegion));
             spnLocal.setVisibility(View.VISIBLE);
             spnRegion.setVisibility(View.VISIBLE);
