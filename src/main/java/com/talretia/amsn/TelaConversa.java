@@ -415,6 +415,7 @@ public class TelaConversa extends AppCompatActivity {
 
         Handler handler = new Handler();
         MediaPlayer mp = MediaPlayer.create(this, R.raw.nudge);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
 
 
@@ -603,11 +604,12 @@ public class TelaConversa extends AppCompatActivity {
                         vibrate();
                         showRecordingAnimation();
 
-                        // If startRecording throws, the hold-to-record hint is shown and recording
-                        // stays false.
+                        // If startRecording throws, the animation is hidden, the hold-to-record hint
+                        // is shown and recording stays false.
                         try {
                             recordedPath = startRecording();
                         } catch (Exception e) {
+                            hideRecordingAnimation();
                             Toasty.info(TelaConversa.this,
                                     getString(R.string.toque_e_segure_para_gravar_uma_mensagem_de_voz))
                                     .show();
@@ -1347,10 +1349,12 @@ public class TelaConversa extends AppCompatActivity {
             e.printStackTrace();
             Toasty.info(this,
                     R.string.toque_e_segure_para_gravar_uma_mensagem_de_voz).show();
+            recorder.release();
+            recorder = null;
             return;
         }
 
-        // The recorder is released and cleared only after a successful stop.
+        // After a successful stop, as after a failed one, the recorder is released and cleared.
         recorder.release();
         recorder = null;
 
@@ -1497,6 +1501,10 @@ public class TelaConversa extends AppCompatActivity {
     }
 
     public void sendYoutubeLink(String msgTOSend) {
+        if (isInvalidParaId()) {
+            MediaBrowserCompatApi21.a_2.a(this, friend);
+            return;
+        }
         ((EditText) findViewById(R.id.editText)).getText().clear();
         // The preview's thumbnail and title are consumed and cleared, so the next link needs a
         // fresh lookup.
@@ -1656,7 +1664,7 @@ public class TelaConversa extends AppCompatActivity {
 
     /**
      * Records AAC in a 3GPP container at 44.1 kHz and 128 kbps, to a file named with the current
-     * time. Returns null when prepare or start fails.
+     * time. When prepare or start fails, the recorder is released and the failure is thrown.
      */
     public String startRecording() {
         recorder = new MediaRecorder();
@@ -1681,8 +1689,9 @@ public class TelaConversa extends AppCompatActivity {
             recorder.start();
         } catch (Exception e) {
             e.printStackTrace();
-
-            return null;
+            recorder.release();
+            recorder = null;
+            throw new RuntimeException(e);
         }
 
         return file.getAbsolutePath();
@@ -1728,6 +1737,7 @@ public class TelaConversa extends AppCompatActivity {
         // Recordings shorter than 1000 ms are rejected with the hold-to-record hint, and nothing
         // is uploaded.
         int duration = player.getDuration();
+        player.release();
         if (duration < 1000) {
             Toasty.info(this, R.string.toque_e_segure_para_gravar_uma_mensagem_de_voz).show();
             return;

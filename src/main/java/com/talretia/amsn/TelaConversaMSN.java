@@ -107,6 +107,7 @@ import es.dmoral.toasty.Toasty;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -139,6 +140,7 @@ public class TelaConversaMSN extends AppCompatActivity {
     public NudgeReceiver nudgeReceiver;
     public SharedPreferences preferences;
     public String youtubeThumb, youtubeTitle;
+    public TypingWatcher typingWatcher;
 
     public void configuraCorFonte(View view) {
     }
@@ -338,13 +340,13 @@ public class TelaConversaMSN extends AppCompatActivity {
     }
 
     /**
-     * A nudge is sent only while the friend's status is 0; any other status returns before
-     * anything plays or is sent. The local nudge plays first, and the server's response and errors
+     * A nudge is sent only while the friend's status is 0; any other status shows its name and
+     * returns before anything plays or is sent. The local nudge plays first, and the server's response and errors
      * are ignored.
      */
     public void chamarAtencao(View view) {
         if (friend.getStatus() != 0) {
-            getResources().getString(MediaBrowserCompatApi21.a_2.b_17(friend.getStatus()));
+            Toasty.info(this, getResources().getString(MediaBrowserCompatApi21.a_2.b_17(friend.getStatus()))).show();
             return;
         }
         playNudge();
@@ -426,7 +428,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         // White is returned when Palette finds no dominant swatch.
         int cor = palette.getDominantColor(Color.WHITE);
         // Light cover backgrounds get a black back button, dark ones a white one
-        boolean isLight = cor == android.R.color.transparent || ColorUtils.calculateLuminance(cor) > 0.25;
+        boolean isLight = cor == Color.TRANSPARENT || ColorUtils.calculateLuminance(cor) > 0.25;
         if (!isLight) {
             back.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
         } else {
@@ -513,6 +515,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         wakeLock.acquire(6000);
         MediaPlayer nudgePlayer = MediaPlayer.create(this, R.raw.nudge);
         assert nudgePlayer != null;
+        nudgePlayer.setOnCompletionListener(MediaPlayer::release);
         nudgePlayer.start();
         vibrateDevice();
         YoYo.with(Techniques.Shake).duration(3600).playOn(findViewById(R.id.tela_conversa));
@@ -797,10 +800,11 @@ public class TelaConversaMSN extends AppCompatActivity {
                 banco.close();
                 runOnUiThread(() -> {
                     int unreads = 0;
-                    for (Mensagens msg : loadedMessages) {
+                    for (Iterator<Mensagens> it = loadedMessages.iterator(); it.hasNext(); ) {
+                        Mensagens msg = it.next();
                         if (msg.getDe() != currentFriendId && msg.getPara() != currentFriendId) {
-                            loadedMessages.remove(msg);
-                            break;
+                            it.remove();
+                            continue;
                         }
                         // Counts messages not flagged isISent and not yet seen. The count sizes
                         // the unread decoration, and none is added when it is 0.
@@ -843,7 +847,7 @@ public class TelaConversaMSN extends AppCompatActivity {
             return false;
         });
         final EditText editText = findViewById(R.id.editText);
-        editText.addTextChangedListener(new TypingWatcher(this, editText));
+        if (typingWatcher == null) editText.addTextChangedListener(typingWatcher = new TypingWatcher(this, editText));
         ViewFlipper viewFLipper = findViewById(R.id.imageView7);
         // Flips every 500 ms.
         viewFLipper.setFlipInterval(500);
@@ -1118,6 +1122,10 @@ public class TelaConversaMSN extends AppCompatActivity {
      * later link can't reuse them.
      */
     public void sendYoutubeLink(String link) {
+        if (isSingleChat()) {
+            MediaBrowserCompatApi21.a_2.a(this, friend);
+            return;
+        }
         EditText editText = findViewById(R.id.editText);
         editText.getText().clear();
         YoutubeContent content = new YoutubeContent();

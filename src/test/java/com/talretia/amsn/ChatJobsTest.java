@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -292,6 +294,24 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void voiceDurationAndNudgePlayers_areReleased() throws Exception {
+        ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        open(bruno);
+        View mic = tela.findViewById(R.id.imageView19);
+        mic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 150, 150));
+        Files.write(new File(shadowOf(tela.recorder).getOutputPath()).toPath(), new byte[]{1, 2, 3, 4});
+        mic.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 150, 150));
+        TestSupport.waitFor(() -> countTipo(843) == 1);
+        tela.findViewById(R.id.btnAtencao).performClick();
+        tela.sendBroadcast(new Intent("com.talretia.chatlivemessenger.Receiver.NudgeReceiver"));
+        // The nudge sound (2.5 s here) plays to its end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(3, players.size());
+        for (ShadowMediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, p.getState());
+    }
+
+    @Test
     public void j15_menu_nickname_favourite_clear_appearance_remove() {
         open(bruno);
         shadowOf(tela).clickMenuItem(R.id.opAlterarApelido);
@@ -381,6 +401,10 @@ public class ChatJobsTest {
         assertEquals(App.instance.getString(R.string.falha_ao_enviar), ShadowToast.getTextOfLatestToast());
         tela.findViewById(R.id.btnWink).performClick();
         ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.button4).performClick();
+        TestSupport.idle();
+        type("olha https://youtu.be/dQw4w9WgXcQ");
+        TestSupport.waitFor(() -> tela.findViewById(R.id.ccYoutubeExample).getVisibility() == View.VISIBLE);
+        tela.findViewById(R.id.btnEnviar).performClick();
         TestSupport.idle();
         assertEquals(0, tela.adapter.getItemCount());
         assertTrue(children(FirebaseDatabase.getInstance().getReference("mensagens")).isEmpty());
