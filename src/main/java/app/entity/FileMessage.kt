@@ -36,20 +36,20 @@ class FileMessage{
         // Returning here keeps every mimeType!! below from throwing.
         if(mimeType == null) return R.drawable.file_desconhecido
         //  is pdf
-        if(mimeType!!.equals("application/pdf") || extension!!.equals("pdf")){
+        if(mimeType!!.equals("application/pdf") || extension.equals("pdf")){
             return R.drawable.ic_pdf_file_format_symbol
         }
-        if (mimeType!!.equals("application/vnd.openxmlformats-officedocument.wordprocessingml.document/pdf")
-                || extension!!.contains("docx", true)) {
+        if (mimeType!!.equals("application/vnd.openxmlformats-officedocument.wordprocessingml.document")
+                || extension?.contains("docx", true) == true) {
             return R.drawable.word
         }
-        if (mimeType!!.equals("application/vnd.ms-excel") || extension!!.equals("xls",true)) {
+        if (mimeType!!.equals("application/vnd.ms-excel") || extension.equals("xls",true)) {
             return R.drawable.excel
         }
         if (mimeType!!.contains("image",true)) {
             return R.drawable.image_file
         }
-        if (mimeType!!.equals("application/zip") || extension!!.equals("zip",true)
+        if (mimeType!!.equals("application/zip") || extension.equals("zip",true)
                 || extension.equals("rar",true)
                 || extension.equals("zip",true)
                 || extension.equals("tar",true)
@@ -65,7 +65,7 @@ class FileMessage{
                 ) {
             return R.drawable.rar_file
         }
-        if (mimeType!!.equals("text/html") || extension!!.equals("html")) {
+        if (mimeType!!.equals("text/html") || extension.equals("html")) {
             return R.drawable.html_file
         }
         if (mimeType!!.contains("video",true)) {
@@ -73,7 +73,7 @@ class FileMessage{
         }
         // Checked before the audio mimeType, so "audio/mpeg" with "mp3" gives the mp3 icon, while
         // "audio/ogg" with "ogg" gives media.
-        if (extension!!.equals("mp3",true)) {
+        if (extension.equals("mp3",true)) {
             return R.drawable.mp3
         }
         if (mimeType!!.contains("audio")) {

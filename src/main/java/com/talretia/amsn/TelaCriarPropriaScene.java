@@ -167,10 +167,10 @@ public class TelaCriarPropriaScene extends BaseActivity {
                     TelaCriarPropriaScene.this.fotoRecortada.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
                     byte[] bitmapData = outputStream.toByteArray();
 
-                    FileOutputStream fos = new FileOutputStream(outputFile);
-                    fos.write(bitmapData);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                        fos.write(bitmapData);
+                        fos.flush();
+                    }
 
                     Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                     String filepath = getCacheDir().getPath() + File.separator + "images";
@@ -197,6 +197,7 @@ public class TelaCriarPropriaScene extends BaseActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toasty.error(TelaCriarPropriaScene.this, getString(R.string.algo_deu_errado)).show();
                 }
             }
         });
@@ -235,6 +236,7 @@ public class TelaCriarPropriaScene extends BaseActivity {
                     Toasty.error(TelaCriarPropriaScene.this, getString(R.string.algo_deu_errado)).show();
                     if(task.getException() != null) task.getException().printStackTrace();
                     finish();
+                    throw task.getException();
                 }
 
                 return arquivo.getDownloadUrl();

@@ -271,6 +271,8 @@ public class TelasSelecionarCenas extends BaseActivity {
         // inserted scene.
         recyclerView.setAdapter(new SceneAdapter());
 
+        // Cleared first so each resume leaves one listener, not one more.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

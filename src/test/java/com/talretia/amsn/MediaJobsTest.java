@@ -291,6 +291,11 @@ public class MediaJobsTest {
         assertEquals("file", pedidosDeNotificacao().get(pedidos).get("tipo"));
     }
 
+    @Test
+    public void j18_iconeDeDocumentoSemExtensao() {
+        assertEquals(R.drawable.image_file, new FileMessage("{\"mimeType\":\"image/png\",\"name\":\"foto\"}").getIcone());
+    }
+
     Mensagens recebida(String id, int tipo, String conteudo) {
         Mensagens m = new Mensagens();
         m.id = id;

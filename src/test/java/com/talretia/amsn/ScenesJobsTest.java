@@ -289,6 +289,24 @@ public class ScenesJobsTest {
     }
 
     @Test
+    public void failedUploadKeepsTheSceneWhenAnOldImageExists() throws Exception {
+        // an image uploaded earlier stays at the path, and the new upload cannot be written over it
+        File antiga = new File(System.getProperty("java.io.tmpdir"), "amsn-storage/scenes/scene1.jpg");
+        antiga.getParentFile().mkdirs();
+        Files.createSymbolicLink(antiga.toPath(), new File("/proc/version").toPath());
+        String antes = UserSession.getInstance().getScene().toString();
+        TelaCriarPropriaScene c = Robolectric.buildActivity(TelaCriarPropriaScene.class).setup().get();
+        c.fotoRecortada = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Button btn = c.findViewById(R.id.btnSalvar);
+        btn.setText(R.string.criar_cena);
+        btn.performClick();
+        TestSupport.idle();
+        antiga.delete();
+        assertEquals(c.getString(R.string.algo_deu_errado), ShadowToast.getTextOfLatestToast());
+        assertEquals(antes, UserSession.getInstance().getScene().toString());
+    }
+
+    @Test
     public void customSceneKeepsUserInformation() {
         UserSession s = UserSession.getInstance();
         UserInformation info = new UserInformation();

@@ -178,6 +178,20 @@ public class SettingsJobsTest {
         assertFalse(painel.isExpanded());
     }
 
+    @Test
+    public void soundThatCannotBePreparedLeavesTheRowIdle() {
+        TelaConfiguracoesSons a = open(TelaConfiguracoesSons.class);
+        RecyclerView rc = a.findViewById(R.id.rcSomSms);
+        desenhar(rc);
+        SonsAdapter sons = (SonsAdapter) rc.getAdapter();
+        SonsAdapter.SoundHolder h = (SonsAdapter.SoundHolder) rc.findViewHolderForAdapterPosition(posicao(sons, "Gong"));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+        h.playButton.performClick();
+        h.playButton.performClick();
+        assertNull(sons.mediaPlayer);
+        assertFalse(h.seekBar.isEnabled());
+    }
+
     static int posicao(SonsAdapter s, String titulo) {
         for (int i = 0; i < s.audioItems.size(); i++)
             if (s.audioItems.get(i).title.equals(titulo)) return i;

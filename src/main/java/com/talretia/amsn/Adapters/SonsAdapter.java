@@ -158,8 +158,13 @@ public class SonsAdapter extends RecyclerView.Adapter<SonsAdapter.SoundHolder> {
             }
 
             // Syncs the seek bar range (milliseconds from getDuration) and the play/pause icon
-            // with the player's current state.
-            updatePlayingView();
+            // with the player's current state. A sound that could not be prepared leaves no
+            // player, so no row owns one and the next tap tries again.
+            if (mediaPlayer != null) {
+                updatePlayingView();
+            } else {
+                currentPlayingPosition = -1;
+            }
 
         }
 
