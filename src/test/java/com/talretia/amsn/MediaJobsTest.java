@@ -13,6 +13,8 @@ import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -54,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import app.entity.FileMessage;
 import stubserver.StubBackend;
@@ -379,5 +383,42 @@ public class MediaJobsTest {
 
         VisualizarImagem semTexto = Robolectric.buildActivity(VisualizarImagem.class, new Intent(app, VisualizarImagem.class).putExtra("path", f1.getPathRecebido())).setup().get();
         assertEquals(View.GONE, semTexto.findViewById(R.id.textView55).getVisibility());
+    }
+
+    @Test
+    public void j18_linhasRecebidas_duracaoEArquivo() throws Exception {
+        TimeZone zona = TimeZone.getDefault();
+        int sdk = Build.VERSION.SDK_INT;
+        // Fuso de meia hora (UTC+5:30): a duracao nao ganha os 30 minutos do fuso
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        ActivityController<TelaConversa> c = null;
+        try {
+            AudioMessage audio = new AudioMessage();
+            audio.setPathRecebido(arquivo("musica.mp3", new byte[800]));
+            audio.setDuration(65000L);
+            db.mensagensDao().insert(recebida("a1", 47, audio.toString()));
+            FileMessage doc = new FileMessage();
+            doc.setPathRecebido(arquivo("contrato.pdf", "pdf".getBytes()));
+            doc.setMimeType("application/pdf");
+            Mensagens d1 = recebida("d1", 4484, doc.toString());
+            d1.time += 1000;
+            db.mensagensDao().insert(d1);
+            c = Robolectric.buildActivity(TelaConversa.class, new Intent(app, TelaConversa.class).putExtra("friend", bruno)).setup();
+            TelaConversa conversa = c.get();
+            TestSupport.waitFor(() -> conversa.adapter != null && conversa.adapter.getItemCount() == 2);
+            conversa.chatList.measure(0, 0);
+            conversa.chatList.layout(0, 0, 800, 1600);
+            assertEquals("01:05", ((TextView) conversa.chatList.getChildAt(0).findViewById(R.id.txtTempoTotal)).getText().toString());
+
+            // Abaixo da API 24 o documento segue ao visualizador como file://
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+            conversa.chatList.getChildAt(1).performClick();
+            Intent escolha = shadowOf(conversa).getNextStartedActivity();
+            assertEquals(Uri.fromFile(new File(doc.getPathRecebido())), ((Intent) escolha.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            if (c != null) c.pause().stop().destroy();
+            TimeZone.setDefault(zona);
+        }
     }
 }

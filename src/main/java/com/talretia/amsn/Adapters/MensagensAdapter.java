@@ -54,6 +54,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -93,8 +94,10 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
         seekBarUpdater = new SeekBarUpdater();
         this.friendId = friendId;
         // Formats a millisecond duration as minutes and seconds. For example, 65000 gives "01:05".
-        // Hours are not shown, so 3661000 also gives "01:01".
+        // Hours are not shown, so 3661000 also gives "01:01". In UTC, so a zone offset such as
+        // +5:30 does not shift the minutes.
         sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     private void bindDataDrawable(MessageHolder holder, int i) {
@@ -255,10 +258,10 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 context.startActivity(intent);
             } else {
-                // Older versions pass the plain path through a chooser. NEW_TASK lets the start
+                // Older versions pass a file:// URI through a chooser. NEW_TASK lets the start
                 // work from a non-activity context.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri data = Uri.parse(file.getPath());
+                Uri data = Uri.fromFile(file);
                 intent.setDataAndType(data, msg.getMimeType());
                 intent = Intent.createChooser(intent, "Open File");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -428,6 +431,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
 
 	public void clear()
     {
+        stopPlayer();
         list.clear();
         notifyDataSetChanged();
 	}
@@ -435,6 +439,8 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
     public void clearNoReceived() {
         // A null list is ignored.
         if (list == null) return;
+        // Rows move, so playback stops first.
+        stopPlayer();
         // Keeps only messages not yet marked as visualized, in their original order.
         List<Mensagens> listaRecebidas = new ArrayList<>();
         for (Mensagens mensagens : list) {
@@ -460,8 +466,8 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
 
 	@Override
 	public int getItemViewType(int i) {
-		// The view type is the message's tipo, so getTipo must return one of the constants above
-		// for the row to be bound.
+		// The view type is the message's tipo; a tipo that is none of the constants above is
+		// shown as text.
 		return list.get(i).getTipo();
 	}
 
@@ -504,9 +510,10 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
                 bindDataDrawable(holder, position);
                 bindMensagemFile((FileHolder) holder, list.get(position));
                 break;
-            // Unknown types get a TextHolder from onCreateViewHolder but are never bound here, so
-            // the row shows the bare layout.
+            // Unknown types get a TextHolder from onCreateViewHolder and are bound as text.
             default:
+                bindDataDrawable(holder, position);
+                bindMensagemDeTexto(holder, position);
                 break;
         }
 
@@ -580,6 +587,9 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
         // Messages not in the list are ignored. Matching relies on Mensagens equality.
         if (list.contains(mensagem)) {
             int index = list.indexOf(mensagem);
+            // A playing message stops when removed, and moves up one place when one above it goes.
+            if (index == currentPlayingPosition) stopPlayer();
+            else if (index < currentPlayingPosition) currentPlayingPosition--;
             list.remove(index);
             notifyItemRemoved(index);
         }
@@ -617,7 +627,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
             // abandonAudioFocus in releaseMediaPlayer. If focus is denied, the player is kept but
             // never started, so updatePlayingView then shows the play icon. With no AudioManager,
             // playback starts unconditionally.
-            if (mManager != null && mManager.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (mManager != null && mManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 mediaPlayer.start();
             } else if (mManager == null) mediaPlayer.start();
         }
@@ -809,7 +819,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
                 else {
                     mediaPlayer.start();
                 }
-
+                updatePlayingView();
             }
             else {
                 // Set current position of item
