@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -258,6 +259,10 @@ public class MediaJobsTest {
             assertEquals("video/mp4", v.getMimeType());
             assertTrue(v.getFirebasePath().startsWith("/" + CHAVE + "/videos/video"));
             assertTrue(Arrays.asList("ferias.mp4", "festa.mp4").contains(v.getName()));
+            // cada mensagem leva o proprio video
+            File baixado = new File(pasta, "baixado");
+            FirebaseStorage.getInstance().getReference().child(v.getFirebasePath()).getFile(baixado);
+            assertEquals(v.getName().equals("ferias.mp4") ? 2048 : 4096, baixado.length());
         }
         assertEquals(pedidos + 2, pedidosDeNotificacao().size());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -291,6 +296,8 @@ public class MediaJobsTest {
         List<String> extensoes = new ArrayList<>();
         for (Mensagens m : remotas("mensagens", 4484).subList(docsAntes, docsAntes + 2)) extensoes.add(new FileMessage(m.message).getExtension());
         assertTrue(extensoes.containsAll(Arrays.asList("pdf", "xls")));
+        // o documento que nao subiu e avisado
+        assertEquals("Falha ao enviar apagado.doc", ShadowToast.getTextOfLatestToast());
         TestSupport.waitFor(() -> pedidosDeNotificacao().size() == pedidos + 2);
         assertEquals("file", pedidosDeNotificacao().get(pedidos).get("tipo"));
     }

@@ -26,6 +26,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.talretia.amsn.Database.Banco;
 import com.talretia.amsn.Entidades.Friends;
 import com.talretia.amsn.Entidades.FriendsRequest;
@@ -177,6 +178,13 @@ public class NotificationJobsTest {
         TestSupport.waitFor(() -> db.mensagensDao().getMessagesWith(2).size() == 4 && ouvinte.eventos.size() >= 4);
         sleep(300);
         assertNull(shadowOf(nm).getNotification(2));
+
+        // conversa aberta: sem notificacao, mas a tela recebe o sms pelo evento
+        TelaConversa.currentFriendId = 2;
+        push("tipo", "sms", "data", msg(508, "Estou vendo"));
+        TestSupport.waitFor(() -> ouvinte.eventos.size() >= 5);
+        assertEquals("Estou vendo", ((Mensagens) ouvinte.eventos.get(4)).message);
+        assertNull(shadowOf(nm).getNotification(2));
     }
 
     @Test
@@ -291,9 +299,17 @@ public class NotificationJobsTest {
 
     @Test
     public void j20_respostaNaNotificacao() {
-        bruno(0);
+        Friends carla = bruno(0);
+        carla.id = 3;
+        db.friendsDao().insert(carla);
         push("tipo", "sms", "data", msg(508, "Vamos sair?"));
+        Mensagens deCarla = new Gson().fromJson(msg(508, "Oi"), Mensagens.class);
+        deCarla.de = 3;
+        push("tipo", "sms", "data", deCarla.toString());
         Notification n = esperaNotificacao(2);
+        // cada conversa responde ao proprio contato
+        assertEquals(3, ((Friends) shadowOf(esperaNotificacao(3).actions[0].actionIntent).getSavedIntent().getParcelableExtra("friend")).getId());
+        assertEquals(2, ((Friends) shadowOf(n.actions[0].actionIntent).getSavedIntent().getParcelableExtra("friend")).getId());
         Intent resposta = new Intent(shadowOf(n.actions[0].actionIntent).getSavedIntent());
         Bundle digitado = new Bundle();
         digitado.putCharSequence("reply", "Vamos sim!");

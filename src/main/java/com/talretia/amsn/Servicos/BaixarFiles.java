@@ -120,6 +120,7 @@ public class BaixarFiles extends IntentService {
             case 843:
                 //voz
                 voz = new VoiceMessage(message.getMessage());
+                if (!MediaBrowserCompatApi21.a_2.c_9(voz.getUrl())) break;
                 ref = FirebaseStorage.getInstance().getReference().child(voz.getUrl());
                 try {
                     // The containment check uses the shared voice folder, not the per-sender

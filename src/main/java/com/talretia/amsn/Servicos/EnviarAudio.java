@@ -103,9 +103,9 @@ public class EnviarAudio extends IntentService {
         banco.mensagensDao().insert(mensagens);
         banco.close();
         EventBus.getDefault().post(mensagens);
-        // Storage path: <paraId>/audios/audio<millis>.
+        // Storage path: <paraId>/audios/audio<millis>_<message id>.
         StorageReference ref = FirebaseStorage.getInstance().getReference().child(mensagens.getParaId()).child("audios").child(
-                "audio" + System.currentTimeMillis()
+                "audio" + System.currentTimeMillis() + "_" + mensagens.getId()
         );
 
         UploadTask uploadTask = ref.putFile(Uri.fromFile(new File(message.getPathEnviado())));

@@ -18,10 +18,13 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.talretia.amsn.Entidades.Friends;
 import com.talretia.amsn.Entidades.Mensagens;
+import com.talretia.amsn.R;
 import com.talretia.filepicker.filter.entity.NormalFile;
 
 import app.entity.FileMessage;
 import app.entity.UserSession;
+
+import es.dmoral.toasty.Toasty;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,12 +82,13 @@ public class EnviarDocumentos extends IntentService {
         mensagens.setVisualizada(false);
         mensagens.setTime(System.currentTimeMillis());
         mensagens.setParaId(friend.getParaId());
-        // No push() yet; the child key is created only once the upload succeeds.
+        // The message's child key is created only once the upload succeeds.
         DatabaseReference reference = MediaBrowserCompatApi21.a_2.a(friend);
 
-        // Documents use the same "images" folder and "image" prefix as EnviarImagens.
+        // Documents use the same "images" folder and "image" prefix as EnviarImagens. The push key
+        // keeps names apart when several documents start in the same millisecond.
         StorageReference ref = FirebaseStorage.getInstance().getReference().child(mensagens.getParaId()).child("images").child(
-                "image" + System.currentTimeMillis()
+                "image" + System.currentTimeMillis() + "_" + reference.push().getKey()
         );
 
         File image_file = new File(message.getPathEnviado());
@@ -105,6 +109,8 @@ public class EnviarDocumentos extends IntentService {
                 ref1.setValue(mensagens);
                 // The friend id is passed as userName in the notification request.
                 pushNotification(String.valueOf(friend.getId()), mensagens, "file");
+            } else {
+                Toasty.error(this, getString(R.string.falha_ao_enviar) + " " + message.getName()).show();
             }
         });
 

@@ -104,7 +104,7 @@ public class EnviarImagens extends IntentService {
 
         EventBus.getDefault().post(mensagens);
         StorageReference ref = FirebaseStorage.getInstance().getReference().child(mensagens.getParaId()).child("images").child(
-                "image" + System.currentTimeMillis()
+                "image" + System.currentTimeMillis() + "_" + mensagens.getId()
         );
         // Creates the shared loader on first use.
         if (BitmapLoader.instance == null) {

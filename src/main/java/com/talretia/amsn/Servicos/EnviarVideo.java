@@ -122,26 +122,26 @@ public class EnviarVideo extends IntentService {
 
         @Override
         public Boolean doInBackground(Void... voids) {
-            // Reads the original path on the worker thread. A true result means the compressed
-            // output is available through MediaController.cachedFile.
+            // Reads the original path on the worker thread. MediaController.cachedFile is read
+            // here, before the next queued video's compression replaces it.
             path = mensagem.toVideoMessage().getPathEnviado();
-            return MediaController.getInstance().convertVideo(path);
+            boolean compressed = MediaController.getInstance().convertVideo(path);
+            // Upload the compressed copy when compression succeeded, the original otherwise
+            if (compressed)
+                path = MediaController.cachedFile.getPath();
+            return compressed;
         }
 
         @Override
         public void onPostExecute(Boolean compressed) {
             super.onPostExecute(compressed);
 
-            // Upload the compressed copy when compression succeeded, the original otherwise
-            if (compressed)
-                path = MediaController.cachedFile.getPath();
-
-            // Object names are "video" plus the current milliseconds under the recipient's paraId,
-            // so two uploads in the same millisecond would share a name.
+            // Object names are "video" plus the current milliseconds and a push key under the
+            // recipient's paraId, so two uploads in the same millisecond still differ.
             final StorageReference filePath = FirebaseStorage.getInstance().getReference()
                     .child(mensagem.getParaId())
                     .child("videos")
-                    .child("video" + System.currentTimeMillis());
+                    .child("video" + System.currentTimeMillis() + "_" + myRef.push().getKey());
             final UploadTask uploadTask = filePath.putFile(Uri.fromFile(new File(path)));
 
             uploadTask.addOnProgressListener(taskSnapshot -> {
@@ -184,6 +184,9 @@ public class EnviarVideo extends IntentService {
                         notificationRequests.push().setValue(map);
 
                         showFinishedNotification(EnviarVideo.this, videoMessage.getName(), true);
+                        decreaseTasks();
+                    }).addOnFailureListener(e -> {
+                        showFinishedNotification(EnviarVideo.this, videoMessage.getName(), false);
                         decreaseTasks();
                     });
 

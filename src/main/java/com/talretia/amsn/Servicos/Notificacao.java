@@ -129,7 +129,10 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
                 // its own new thread and builds and closes its own connection to "amigos".
                 Banco banco = Room.databaseBuilder(Notificacao.this, Banco.class, "amigos").build();
                 Friends friend = banco.friendsDao().getById(mNewMsg.getDe());
-                if (friend == null) return;
+                if (friend == null) {
+                    banco.close();
+                    return;
+                }
                 // Save new message
                 mNewMsg.setTimeReceveid(System.currentTimeMillis());
                 banco.mensagensDao().insert(mNewMsg);
@@ -138,9 +141,9 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
 
                 banco.close();
                 EventBus.getDefault().post(mNewMsg);
-                soundPrefs = getSharedPreferences("SONSCONFIG", Context.MODE_PRIVATE);
+                SharedPreferences soundPrefs = getSharedPreferences("SONSCONFIG", Context.MODE_PRIVATE);
                 String sound = soundPrefs.getString("SMS", "type").toLowerCase();
-                conversationPrefs = getSharedPreferences("NOTIFICPESSOA" + mNewMsg.getDe(), Context.MODE_PRIVATE);
+                SharedPreferences conversationPrefs = getSharedPreferences("NOTIFICPESSOA" + mNewMsg.getDe(), Context.MODE_PRIVATE);
                 // Winks use their own per-contact switch, EXIBIRWINKS, separate from
                 // EXIBIRNOTIFICACAO for messages. The event above is posted whether or not this
                 // notification is shown.
@@ -170,7 +173,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
                 if (friends == null) {
                     return;
                 }
-                conversationPrefs = getSharedPreferences("NOTIFICPESSOA" + friends.getId(), Context.MODE_PRIVATE);
+                SharedPreferences conversationPrefs = getSharedPreferences("NOTIFICPESSOA" + friends.getId(), Context.MODE_PRIVATE);
                 // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK. The
                 // screen opens only when this sender's conversation is not the current one and
                 // EXIBIRATENCAO is on for the contact.
@@ -251,7 +254,10 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
             //get message sender Friend object
             Friends friend = banco.friendsDao().getById(mNewMsg.getDe());
 
-            if (friend == null) return;
+            if (friend == null) {
+                banco.close();
+                return;
+            }
 
             //save message
             mNewMsg.setTimeReceveid(System.currentTimeMillis());
@@ -261,14 +267,15 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
 
             banco.close();
 
-            soundPrefs = getSharedPreferences("SONSCONFIG", Context.MODE_PRIVATE);
+            // Posted whether or not a notification is shown, so an open conversation shows it too.
+            EventBus.getDefault().post(mNewMsg);
+            SharedPreferences soundPrefs = getSharedPreferences("SONSCONFIG", Context.MODE_PRIVATE);
             String sound = soundPrefs.getString("SMS", "type").toLowerCase();
-            conversationPrefs = getSharedPreferences("NOTIFICPESSOA" + mNewMsg.getDe(), Context.MODE_PRIVATE);
+            SharedPreferences conversationPrefs = getSharedPreferences("NOTIFICPESSOA" + mNewMsg.getDe(), Context.MODE_PRIVATE);
             // The per-contact key for messages is EXIBIRNOTIFICACAO, and it defaults to shown when
             // never set.
             if (TelaConversa.currentFriendId != mNewMsg.getDe() && conversationPrefs.getBoolean("EXIBIRNOTIFICACAO", true)) {
                 showMessageNotification(msgList, sound, friend);
-                EventBus.getDefault().post(mNewMsg);
             }
         }).start();
     }
@@ -333,8 +340,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
             int resID = ImageUtils.getAvatarResId(getApplicationContext(), Integer.parseInt(imageUrl));
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), resID));
         } catch (NumberFormatException e) {
-            try {
-                InputStream inputStream = (InputStream) new URL(imageUrl).openStream();
+            try (InputStream inputStream = new URL(imageUrl).openStream()) {
                 mBuilder.setLargeIcon(BitmapFactory.decodeStream(inputStream));
             } catch (IOException e2) {
                 e2.printStackTrace();
@@ -403,8 +409,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
             IconCompat iconCompat = IconCompat.createWithResource(context, ImageUtils.getAvatarResId(context, Integer.parseInt(myContact.getFotoRight())));
             friend = friend.toBuilder().setIcon(iconCompat).build();
         } catch (NumberFormatException e) {
-            try {
-                InputStream inputStream = (InputStream) new URL(myContact.getFotoRight()).openStream();
+            try (InputStream inputStream = new URL(myContact.getFotoRight()).openStream()) {
                 friend = friend.toBuilder().setIcon(IconCompat.createWithBitmap(BitmapFactory.decodeStream(inputStream))).build();
             } catch (IOException e2) {
                 e2.printStackTrace();
@@ -430,8 +435,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
             int resID = ImageUtils.getAvatarResId(getApplicationContext(), Integer.parseInt(myContact.getFotoRight()));
             notificationCompat.setLargeIcon(BitmapFactory.decodeResource(getResources(), resID));
         } catch (NumberFormatException e) {
-            try {
-                InputStream inputStream = (InputStream) new URL(myContact.getFotoRight()).openStream();
+            try (InputStream inputStream = new URL(myContact.getFotoRight()).openStream()) {
                 notificationCompat.setLargeIcon(BitmapFactory.decodeStream(inputStream));
             } catch (IOException e2) {
                 e2.printStackTrace();
@@ -539,8 +543,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
                 int resID = ImageUtils.getAvatarResId(getApplicationContext(), Integer.parseInt(imageUrl));
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), resID));
             } catch (NumberFormatException e) {
-                try {
-                    InputStream inputStream = (InputStream) new URL(imageUrl).openStream();
+                try (InputStream inputStream = new URL(imageUrl).openStream()) {
                     mBuilder.setLargeIcon(BitmapFactory.decodeStream(inputStream));
                 } catch (IOException e2) {
                     e2.printStackTrace();
@@ -640,8 +643,8 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
         try {
             contentView.setImageViewResource(R.id.img, ImageUtils.getAvatarResId(getApplicationContext(), Integer.parseInt(myContact.getFotoRight())));
         } catch (NumberFormatException e) {
-            try {
-                contentView.setImageViewBitmap(R.id.img, BitmapFactory.decodeStream((InputStream) new URL(myContact.getFotoRight()).openStream()));
+            try (InputStream inputStream = new URL(myContact.getFotoRight()).openStream()) {
+                contentView.setImageViewBitmap(R.id.img, BitmapFactory.decodeStream(inputStream));
             } catch (IOException e2) {
                 e2.printStackTrace();
                 contentView.setImageViewResource(R.id.img, R.drawable.boneco);
