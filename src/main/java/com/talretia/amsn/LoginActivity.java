@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity {
         EditText edtEmail = findViewById(R.id.edtEmail);
 
         edtSenha.setText(preferences.getString("PASS", ""));
-        edtEmail.setText(preferences.getString("OLD", ""));
+        edtEmail.setText(preferences.getBoolean("LEMBRAREMAIL", true) ? preferences.getString("OLD", "") : "");
 
         if (!user.getNome().isEmpty()) {
             TextView txtNome = findViewById(R.id.textView3);
@@ -163,9 +163,11 @@ public class LoginActivity extends BaseActivity {
 
                 if (existe > 0) {
                     String password = edtSenha.getText().toString();
-                    if (password.length() < 6)
-                        password = "123456";
                     FirebaseAuth.getInstance().createUserWithEmailAndPassword(edtEmail.getText().toString(), password).addOnCompleteListener(task -> {
+                        if (!task.isSuccessful()) {
+                            Toasty.error(this, R.string.algo_deu_errado).show();
+                            return;
+                        }
                         FirebaseAuth.getInstance().signInWithEmailAndPassword(edtEmail.getText().toString(), edtSenha.getText().toString());
                         loginViaServer();
                     });
@@ -298,7 +300,7 @@ public class LoginActivity extends BaseActivity {
                 if (chSenha.isChecked()) {
                     AppUtils.putBoolean(preferences, "LEMBRARSENHA", true);
 
-                    preferences.edit().putString("PASS", edtSenha.getText().toString()).apply();
+                    preferences.edit().remove("PASS").apply();
 
                 } else {
                     AppUtils.putBoolean(preferences, "LEMBRARSENHA", false);
@@ -322,6 +324,8 @@ public class LoginActivity extends BaseActivity {
                     UserSession.getInstance().updateStatus(this, spnStatus.getSelectedItemPosition());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    setLoadingState(false);
+                    Toasty.error(this, R.string.algo_deu_errado).show();
                 }
             }, ep -> {
                 findViewById(R.id.login).setVisibility(View.VISIBLE);
@@ -337,7 +341,7 @@ public class LoginActivity extends BaseActivity {
                 s -> {
                     if (chSenha.isChecked()) {
                         AppUtils.putBoolean(preferences, "LEMBRARSENHA", true);
-                        preferences.edit().putString("PASS", edtSenha.getText().toString()).apply();
+                        preferences.edit().remove("PASS").apply();
                     } else {
                         AppUtils.putBoolean(preferences, "LEMBRARSENHA", false);
                         preferences.edit().putString("PASS", "").apply();
@@ -390,6 +394,8 @@ public class LoginActivity extends BaseActivity {
                                                             UserSession.getInstance().updateStatus(this, spnStatus.getSelectedItemPosition());
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
+                                                            setLoadingState(false);
+                                                            Toasty.error(this, R.string.algo_deu_errado).show();
                                                         }
                                                     }
                                                 });
@@ -404,6 +410,8 @@ public class LoginActivity extends BaseActivity {
                                             UserSession.getInstance().updateStatus(this, spnStatus.getSelectedItemPosition());
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            setLoadingState(false);
+                                            Toasty.error(this, R.string.algo_deu_errado).show();
                                         }
                                     }
                                 });
@@ -411,6 +419,8 @@ public class LoginActivity extends BaseActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        setLoadingState(false);
+                        Toasty.error(this, R.string.algo_deu_errado).show();
                     }
                 }, ee) {
             @Override
@@ -486,7 +496,9 @@ public class LoginActivity extends BaseActivity {
                     }
                     banco.close();
                     try {
-                        MediaPlayer.create(this, R.raw.contact_online).start();
+                        MediaPlayer player = MediaPlayer.create(this, R.raw.contact_online);
+                        player.setOnCompletionListener(MediaPlayer::release);
+                        player.start();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -498,7 +510,10 @@ public class LoginActivity extends BaseActivity {
                     startActivity(new Intent(this, TelaPrincipal.class));
                     finishAffinity();
                 }).start(),
-                Throwable::printStackTrace);
+                volleyError -> {
+                    setLoadingState(false);
+                    Toasty.error(this, R.string.algo_deu_errado).show();
+                });
 
         usuariosAmigos.setRetryPolicy(new AppRetryPolicy());
         App.network.addToRequestQueue(usuariosAmigos);

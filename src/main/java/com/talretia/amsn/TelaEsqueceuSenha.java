@@ -54,7 +54,7 @@ public class TelaEsqueceuSenha extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int i1, int count) {
-                findViewById(R.id.button6).setEnabled(count > 0);
+                findViewById(R.id.button6).setEnabled(charSequence.length() > 0);
             }
 
             @Override
@@ -127,7 +127,7 @@ public class TelaEsqueceuSenha extends BaseActivity {
 
             final EditText edtEmail = (EditText) findViewById(R.id.edtEmail);
 
-            char[] senhaSplit = "abcdefghijklmnopqrstubABCDEFGHIJKLMNOPQRTSUVWXYZ0987654312".toCharArray();
+            char[] senhaSplit = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRTSUVWXYZ0987654312".toCharArray();
             int tamanhoSenha = 8;
             novaSenha = gerarSenhaAleatoria(senhaSplit, tamanhoSenha);
 

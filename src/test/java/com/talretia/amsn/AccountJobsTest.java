@@ -120,7 +120,7 @@ public class AccountJobsTest {
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), ana.uid);
         SharedPreferences lembrar = App.instance.getSharedPreferences("LEMBRAR", 0);
         assertEquals(ana.email, lembrar.getString("OLD", ""));
-        assertEquals(ana.senha, lembrar.getString("PASS", ""));
+        assertEquals("", lembrar.getString("PASS", ""));
         assertEquals(Set.of(2), amigosNoRoom());
 
         LoginActivity b = login();
@@ -162,6 +162,33 @@ public class AccountJobsTest {
         assertEquals(u.id, UserSession.getInstance().getId());
         assertEquals(u.uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword(u.email, u.senha).isSuccessful());
+    }
+
+    @Test
+    public void j2_failedStepsReturnToFormWithError() {
+        FirebaseAuth.getInstance().signOut();
+        StubBackend.Usuario curta = novoUsuario();
+        curta.senha = "abc12";
+        LoginActivity a = login();
+        entrar(a, curta.email, curta.senha);
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(a.getString(R.string.algo_deu_errado), ShadowToast.getTextOfLatestToast());
+        assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword(curta.email, "123456").isSuccessful());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        contaAuth(state.usuario(1));
+        StubBackend.start().server.createContext("/amigos", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        LoginActivity b = login();
+        entrar(b, "ana@exemplo.com", "senha123");
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(b.getString(R.string.algo_deu_errado), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, b.findViewById(R.id.login).getVisibility());
+        assertEquals(View.GONE, b.findViewById(R.id.logando).getVisibility());
+        assertNull(shadowOf(b).getNextStartedActivity());
     }
 
     @Test
@@ -229,6 +256,9 @@ public class AccountJobsTest {
         t.findViewById(R.id.button6).performClick();
         TestSupport.idle();
         assertEquals(t.getString(R.string.foi_enviada), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        EditText campo = t.findViewById(R.id.edtEmail);
+        campo.getText().delete(campo.length() - 1, campo.length());
+        assertTrue(t.findViewById(R.id.button6).isEnabled());
 
         StubBackend.Usuario u = novoUsuario();
         TelaEsqueceuSenha n = Robolectric.buildActivity(TelaEsqueceuSenha.class,
