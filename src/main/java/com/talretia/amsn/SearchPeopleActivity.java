@@ -106,11 +106,11 @@ public class SearchPeopleActivity extends BaseActivity {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) SearchPeopleActivity.this.recyclerView.getLayoutManager();
 
                 if (layoutManager != null) {
-                    // Fires only when the last visible position equals size - 3. For example, with
-                    // 20 rows it fires when row 17 is last visible. "loading" blocks a second
+                    // Fires once the last visible position reaches size - 3. For example, with
+                    // 20 rows it fires when row 17 or a later one is last visible. "loading" blocks a second
                     // request while one is running, and "noMoreResults" blocks requests after an
                     // empty page.
-                    if (!loading && (items.size() - 2 == layoutManager.findLastVisibleItemPosition() + 1) && !noMoreResults) {
+                    if (!loading && (items.size() - 2 <= layoutManager.findLastVisibleItemPosition() + 1) && !noMoreResults) {
                         searchPeople();
                     }
                 }
@@ -211,7 +211,7 @@ public class SearchPeopleActivity extends BaseActivity {
                 resultOffset += pessoas.size();
 
                 if (nativeAds != null && !nativeAds.isEmpty()) {
-                    if (!(items.get(items.size() - 1) instanceof UnifiedNativeAd)) {
+                    if (!items.isEmpty() && !(items.get(items.size() - 1) instanceof UnifiedNativeAd)) {
                         // Move the oldest queued ad into the list ahead of this page's people.
                         items.add(nativeAds.get(0));
                         nativeAds.remove(0);

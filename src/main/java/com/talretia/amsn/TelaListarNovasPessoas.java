@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
-import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -195,7 +194,7 @@ public class TelaListarNovasPessoas extends BaseActivity {
 
             if(anunciosNativos == null || anunciosNativos.isEmpty()){
                 carregarAnuncios();
-            }else if(itens.size() > 0 && !(itens.get(itens.size() - 1) instanceof UnifiedNativeAdView)){
+            }else if(itens.size() > 0 && !(itens.get(itens.size() - 1) instanceof UnifiedNativeAd)){
                 itens.add(anunciosNativos.get(0));
                 anunciosNativos.remove(0);
             }

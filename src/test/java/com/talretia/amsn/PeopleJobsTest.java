@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -182,6 +183,16 @@ public class PeopleJobsTest {
     }
 
     @Test
+    public void pagingLoadsAfterFlingPastTheMark() {
+        addPeople(12);
+        SearchPeopleActivity s = search(new Intent(App.instance, SearchPeopleActivity.class).putExtra("busca", "teste"));
+        idle();
+        s.recyclerView.scrollToPosition(s.items.size() - 1);
+        waitFor(() -> !s.loading && s.items.size() > 10);
+        assertEquals(12, nomes(s).size());
+    }
+
+    @Test
     public void noTwoAdsInARow() {
         addPeople(12);
         SearchPeopleActivity s = search(new Intent(App.instance, SearchPeopleActivity.class).putExtra("busca", "teste"));
@@ -196,6 +207,14 @@ public class PeopleJobsTest {
         assertEquals(1, s.nativeAds.size());
         for (int i = 1; i < s.items.size(); i++)
             assertFalse(s.items.get(i - 1) instanceof UnifiedNativeAd && s.items.get(i) instanceof UnifiedNativeAd);
+
+        // An ad from the earlier loader arrives after a new query was submitted.
+        idle();
+        s.searchView.setQuery("teste", true);
+        s.nativeAds.add(ad);
+        waitFor(() -> !s.loading);
+        assertEquals(10, s.items.size());
+        assertTrue(s.items.get(0) instanceof Pessoa);
     }
 
     static <T> T page(UserProfileActivity a, Class<T> c) {
@@ -219,8 +238,9 @@ public class PeopleJobsTest {
         bruno.uid = "uid-bruno";
         bruno.nome = "Bruno Lima";
         bruno.frase = "\u266a\u266bBossa nova\u266b\u266a";
-        UserProfileActivity a = Robolectric.buildActivity(UserProfileActivity.class,
-                new Intent(App.instance, UserProfileActivity.class).putExtra("pessoa", bruno)).setup().get();
+        ActivityController<UserProfileActivity> c = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent(App.instance, UserProfileActivity.class).putExtra("pessoa", bruno)).setup();
+        UserProfileActivity a = c.get();
         idle();
         assertEquals(3, a.tab.getTabCount());
         for (int i = 0; i < 3; i++) assertNotNull(a.tab.getTabAt(i).getIcon());
@@ -238,6 +258,16 @@ public class PeopleJobsTest {
         ProfileFriendsFragment friends = page(a, ProfileFriendsFragment.class);
         waitFor(() -> friends.amigos.size() == 2);
         assertNotNull(page(a, ProfileRecentFragment.class));
+
+        // Bruno is a supporter: one badge, however often the menu is prepared.
+        assertEquals(1, a.toolbar.getMenu().size());
+        a.onPrepareOptionsMenu(a.toolbar.getMenu());
+        assertEquals(1, a.toolbar.getMenu().size());
+
+        UserProfileActivity girado = c.recreate().get();
+        idle();
+        assertFalse(girado.isFinishing());
+        assertEquals("Bruno Lima", girado.collapsingToolbarLayout.getTitle().toString());
     }
 
     @Test

@@ -115,10 +115,14 @@ public class UserProfileActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Three sources are tried in order: a full Pessoa parcel, a bare "id" fetched from the
-        // server, and otherwise the main screen replaces this one.
+        // Four sources are tried in order: the Pessoa saved before a recreation, a full Pessoa
+        // parcel, a bare "id" fetched from the server, and otherwise the main screen replaces
+        // this one.
         if (pessoa == null) {
-            if (getIntent().hasExtra("pessoa")) {
+            if (savedInstanceState != null && savedInstanceState.getParcelable("pessoa") != null) {
+                pessoa = savedInstanceState.getParcelable("pessoa");
+                refreshProfile();
+            } else if (getIntent().hasExtra("pessoa")) {
                 pessoa = getIntent().getParcelableExtra("pessoa");
                 refreshProfile();
                 // Each extra is removed once consumed, so a later pass over the same intent does
@@ -174,10 +178,11 @@ public class UserProfileActivity extends BaseActivity {
     /**
      * Adds the verified "OFICIAL" action when pessoa's id matches any supporter from
      * Apoiadores.getAll. It runs each time the menu is prepared, including after
-     * invalidateOptionsMenu in refreshProfile.
+     * invalidateOptionsMenu in refreshProfile, so the action added before is cleared first.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         ArrayList<Apoiadores> list = Apoiadores.getAll(this);
         Iterator<Apoiadores> it = list.iterator();
         while (it.hasNext()){
