@@ -155,7 +155,7 @@ public class FriendsFragment extends Fragment {
         if (getContext() == null || getView() == null) return;
         SwipeRefreshLayout swp = getView().findViewById(R.id.swp);
         Request<String> request = new StringRequest(Request.Method.GET, "https://api.example/amigos/" + App.currentUser.getId(), response -> new Thread(() -> {
-            final Banco db = Room.databaseBuilder(getContext(), Banco.class, "amigos").build();
+            final Banco db = Room.databaseBuilder(App.instance, Banco.class, "amigos").build();
             List<Friends> usuariosAtuais = db.friendsDao().getAll();
             ArrayList<Friends> novosUsuarios = new Gson().fromJson(response, new TypeToken<List<Friends>>() {
             }.getType());
@@ -376,9 +376,14 @@ public class FriendsFragment extends Fragment {
                 // favourites may be disabled, in which case there is no favourites adapter
                 if (adapterFavoritos == null) return;
                 if (adapterFavoritos.getFriendsList().contains(f)) {
-                    if (adapterFavoritos.getFriendsList().isEmpty()) {
-                        getView().findViewById(R.id.txtSemFavoritos).setVisibility(View.VISIBLE);
-                        rcFavoritos.setVisibility(View.GONE);
+                    if (!f.isFavorite()) {
+                        int favoritoIndex = adapterFavoritos.getFriendsList().indexOf(f);
+                        adapterFavoritos.getFriendsList().remove(favoritoIndex);
+                        adapterFavoritos.notifyItemRemoved(favoritoIndex);
+                        if (adapterFavoritos.getFriendsList().isEmpty()) {
+                            getView().findViewById(R.id.txtSemFavoritos).setVisibility(View.VISIBLE);
+                            rcFavoritos.setVisibility(View.GONE);
+                        }
                     } else {
                         getView().findViewById(R.id.txtSemFavoritos).setVisibility(View.GONE);
                         rcFavoritos.setVisibility(View.VISIBLE);
@@ -388,6 +393,7 @@ public class FriendsFragment extends Fragment {
                     }
                 } else if (f.isFavorite()) {
                     adapterFavoritos.getFriendsList().add(f);
+                    adapterFavoritos.notifyItemInserted(adapterFavoritos.getFriendsList().size() - 1);
                     if (adapterFavoritos.getFriendsList().isEmpty()) {
                         getView().findViewById(R.id.txtSemFavoritos).setVisibility(View.VISIBLE);
                         rcFavoritos.setVisibility(View.GONE);

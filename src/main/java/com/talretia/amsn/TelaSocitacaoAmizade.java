@@ -366,10 +366,11 @@ public class TelaSocitacaoAmizade extends BaseActivity {
                         "https://backend.example/configureamizadenovo",
                         response -> {
                             // The index is looked up at response time because other removals may
-                            // have shifted it since the click.
+                            // have shifted it since the click. It is -1 once an earlier answer
+                            // already removed the entry.
                             int i = friendsRequests.indexOf(request);
                             friendsRequests.remove(request);
-                            notifyItemRemoved(i);
+                            if (i != -1) notifyItemRemoved(i);
 
                             Friends.getFriendsOnServer(TelaSocitacaoAmizade.this);
                         },
@@ -432,7 +433,7 @@ public class TelaSocitacaoAmizade extends BaseActivity {
                                 // in accept.
                                 int i = friendsRequests.indexOf(request);
                                 friendsRequests.remove(request);
-                                notifyItemRemoved(i);
+                                if (i != -1) notifyItemRemoved(i);
                             },
                             error -> {
                                 error.printStackTrace();

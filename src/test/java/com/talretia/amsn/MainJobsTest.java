@@ -29,6 +29,7 @@ import com.talretia.amsn.Database.Banco;
 import com.talretia.amsn.Entidades.Friends;
 import com.talretia.amsn.Entidades.Mensagens;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -238,6 +239,51 @@ public class MainJobsTest {
         FriendsFragment f = amigosCarregados(a, 3);
         assertEquals("Bruno,Diego,Eduarda,", nomes(f.adapterAmigos));
         assertEquals("  (1/2)", ((TextView) f.getView().findViewById(R.id.txtFavoritos)).getText().toString());
+    }
+
+    @Test
+    public void favorito_marcado_e_desmarcado_com_a_lista_aberta() {
+        amizade(1, 5);
+        Friends bruno = new Friends();
+        bruno.id = 2;
+        bruno.name = "Bruno Lima";
+        bruno.paraId = state.amizade(1, 2).chave;
+        bruno.favorite = true;
+        db(b -> { b.friendsDao().insert(bruno); return null; });
+        TelaPrincipal a = principal();
+        FriendsFragment f = amigosCarregados(a, 2);
+        assertEquals(1, f.adapterFavoritos.getItemCount());
+        List<Integer> inseridos = new ArrayList<>();
+        f.adapterFavoritos.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inseridos.add(positionStart);
+            }
+        });
+
+        Friends eduarda = db(b -> b.friendsDao().findById(5));
+        eduarda.setFavorite(true);
+        EventBus.getDefault().post(eduarda);
+        TestSupport.waitFor(() -> f.adapterFavoritos.getItemCount() == 2);
+        assertEquals(List.of(1), inseridos);
+
+        bruno.setFavorite(false);
+        EventBus.getDefault().post(bruno);
+        TestSupport.waitFor(() -> f.adapterFavoritos.getItemCount() == 1);
+        eduarda.setFavorite(false);
+        EventBus.getDefault().post(eduarda);
+        TestSupport.waitFor(() -> f.adapterFavoritos.getItemCount() == 0);
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.txtSemFavoritos).getVisibility());
+    }
+
+    @Test
+    public void amigos_do_servidor_gravados_apos_sair_da_tela() {
+        ActivityController<TelaPrincipal> c = Robolectric.buildActivity(TelaPrincipal.class).setup();
+        FriendsFragment f = amigosCarregados(c.get(), 1);
+        state.usuario(2).frase = "Fora da tela";
+        f.fetchFriendsFromServer();
+        c.pause().stop().destroy();
+        TestSupport.waitFor(() -> "Fora da tela".equals(db(b -> b.friendsDao().findById(2).getFrase())));
     }
 
     @Test
