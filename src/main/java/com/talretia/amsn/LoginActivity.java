@@ -300,7 +300,7 @@ public class LoginActivity extends BaseActivity {
                 if (chSenha.isChecked()) {
                     AppUtils.putBoolean(preferences, "LEMBRARSENHA", true);
 
-                    preferences.edit().remove("PASS").apply();
+                    preferences.edit().putString("PASS", edtSenha.getText().toString()).apply();
 
                 } else {
                     AppUtils.putBoolean(preferences, "LEMBRARSENHA", false);
@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity {
                 s -> {
                     if (chSenha.isChecked()) {
                         AppUtils.putBoolean(preferences, "LEMBRARSENHA", true);
-                        preferences.edit().remove("PASS").apply();
+                        preferences.edit().putString("PASS", edtSenha.getText().toString()).apply();
                     } else {
                         AppUtils.putBoolean(preferences, "LEMBRARSENHA", false);
                         preferences.edit().putString("PASS", "").apply();

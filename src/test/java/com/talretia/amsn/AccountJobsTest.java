@@ -120,7 +120,7 @@ public class AccountJobsTest {
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), ana.uid);
         SharedPreferences lembrar = App.instance.getSharedPreferences("LEMBRAR", 0);
         assertEquals(ana.email, lembrar.getString("OLD", ""));
-        assertEquals("", lembrar.getString("PASS", ""));
+        assertEquals(ana.senha, lembrar.getString("PASS", ""));
         assertEquals(Set.of(2), amigosNoRoom());
 
         LoginActivity b = login();
