@@ -324,8 +324,7 @@ public class LoginActivity extends BaseActivity {
                     UserSession.getInstance().updateStatus(this, spnStatus.getSelectedItemPosition());
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    setLoadingState(false);
-                    Toasty.error(this, R.string.algo_deu_errado).show();
+                    falhaLogin();
                 }
             }, ep -> {
                 findViewById(R.id.login).setVisibility(View.VISIBLE);
@@ -394,8 +393,7 @@ public class LoginActivity extends BaseActivity {
                                                             UserSession.getInstance().updateStatus(this, spnStatus.getSelectedItemPosition());
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
-                                                            setLoadingState(false);
-                                                            Toasty.error(this, R.string.algo_deu_errado).show();
+                                                            falhaLogin();
                                                         }
                                                     }
                                                 });
@@ -410,8 +408,7 @@ public class LoginActivity extends BaseActivity {
                                             UserSession.getInstance().updateStatus(this, spnStatus.getSelectedItemPosition());
                                         } catch (JSONException e) {
                                             e.printStackTrace();
-                                            setLoadingState(false);
-                                            Toasty.error(this, R.string.algo_deu_errado).show();
+                                            falhaLogin();
                                         }
                                     }
                                 });
@@ -419,8 +416,7 @@ public class LoginActivity extends BaseActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        setLoadingState(false);
-                        Toasty.error(this, R.string.algo_deu_errado).show();
+                        falhaLogin();
                     }
                 }, ee) {
             @Override
@@ -436,6 +432,12 @@ public class LoginActivity extends BaseActivity {
         };
         stringRequest.setRetryPolicy(new AppRetryPolicy());
         App.network.addToRequestQueue(stringRequest);
+    }
+
+    /** A failed login step returns to the form with the error toast. */
+    public void falhaLogin() {
+        setLoadingState(false);
+        Toasty.error(this, R.string.algo_deu_errado).show();
     }
 
     public final void setLoadingState(boolean state) {
@@ -510,10 +512,7 @@ public class LoginActivity extends BaseActivity {
                     startActivity(new Intent(this, TelaPrincipal.class));
                     finishAffinity();
                 }).start(),
-                volleyError -> {
-                    setLoadingState(false);
-                    Toasty.error(this, R.string.algo_deu_errado).show();
-                });
+                volleyError -> falhaLogin());
 
         usuariosAmigos.setRetryPolicy(new AppRetryPolicy());
         App.network.addToRequestQueue(usuariosAmigos);
