@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,13 +88,13 @@ public class FriendsFragment extends Fragment {
             getView().findViewById(R.id.cabGrup).setVisibility(View.GONE);
         }
         new Thread(() -> {
-            Banco db = MediaBrowserCompatApi21.a_2.a_14(getContext());
+            Banco db = Helpers.Common.database(getContext());
             List<Friends> amigos = new ArrayList<>(apenas_online ? db.friendsDao().getAll() : db.friendsDao().getOnline());
             List<Friends> favoritos = new ArrayList<>(db.friendsDao().getFavorites());
             int online = 0;
             for (int i = 0; i < amigos.size(); i++) {
                 amigos.get(i).setNaoLidas(db.mensagensDao().getNaoLidas(amigos.get(i).getId()));
-                DatabaseReference userDref = MediaBrowserCompatApi21.a_2.a(amigos.get(i));
+                DatabaseReference userDref = Helpers.Common.messagesRef(amigos.get(i));
                 userDref.keepSynced(true);
                 Query pQuery = userDref.orderByChild("time");
                 pQuery.addListenerForSingleValueEvent(new FriendSnapshotListener(this, amigos.get(i), userDref));
@@ -192,7 +192,7 @@ public class FriendsFragment extends Fragment {
         if (getContext() == null || getView() == null) return;
         ((SwipeRefreshLayout) getView().findViewById(R.id.swp)).setOnRefreshListener(null);
         if (valueEventListener != null) {
-            MediaBrowserCompatApi21.a_2.a_22(App.currentUser.getId(),
+            Helpers.Common.eventsRef(App.currentUser.getId(),
                     App.currentUser.getUid()).removeEventListener(valueEventListener);
             valueEventListener = null;
         }
@@ -234,18 +234,18 @@ public class FriendsFragment extends Fragment {
                 }
             };
         }
-        MediaBrowserCompatApi21.a_2.a_22(App.currentUser.getId(),
+        Helpers.Common.eventsRef(App.currentUser.getId(),
                 App.currentUser.getUid()).addChildEventListener(valueEventListener);
     }
 
     public final void onMessageSnapshot(Friends amigo, DataSnapshot dataSnapshot) {
         final Mensagens message = dataSnapshot.getValue(Mensagens.class);
-        if (message != null && MediaBrowserCompatApi21.a_2.c_9(message.getId())) {
+        if (message != null && Helpers.Common.hasText(message.getId())) {
             if (message.isISent()) return;
             if (amigo.getNaoLidas().contains(message)) return;
             new Thread(() -> {
                 if (getActivity() == null) return;
-                final Banco db = MediaBrowserCompatApi21.a_2.a_14(getActivity());
+                final Banco db = Helpers.Common.database(getActivity());
                 Mensagens dbMessage = db.mensagensDao().findById(message.getId());
                 if (dbMessage != null && dbMessage.isVisualizada()) {
                     //mensagem ja esta visualizada, não preciso notificar.
@@ -267,7 +267,7 @@ public class FriendsFragment extends Fragment {
         ButterKnife.bind(this, view);
 
         new Thread(() -> {
-            Banco dba = MediaBrowserCompatApi21.a_2.a_14(getContext());
+            Banco dba = Helpers.Common.database(getContext());
             int qtdNetworks = dba.friendsDao().count();
             dba.close();
             if (getActivity() != null) {
@@ -362,7 +362,7 @@ public class FriendsFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void friendUpdated(Friends f) {
         if (getActivity() == null || getView() == null || getContext() == null) return;
-        Banco db = MediaBrowserCompatApi21.a_2.a_14(getContext());
+        Banco db = Helpers.Common.database(getContext());
         f.setNaoLidas(db.mensagensDao().getNaoLidas(f.getId()));
         db.close();
 

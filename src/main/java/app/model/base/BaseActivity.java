@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.CompoundButtonCompat;
 
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import com.talretia.amsn.Core.App;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class BaseActivity extends AppCompatActivity {
         currentScene = scene != null ? scene : Scene.fromJson(Scene.getDefaultCover());
         if (getSupportActionBar() != null)
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getSceneColor(false)));
-        definirCorBarras(MediaBrowserCompatApi21.a_2.a(getSceneColor(false), 0.8f));
+        definirCorBarras(Helpers.Common.darken(getSceneColor(false), 0.8f));
     }
 
     public void definirCorBarras(int cor) {

@@ -1,7 +1,7 @@
 package app.ui.profile;
 
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +48,7 @@ public class ProfileAboutFragment extends Fragment implements ProfileView {
         presenter.updateSongInfo();
         presenter.loadFriendStatus();
         ProfileDefaultLoader padrao = new ProfileDefaultLoader(presenter);
-        if (!MediaBrowserCompatApi21.Utils.hasValue(pessoa.uid)) {
+        if (!Helpers.Utils.hasValue(pessoa.uid)) {
             padrao.onDefaultRequested();
             return;
         }
@@ -60,7 +60,7 @@ public class ProfileAboutFragment extends Fragment implements ProfileView {
                         return;
                     }
                     // The Local id is the country code sent at login.
-                    if (MediaBrowserCompatApi21.Utils.hasValue(info.getLocalId()))
+                    if (Helpers.Utils.hasValue(info.getLocalId()))
                         txtLocal.setText(texto(R.string.local_x, new Locale("", info.getLocalId()).getDisplayCountry(new Locale("pt", "BR"))));
                     ProfilePresenter.applyInformation(presenter, info);
                 })

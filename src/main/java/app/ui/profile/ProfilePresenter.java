@@ -3,7 +3,7 @@ package app.ui.profile;
 import common.listener.FriendCheckErrorListener;
 import common.listener.LocationFailureListener;
 
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 
 import com.android.volley.Request;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -56,7 +56,7 @@ public class ProfilePresenter implements ProfileContract {
      */
     public final void showProfile(UserInformation information) {
         view.showBiografia(information.getBio());
-        if (MediaBrowserCompatApi21.Utils.hasValue(information.getLocalId())) {
+        if (Helpers.Utils.hasValue(information.getLocalId())) {
             String localId = information.getLocalId();
             LocationCallback callback = new LocationCallback() {
                 @Override
@@ -64,13 +64,13 @@ public class ProfilePresenter implements ProfileContract {
                     view.hideLocation();
                 }
             };
-            if (!MediaBrowserCompatApi21.Utils.hasValue(localId)) {
+            if (!Helpers.Utils.hasValue(localId)) {
                 callback.onNoLocation();
             } else {
                 // Asynchronous lookup in the "Local" collection. A failure goes to the same
                 // callback as a missing location.
                 FirebaseFirestore.getInstance().collection("Local").document(localId).get()
-                        .addOnSuccessListener(document -> MediaBrowserCompatApi21.Utils.dispatchLocation(callback, document))
+                        .addOnSuccessListener(document -> Helpers.Utils.dispatchLocation(callback, document))
                         .addOnFailureListener(new LocationFailureListener(callback));
             }
         } else {
@@ -134,7 +134,7 @@ public class ProfilePresenter implements ProfileContract {
             }
         };
         // The viewed person's id goes as userId.
-        FriendCheckRequest csr = new FriendCheckRequest(Request.Method.POST, "https://api.example/verificaramizade", response -> MediaBrowserCompatApi21.Utils.dispatch(callback, response), new FriendCheckErrorListener(callback), userId);
+        FriendCheckRequest csr = new FriendCheckRequest(Request.Method.POST, "https://api.example/verificaramizade", response -> Helpers.Utils.dispatch(callback, response), new FriendCheckErrorListener(callback), userId);
         csr.setRetryPolicy(new AppRetryPolicy());
         App.requestQueue.add(csr);
     }

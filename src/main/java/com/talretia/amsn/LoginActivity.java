@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -229,7 +229,7 @@ public class LoginActivity extends BaseActivity {
                 Snackbar s = Snackbar.make(edtEmail, R.string.algo_deu_errado, Snackbar.LENGTH_LONG);
                 s.setAction(getString(R.string.tentar_novamente), v -> entrar(view));
                 s.getView().setBackgroundColor(getCurrentScene().getCor());
-                s.setActionTextColor(MediaBrowserCompatApi21.a_2.a(getCurrentScene().getCor(), 0.1f));
+                s.setActionTextColor(Helpers.Common.darken(getCurrentScene().getCor(), 0.1f));
                 s.show();
             }
             setLoadingState(false);
@@ -357,7 +357,7 @@ public class LoginActivity extends BaseActivity {
                             localId = object.getInt("enderecoId");
 
                         String cena = Scene.getDefaultCover();
-                        if (MediaBrowserCompatApi21.a_2.c_9(object.getString("cena")))
+                        if (Helpers.Common.hasText(object.getString("cena")))
                             cena = object.getString("cena");
 
                         String finalCena = cena;
@@ -377,7 +377,7 @@ public class LoginActivity extends BaseActivity {
                                         information = UserInformation.getDefault();
                                     }
                                     UserInformation finalInformation = information;
-                                    if (MediaBrowserCompatApi21.a_2.c_9(finalInformation.getLocalId())) {
+                                    if (Helpers.Common.hasText(finalInformation.getLocalId())) {
 
                                         FirebaseFirestore.getInstance().collection("Local").document(finalInformation.getLocalId())
                                                 .get()

@@ -4,7 +4,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -95,7 +95,7 @@ public class SearchPeopleActivity extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        MediaBrowserCompatApi21.a_2.a_13(this);
+        Helpers.Common.requestQueue(this);
         recyclerView.setAdapter(new PessoasAdapter(this, items));
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -119,7 +119,7 @@ public class SearchPeopleActivity extends BaseActivity {
 
         // Start from the first page.
         resultOffset = 0;
-        if (MediaBrowserCompatApi21.a_2.c_9(searchQuery))
+        if (Helpers.Common.hasText(searchQuery))
             searchPeople();
     }
 
@@ -267,10 +267,10 @@ public class SearchPeopleActivity extends BaseActivity {
             }
         };
         // Built on first use and then shared by all later search requests.
-        if (MediaBrowserCompatApi21.a_2.a_7 == null) {
-            MediaBrowserCompatApi21.a_2.a_7 = new AppRetryPolicy();
+        if (Helpers.Common.retryPolicy == null) {
+            Helpers.Common.retryPolicy = new AppRetryPolicy();
         }
-        stringRequest.setRetryPolicy(MediaBrowserCompatApi21.a_2.a_7);
-        MediaBrowserCompatApi21.a_2.a_13(this).add(stringRequest);
+        stringRequest.setRetryPolicy(Helpers.Common.retryPolicy);
+        Helpers.Common.requestQueue(this).add(stringRequest);
     }
 }

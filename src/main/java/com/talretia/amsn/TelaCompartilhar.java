@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 
 import com.talretia.amsn.Adapters.CompartilharAdapter;
 import com.talretia.amsn.Database.Banco;
@@ -47,7 +47,7 @@ public class TelaCompartilhar extends BaseActivity {
         boolean imagem = intent.getType() != null && intent.getType().startsWith("image/");
         Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         new Thread(() -> {
-            Banco db = MediaBrowserCompatApi21.a_2.a_14(getApplicationContext());
+            Banco db = Helpers.Common.database(getApplicationContext());
             List<Friends> amigos = db.friendsDao().getAll();
             db.close();
             Uri arquivo = imagem ? copiarImagem(stream) : null;

@@ -7,7 +7,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -89,7 +89,7 @@ public class TelaConfiguracoesConversa extends BaseActivity {
 
                 preferences.edit().putInt("FONTE", position).apply();
 
-                Typeface typeface = MediaBrowserCompatApi21.a_2.a(TelaConfiguracoesConversa.this,position);
+                Typeface typeface = Helpers.Common.chatTypeface(TelaConfiguracoesConversa.this,position);
                 txtExample.setTypeface(typeface);
             }
 
@@ -163,7 +163,7 @@ public class TelaConfiguracoesConversa extends BaseActivity {
         boolean italico = preferences.getBoolean("ITALICO",false);
         boolean negrito = preferences.getBoolean("NEGRITO",false);
 
-        MediaBrowserCompatApi21.a_2.a(txtExample,riscado,sublinhado,negrito,italico);
+        Helpers.Common.applyTextStyle(txtExample,riscado,sublinhado,negrito,italico);
     }
 
     /**

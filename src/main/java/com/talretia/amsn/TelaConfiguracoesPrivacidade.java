@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.widget.Switch;
 
 import androidx.appcompat.widget.Toolbar;
@@ -47,9 +47,9 @@ public class TelaConfiguracoesPrivacidade extends BaseActivity{
         // or session updates.
         switch1.setOnCheckedChangeListener((buttonView, isChecked) -> {
             preferences.edit().putBoolean("music",isChecked).apply();
-            // The phrase is replaced only when this switch is turned off and a_2.b_16 accepts the
+            // The phrase is replaced only when this switch is turned off and Helpers.Common.isMusicPhrase accepts the
             // current phrase.
-            if (MediaBrowserCompatApi21.a_2.b_16(user.getFrase()) && !isChecked){
+            if (Helpers.Common.isMusicPhrase(user.getFrase()) && !isChecked){
                 user.updateFrase(this,"fraseold");
             }
         });

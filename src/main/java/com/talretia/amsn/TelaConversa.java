@@ -27,7 +27,7 @@ import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -266,12 +266,12 @@ public class TelaConversa extends AppCompatActivity {
 
     /**
      * Every picker first checks the destination id. If it has fewer than 55 characters, it calls
-     * MediaBrowserCompatApi21.a_2.a and opens nothing. The picker is tinted with the friend's
+     * Helpers.Common.showSendFailure and opens nothing. The picker is tinted with the friend's
      * scene color.
      */
     public void enviarAudio(View view) {
         if (isInvalidParaId()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
 
@@ -285,7 +285,7 @@ public class TelaConversa extends AppCompatActivity {
 
     public void enviarDocumento(View view) {
         if (isInvalidParaId()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
 
@@ -300,7 +300,7 @@ public class TelaConversa extends AppCompatActivity {
 
     public void enviarImagem(View view) {
         if (isInvalidParaId()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
 
@@ -319,7 +319,7 @@ public class TelaConversa extends AppCompatActivity {
 
     public void enviarVideos(View view) {
         if (isInvalidParaId()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
 
@@ -737,7 +737,7 @@ public class TelaConversa extends AppCompatActivity {
                         // reaches updatedFriend, which refreshes the header. The sheet is then
                         // dismissed on the UI thread.
                         new Thread(() -> {
-                            Banco db = MediaBrowserCompatApi21.a_2.a_14(TelaConversa.this);
+                            Banco db = Helpers.Common.database(TelaConversa.this);
                             db.friendsDao().update(friend);
                             db.close();
                             EventBus.getDefault().post(friend);
@@ -806,7 +806,7 @@ public class TelaConversa extends AppCompatActivity {
 
                                     FirebaseMessaging.getInstance().unsubscribeFromTopic("user_" + friend.getId());
                                     new Thread(() -> {
-                                        Banco db = MediaBrowserCompatApi21.a_2.a_14(TelaConversa.this);
+                                        Banco db = Helpers.Common.database(TelaConversa.this);
                                         db.friendsDao().delete(friend);
                                         db.close();
 
@@ -869,14 +869,14 @@ public class TelaConversa extends AppCompatActivity {
 
         // Listeners are removed from the same references attachListeners added them to. They are
         // then set to null, so the next attach creates fresh ones.
-        Query messagesQuery = MediaBrowserCompatApi21.a_2.a(friend);
+        Query messagesQuery = Helpers.Common.messagesRef(friend);
         if (messagesListener != null) {
             messagesQuery.removeEventListener(messagesListener);
             messagesListener = null;
         }
 
         if (pendingMessagesListener != null) {
-            MediaBrowserCompatApi21.a_2.a_22(currentUser.getId(), currentUser.getUid())
+            Helpers.Common.eventsRef(currentUser.getId(), currentUser.getUid())
                     .removeEventListener(pendingMessagesListener);
             pendingMessagesListener = null;
         }
@@ -884,7 +884,7 @@ public class TelaConversa extends AppCompatActivity {
         // Everything received so far is marked read, on a background thread because Room rejects
         // queries on the main thread by default.
         new Thread(() -> {
-            Banco db = MediaBrowserCompatApi21.a_2.a_14(TelaConversa.this);
+            Banco db = Helpers.Common.database(TelaConversa.this);
             db.mensagensDao().markAsRead(friend.getId());
             db.close();
         }).start();
@@ -1255,9 +1255,9 @@ public class TelaConversa extends AppCompatActivity {
      */
     public void onMessageSnapshot(@NonNull DataSnapshot snapshot) {
         Mensagens message = snapshot.getValue(Mensagens.class);
-        // Unreadable nodes, and nodes whose id MediaBrowserCompatApi21.a_2.c_9 rejects, are
+        // Unreadable nodes, and nodes whose id Helpers.Common.hasText rejects, are
         // deleted from the server and not shown.
-        if (message == null || !MediaBrowserCompatApi21.a_2.c_9(message.getId())) {
+        if (message == null || !Helpers.Common.hasText(message.getId())) {
             snapshot.getRef().removeValue();
             return;
         }
@@ -1292,7 +1292,7 @@ public class TelaConversa extends AppCompatActivity {
                         // reach the isISent-and-seen branch below.
                         message.setVisualizada(true);
 
-                        DatabaseReference ref = MediaBrowserCompatApi21.a_2.a(friend)
+                        DatabaseReference ref = Helpers.Common.messagesRef(friend)
                                 .child(message.getId());
                         ref.getRef().setValue(message);
 
@@ -1314,10 +1314,10 @@ public class TelaConversa extends AppCompatActivity {
         }
 
         // Our own messages that the friend has seen are removed from the server. A type-43 message
-        // stays while c_9 rejects its video URL.
+        // stays while hasText rejects its video URL.
         if (isISent && message.isVisualizada()) {
             if (message.getTipo() == 43 &&
-                    !MediaBrowserCompatApi21.a_2.c_9(message.toVideoMessage().getUrl()))
+                    !Helpers.Common.hasText(message.toVideoMessage().getUrl()))
                 return;
 
             removeSnapshot(snapshot);
@@ -1391,7 +1391,7 @@ public class TelaConversa extends AppCompatActivity {
         invalidateOptionsMenu();
 
         new Thread(() -> {
-            final Banco db = MediaBrowserCompatApi21.a_2.a_14(TelaConversa.this);
+            final Banco db = Helpers.Common.database(TelaConversa.this);
             db.friendsDao().update(friend);
             db.close();
 
@@ -1415,7 +1415,7 @@ public class TelaConversa extends AppCompatActivity {
         // is dropped.
         input.getText().clear();
         if (isInvalidParaId()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
 
@@ -1456,10 +1456,10 @@ public class TelaConversa extends AppCompatActivity {
             }
         };
 
-        MediaBrowserCompatApi21.a_2.a(friend)
+        Helpers.Common.messagesRef(friend)
                 .addChildEventListener(messagesListener);
 
-        // Typing events for the current user arrive under a_22 with the user's id and uid.
+        // Typing events for the current user arrive under eventsRef with the user's id and uid.
         // sendTypingStatus writes to the friend's equivalent path.
         if (pendingMessagesListener == null) pendingMessagesListener = new ChildEventListener() {
             @Override
@@ -1487,14 +1487,14 @@ public class TelaConversa extends AppCompatActivity {
             }
         };
 
-        MediaBrowserCompatApi21.a_2.a_22(
+        Helpers.Common.eventsRef(
                 currentUser.getId(),
                 currentUser.getUid()
         ).addChildEventListener(pendingMessagesListener);
     }
 
     public void sendTypingStatus(boolean typing) {
-        DatabaseReference ref = MediaBrowserCompatApi21.a_2.a_22(friend.getId(), friend.getUid());
+        DatabaseReference ref = Helpers.Common.eventsRef(friend.getId(), friend.getUid());
         // Each event is a new pushed child. handleTypingStatus on the receiving side deletes it
         // after reading.
         ref.push().setValue(new TypingEvent(typing, 138));
@@ -1502,7 +1502,7 @@ public class TelaConversa extends AppCompatActivity {
 
     public void sendYoutubeLink(String msgTOSend) {
         if (isInvalidParaId()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
         ((EditText) findViewById(R.id.editText)).getText().clear();
@@ -1745,7 +1745,7 @@ public class TelaConversa extends AppCompatActivity {
 
         // Same 55-character destination check as isInvalidParaId.
         if (friend.getParaId().length() < 55) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
 
@@ -1767,7 +1767,7 @@ public class TelaConversa extends AppCompatActivity {
         message.setParaId(friend.getParaId());
         // The push key becomes the message id before the upload, so the local entry and the server
         // node share it.
-        final DatabaseReference ref = MediaBrowserCompatApi21.a_2.a(friend).push();
+        final DatabaseReference ref = Helpers.Common.messagesRef(friend).push();
         message.setId(ref.getKey());
         // Shown at once, with the local file path in pathEnviado.
         adapter.getList().add(message);
@@ -1816,7 +1816,7 @@ public class TelaConversa extends AppCompatActivity {
 
     public void sendEmoticon(int id) {
         if (isInvalidParaId()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
 
@@ -1856,7 +1856,7 @@ public class TelaConversa extends AppCompatActivity {
         message.setRiscado(isRiscado);
 
         // The push key is generated locally, so the message has its id before the write completes.
-        final DatabaseReference ref = MediaBrowserCompatApi21.a_2.a(friend).push();
+        final DatabaseReference ref = Helpers.Common.messagesRef(friend).push();
         message.setId(ref.getKey());
 
         ref.setValue(message)
@@ -1874,10 +1874,10 @@ public class TelaConversa extends AppCompatActivity {
                 })
                 .addOnFailureListener(e -> {
                     // On failure the message leaves the list and the local database, and
-                    // MediaBrowserCompatApi21.a_2.a runs for the friend.
+                    // Helpers.Common.showSendFailure runs for the friend.
                     adapter.remove(message);
                     new Thread(() -> {
-                        final Banco db = MediaBrowserCompatApi21.a_2.a_14(TelaConversa.this);
+                        final Banco db = Helpers.Common.database(TelaConversa.this);
                         try {
                             db.mensagensDao().delete(message);
                         } catch (Exception e1) {
@@ -1886,7 +1886,7 @@ public class TelaConversa extends AppCompatActivity {
                         db.close();
                     }).start();
 
-                    MediaBrowserCompatApi21.a_2.a(TelaConversa.this, friend);
+                    Helpers.Common.showSendFailure(TelaConversa.this, friend);
                 });
 
         // Runs before either callback, so the message appears immediately as unsent.
@@ -2077,9 +2077,9 @@ public class TelaConversa extends AppCompatActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Every change is checked. Text containing youtu.be or youtube.com gets a preview of
-            // the first entry returned by a_2.a_57; other text hides the preview.
+            // the first entry returned by Helpers.Common.findUrls; other text hides the preview.
             if (s.toString().contains("youtu.be") || s.toString().contains("youtube.com"))
-                telaConversa.handleYoutubeLink((String) MediaBrowserCompatApi21.a_2.a_57(s.toString()).get(0));
+                telaConversa.handleYoutubeLink(Helpers.Common.findUrls(s.toString()).get(0));
             else telaConversa.findViewById(R.id.ccYoutubeExample).setVisibility(View.GONE);
         }
 

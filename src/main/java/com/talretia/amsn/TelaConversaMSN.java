@@ -24,7 +24,7 @@ import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -175,9 +175,9 @@ public class TelaConversaMSN extends AppCompatActivity {
         boolean fromFriend;
 
         Mensagens message = snapshot.getValue(Mensagens.class);
-        // A snapshot that doesn't map to Mensagens, or whose id is rejected by c_9, is deleted
+        // A snapshot that doesn't map to Mensagens, or whose id is rejected by hasText, is deleted
         // from the server and dropped.
-        if (message == null || !MediaBrowserCompatApi21.a_2.c_9(message.getId())) {
+        if (message == null || !Helpers.Common.hasText(message.getId())) {
             snapshot.getRef().removeValue();
             return;
         }
@@ -210,7 +210,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                     // the onChildChanged pass that the check above discards.
                     if (!message.isVisualizada()) {
                         message.setVisualizada(true);
-                        MediaBrowserCompatApi21.a_2.a(friend).child(message.getId()).getRef().setValue(message);
+                        Helpers.Common.messagesRef(friend).child(message.getId()).getRef().setValue(message);
                         // Type 256 carries an effect index as its text. For example, text "7"
                         // plays beijo. Text that isn't a number is logged and no effect plays.
                         if (message.getTipo() == 256) {
@@ -228,9 +228,9 @@ public class TelaConversaMSN extends AppCompatActivity {
         // receive time.
         saveMessage(message);
         // Once seen, messages not sent by friend are deleted from the server. A type 43 message
-        // whose video url fails c_9 stays there and is also not added to the list.
+        // whose video url fails hasText stays there and is also not added to the list.
         if (fromFriend && message.isVisualizada()) {
-            if (message.getTipo() == 43 && !MediaBrowserCompatApi21.a_2.c_9(message.toVideoMessage().getUrl())) {
+            if (message.getTipo() == 43 && !Helpers.Common.hasText(message.toVideoMessage().getUrl())) {
                 return;
             }
             removeSnapshot(snapshot);
@@ -277,7 +277,7 @@ public class TelaConversaMSN extends AppCompatActivity {
             unregisterReceiver(nudgeReceiver);
         } catch (IllegalArgumentException ignored) {
         }
-        Query messagesQuery = MediaBrowserCompatApi21.a_2.a(friend);
+        Query messagesQuery = Helpers.Common.messagesRef(friend);
         // Listeners are nulled after removal, so attachListeners creates new ones on the next
         // resume.
         if (messagesListener != null) {
@@ -285,13 +285,13 @@ public class TelaConversaMSN extends AppCompatActivity {
             messagesListener = null;
         }
         if (userListener != null) {
-            MediaBrowserCompatApi21.a_2.a_22(currentUser.getId(), currentUser.getUid()).removeEventListener(userListener);
+            Helpers.Common.eventsRef(currentUser.getId(), currentUser.getUid()).removeEventListener(userListener);
             userListener = null;
         }
         // Runs on a worker thread, as every Banco access in this class does. Marks this friend's
         // stored messages read.
         new Thread(() -> {
-            Banco db = MediaBrowserCompatApi21.a_2.a_14(TelaConversaMSN.this);
+            Banco db = Helpers.Common.database(TelaConversaMSN.this);
             db.mensagensDao().markAsRead(friend.getId());
             db.close();
         }).start();
@@ -316,7 +316,7 @@ public class TelaConversaMSN extends AppCompatActivity {
      */
     public void saveMessage(Mensagens mensagem) {
         new Thread(() -> {
-            Banco db = MediaBrowserCompatApi21.a_2.a_14(this);
+            Banco db = Helpers.Common.database(this);
             try {
                 mensagem.setTimeReceveid(System.currentTimeMillis());
                 db.mensagensDao().insert(mensagem);
@@ -346,7 +346,7 @@ public class TelaConversaMSN extends AppCompatActivity {
      */
     public void chamarAtencao(View view) {
         if (friend.getStatus() != 0) {
-            Toasty.info(this, getResources().getString(MediaBrowserCompatApi21.a_2.b_17(friend.getStatus()))).show();
+            Toasty.info(this, getResources().getString(Helpers.Common.statusName(friend.getStatus()))).show();
             return;
         }
         playNudge();
@@ -404,13 +404,13 @@ public class TelaConversaMSN extends AppCompatActivity {
 
     /**
      * Tints the send and scroll buttons with the friend's scene colour. The back button is then
-     * made black or white by the brightness of the scene image. A scene name that fails c_9 falls
+     * made black or white by the brightness of the scene image. A scene name that fails hasText falls
      * back to the default cover.
      */
     public void applyTheme() {
 
         Scene scene = Scene.fromJson(friend.getCoverPic());
-        if (!MediaBrowserCompatApi21.a_2.c_9(scene.getName())) {
+        if (!Helpers.Common.hasText(scene.getName())) {
             scene = new Scene(Scene.getDefaultCover());
         }
         FloatingActionButton butao = findViewById(R.id.fabDown);
@@ -439,13 +439,13 @@ public class TelaConversaMSN extends AppCompatActivity {
 
 
     /**
-     * When isSingleChat() is true, no picker opens and a_2.a(this, friend) is called instead.
+     * When isSingleChat() is true, no picker opens and Helpers.Common.showSendFailure(this, friend) is called instead.
      * Every send path in this class has the same gate. Request code 768 must match
      * onActivityResult.
      */
     public void enviarAudio(View view) {
         if (isSingleChat()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
         Intent audio = new Intent(this, AudioPickActivity.class);
@@ -458,7 +458,7 @@ public class TelaConversaMSN extends AppCompatActivity {
     public void enviarDocumento(View view) {
 
         if (isSingleChat()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
         Intent documento = new Intent(this, NormalFilePickActivity.class);
@@ -473,7 +473,7 @@ public class TelaConversaMSN extends AppCompatActivity {
     public void enviarImagem(View view) {
 
         if (isSingleChat()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
         // The request code must stay 256, the case onActivityResult forwards to
@@ -491,7 +491,7 @@ public class TelaConversaMSN extends AppCompatActivity {
 
     public void enviarVideos(View view) {
         if (isSingleChat()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
         Intent arquivo = new Intent(this, VideoPickActivity.class);
@@ -687,7 +687,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                     }
                     friend.setNickName(nome.getText().toString());
                     new Thread(() -> {
-                        Banco banco = MediaBrowserCompatApi21.a_2.a_14(this);
+                        Banco banco = Helpers.Common.database(this);
                         banco.friendsDao().update(friend);
                         banco.close();
                         EventBus.getDefault().post(friend);
@@ -731,7 +731,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                         if (response.equals("sucesso")) {
                             FirebaseMessaging.getInstance().unsubscribeFromTopic("user_" + friend.getId());
                             new Thread(() -> {
-                                Banco banco = MediaBrowserCompatApi21.a_2.a_14(TelaConversaMSN.this);
+                                Banco banco = Helpers.Common.database(TelaConversaMSN.this);
                                 banco.friendsDao().delete(friend);
                                 banco.close();
                                 runOnUiThread(() -> {
@@ -943,7 +943,7 @@ public class TelaConversaMSN extends AppCompatActivity {
             linearLayout.setVisibility(View.GONE);
         else {
             linearLayout.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.txtConvites)).setText(friend.getNameToShow() + " parece está " + getString(MediaBrowserCompatApi21.a_2.b_17(friend.getStatus())).toLowerCase() + " e pode não responder.");
+            ((TextView) findViewById(R.id.txtConvites)).setText(friend.getNameToShow() + " parece está " + getString(Helpers.Common.statusName(friend.getStatus())).toLowerCase() + " e pode não responder.");
         }
     }
 
@@ -1013,7 +1013,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                 }
             };
         }
-        MediaBrowserCompatApi21.a_2.a(friend).addChildEventListener(messagesListener);
+        Helpers.Common.messagesRef(friend).addChildEventListener(messagesListener);
         // On the user's own reference only added children matter; each one goes to
         // handleTypingStatus.
         if (userListener == null) {
@@ -1047,7 +1047,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                 }
             };
         }
-        MediaBrowserCompatApi21.a_2.a_22(currentUser.getId(), currentUser.getUid()).addChildEventListener(userListener);
+        Helpers.Common.eventsRef(currentUser.getId(), currentUser.getUid()).addChildEventListener(userListener);
     }
 
 
@@ -1059,7 +1059,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         friend.setFavorite(favorite);
         invalidateOptionsMenu();
         new Thread(() -> {
-            Banco banco = MediaBrowserCompatApi21.a_2.a_14(this);
+            Banco banco = Helpers.Common.database(this);
             FriendsDao dao = banco.friendsDao();
             dao.update(friend);
             banco.close();
@@ -1108,7 +1108,7 @@ public class TelaConversaMSN extends AppCompatActivity {
      */
     public void sendEffect(int index) {
         if (isSingleChat()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
         final Mensagens mensagem = new Mensagens();
@@ -1123,7 +1123,7 @@ public class TelaConversaMSN extends AppCompatActivity {
      */
     public void sendYoutubeLink(String link) {
         if (isSingleChat()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
         EditText editText = findViewById(R.id.editText);
@@ -1157,7 +1157,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         }
         editText.getText().clear();
         if (isSingleChat()) {
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
             return;
         }
         Mensagens mensagem = new Mensagens();
@@ -1168,7 +1168,7 @@ public class TelaConversaMSN extends AppCompatActivity {
 
     public void sendTypingStatus(boolean typing) {
         // tipo 138 is the only tipo handleTypingStatus displays.
-        MediaBrowserCompatApi21.a_2.a_22(friend.getId(), friend.getUid()).push().setValue(new TypingEvent(typing, 138));
+        Helpers.Common.eventsRef(friend.getId(), friend.getUid()).push().setValue(new TypingEvent(typing, 138));
     }
 
     /**
@@ -1434,7 +1434,7 @@ public class TelaConversaMSN extends AppCompatActivity {
 
     /**
      * Decided by the length of paraId alone. For example, a 28-character paraId gives true, and
-     * every send path then calls a_2.a(this, friend) instead of sending.
+     * every send path then calls Helpers.Common.showSendFailure(this, friend) instead of sending.
      */
     public boolean isSingleChat() {
         return friend.getParaId().length() < 55;
@@ -1481,7 +1481,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         mensagem.setColor(cor);
         mensagem.setFont(fonte);
         mensagem.setRiscado(riscado);
-        DatabaseReference push = MediaBrowserCompatApi21.a_2.a(friend).push();
+        DatabaseReference push = Helpers.Common.messagesRef(friend).push();
         // The push key becomes the message id, so the local row and the server child share it.
         mensagem.setId(push.getKey());
         push.setValue(mensagem).addOnSuccessListener(aVoid -> {
@@ -1497,7 +1497,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         }).addOnFailureListener(e -> {
             messagesAdapter.remove(mensagem);
             new Thread(() -> {
-                Banco db = MediaBrowserCompatApi21.a_2.a_14(TelaConversaMSN.this);
+                Banco db = Helpers.Common.database(TelaConversaMSN.this);
                 try {
                     db.mensagensDao().delete(mensagem);
                 } catch (Exception er) {
@@ -1505,7 +1505,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                 }
                 db.close();
             }).start();
-            MediaBrowserCompatApi21.a_2.a(this, friend);
+            Helpers.Common.showSendFailure(this, friend);
         });
         // Runs before the push callbacks, so the message appears at once, still marked unsent.
         messagesAdapter.add(mensagem);

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -174,7 +174,7 @@ public class TelaCriarPropriaScene extends BaseActivity {
 
                     Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                     String filepath = getCacheDir().getPath() + File.separator + "images";
-                    Bitmap fotoFinal = TelaCriarPropriaScene.this.fotoRecortada = MediaBrowserCompatApi21.a_2.a(outputFile, 612, 816);
+                    Bitmap fotoFinal = TelaCriarPropriaScene.this.fotoRecortada = Helpers.Common.decodeScaled(outputFile, 612, 816);
 
                     if(fotoFinal != null) {
                         Palette.from(fotoFinal).generate(new Palette.PaletteAsyncListener() {
@@ -321,9 +321,9 @@ public class TelaCriarPropriaScene extends BaseActivity {
         findViewById(R.id.btnSalvar).setBackground(fundoBarra);
         definirCorBarras(corSelecionada);
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
-        progressBar.setBackgroundColor(MediaBrowserCompatApi21.a_2.a(corSelecionada, 0.8f));
+        progressBar.setBackgroundColor(Helpers.Common.darken(corSelecionada, 0.8f));
         progressBar.getIndeterminateDrawable().setColorFilter(new PorterDuffColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN));
 
-        if(getSupportActionBar() != null) getSupportActionBar().setBackgroundDrawable(new ColorDrawable(MediaBrowserCompatApi21.a_2.a(corSelecionada, 0.8f)));
+        if(getSupportActionBar() != null) getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Helpers.Common.darken(corSelecionada, 0.8f)));
     }
 }

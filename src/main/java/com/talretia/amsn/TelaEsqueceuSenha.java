@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -67,7 +67,7 @@ public class TelaEsqueceuSenha extends BaseActivity {
         Scene minhaCena = UserSession.getInstance().getScene();
         Button btnEnviar = (Button) findViewById(R.id.button6);
         Drawable fundoBarra = getResources().getDrawable(R.drawable.fundo_botao);
-        fundoBarra.setColorFilter(new PorterDuffColorFilter(MediaBrowserCompatApi21.a_2.a(minhaCena.getCor(), 0.8f), PorterDuff.Mode.SRC_IN));
+        fundoBarra.setColorFilter(new PorterDuffColorFilter(Helpers.Common.darken(minhaCena.getCor(), 0.8f), PorterDuff.Mode.SRC_IN));
         btnEnviar.setBackground(fundoBarra);
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -68,7 +68,7 @@ public class TelaListarNovasPessoas extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        requestQueue = MediaBrowserCompatApi21.a_2.a_13(this);
+        requestQueue = Helpers.Common.requestQueue(this);
         final PessoasAdapter pessoasAdapter = new PessoasAdapter(TelaListarNovasPessoas.this, itens);
         recyclerView.setAdapter(pessoasAdapter);
 
@@ -104,7 +104,7 @@ public class TelaListarNovasPessoas extends BaseActivity {
             public void onUnifiedNativeAdLoaded(@NonNull UnifiedNativeAd unifiedNativeAd) {
                 anunciosNativos.add(unifiedNativeAd);
             }
-        }).build().loadAds(MediaBrowserCompatApi21.a_2.a_15(), 5);
+        }).build().loadAds(Helpers.Common.newAdRequest(), 5);
     }
 
     @Override
@@ -227,8 +227,8 @@ public class TelaListarNovasPessoas extends BaseActivity {
             progressBar.setVisibility(View.GONE);
         });
 
-        if(MediaBrowserCompatApi21.a_2.a_7 == null) MediaBrowserCompatApi21.a_2.a_7 = new AppRetryPolicy();
-        request.setRetryPolicy(MediaBrowserCompatApi21.a_2.a_7);
+        if(Helpers.Common.retryPolicy == null) Helpers.Common.retryPolicy = new AppRetryPolicy();
+        request.setRetryPolicy(Helpers.Common.retryPolicy);
 
         requestQueue.add(request);
     }

@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -207,7 +207,7 @@ public class TelaSocitacaoAmizade extends BaseActivity {
 
         final InterstitialAd interstitialAd = new InterstitialAd(cnt);
         interstitialAd.setAdUnitId(interstitialId);
-        interstitialAd.loadAd(MediaBrowserCompatApi21.a_2.a_15());
+        interstitialAd.loadAd(Helpers.Common.newAdRequest());
         interstitialAd.setAdListener(new InterstitialShowListener(interstitialAd));
     }
 

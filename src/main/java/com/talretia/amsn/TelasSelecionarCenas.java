@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -147,7 +147,7 @@ public class TelasSelecionarCenas extends BaseActivity {
         if (currentScene == null)
             currentScene = new Scene(Scene.getDefaultCover());
 
-        if (MediaBrowserCompatApi21.a_2.c_9(currentScene.getName()) && currentScene.getName().equals("custom")) {
+        if (Helpers.Common.hasText(currentScene.getName()) && currentScene.getName().equals("custom")) {
 
 
             // Inserted synchronously before onResume attaches the adapter, so no notify is needed.

@@ -1,6 +1,6 @@
 package com.talretia.amsn;
 
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -32,7 +32,7 @@ public class TypingWatcher implements TextWatcher {
     public void onTextChanged(final CharSequence s, int start, int before, int count) {
         if (s.toString().contains("youtu.be") || s.toString().contains("youtube.com")) {
             // Only the first result is previewed.
-            final String video = (String) MediaBrowserCompatApi21.a_2.a_57(s.toString()).get(0);
+            final String video = Helpers.Common.findUrls(s.toString()).get(0);
             TelaConversaMSN.forwardYoutubePreview(
                     this.activity,
                     video

@@ -1,7 +1,7 @@
 package com.talretia.amsn;
 
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -37,7 +37,7 @@ public class VisualizarImagem extends BaseActivity {
                 findViewById(R.id.textView55).setVisibility(View.GONE);
             }else{
                 findViewById(R.id.upBar).setVisibility(View.VISIBLE);
-                if (MediaBrowserCompatApi21.a_2.c_9(texto))
+                if (Helpers.Common.hasText(texto))
                     findViewById(R.id.textView55).setVisibility(View.VISIBLE);
             }
         });
@@ -52,7 +52,7 @@ public class VisualizarImagem extends BaseActivity {
         if (getIntent().hasExtra("texto"))
             texto = getIntent().getExtras().getString("texto");
 
-        if (!MediaBrowserCompatApi21.a_2.c_9(texto))
+        if (!Helpers.Common.hasText(texto))
             findViewById(R.id.textView55).setVisibility(View.GONE);
         else
             ((TextView)findViewById(R.id.textView55)).setText(texto);

@@ -40,7 +40,7 @@ import com.talretia.amsn.Database.Banco;
 import com.talretia.amsn.Entidades.Friends;
 import com.talretia.amsn.Entidades.Mensagens;
 
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,7 +118,7 @@ public class ChatJobsTest {
 
     // Bruno's side writes into the conversation node.
     Mensagens friendWrites(int tipo, String text) {
-        DatabaseReference ref = MediaBrowserCompatApi21.a_2.a(bruno).push();
+        DatabaseReference ref = Helpers.Common.messagesRef(bruno).push();
         Mensagens m = new Mensagens();
         m.setId(ref.getKey());
         m.setDe(2);
@@ -178,7 +178,7 @@ public class ChatJobsTest {
         send("Oi Bruno!");
         send("Tudo bem?");
         TestSupport.waitFor(() -> tela.adapter.getItemCount() == 2 && tela.adapter.getList().stream().allMatch(Mensagens::isEnviado));
-        assertEquals(2, children(MediaBrowserCompatApi21.a_2.a(bruno)).size());
+        assertEquals(2, children(Helpers.Common.messagesRef(bruno)).size());
         TestSupport.waitFor(() -> notified(2, "tipo", "sms") && state.notificacoes.stream().anyMatch(n -> n.get("data").contains("Tudo bem?")));
         String sentId = tela.adapter.getList().get(0).getId();
         TestSupport.waitFor(() -> db.mensagensDao().findById(sentId) != null);
@@ -186,14 +186,14 @@ public class ChatJobsTest {
         Mensagens a = friendWrites(508, "Oi Ana, tudo ótimo!");
         Mensagens b = friendWrites(508, "E você?");
         TestSupport.waitFor(() -> tela.adapter.getItemCount() == 4);
-        assertTrue(children(MediaBrowserCompatApi21.a_2.a(bruno)).get(b.getId()).getValue(Mensagens.class).isVisualizada());
+        assertTrue(children(Helpers.Common.messagesRef(bruno)).get(b.getId()).getValue(Mensagens.class).isVisualizada());
         TestSupport.waitFor(() -> db.mensagensDao().findById(a.getId()) != null && db.mensagensDao().findById(b.getId()) != null);
 
         // Bruno marks Ana's message seen: it leaves the server.
-        Mensagens mine = children(MediaBrowserCompatApi21.a_2.a(bruno)).get(sentId).getValue(Mensagens.class);
+        Mensagens mine = children(Helpers.Common.messagesRef(bruno)).get(sentId).getValue(Mensagens.class);
         mine.setVisualizada(true);
-        MediaBrowserCompatApi21.a_2.a(bruno).child(sentId).setValue(mine);
-        TestSupport.waitFor(() -> !children(MediaBrowserCompatApi21.a_2.a(bruno)).containsKey(sentId));
+        Helpers.Common.messagesRef(bruno).child(sentId).setValue(mine);
+        TestSupport.waitFor(() -> !children(Helpers.Common.messagesRef(bruno)).containsKey(sentId));
 
         // Leaving marks everything read in Room.
         controller.pause();
@@ -204,7 +204,7 @@ public class ChatJobsTest {
     @Test
     public void j13_typingBothWays_nudge_winks_emoji_youtube() {
         open(bruno);
-        DatabaseReference brunoInbox = MediaBrowserCompatApi21.a_2.a_22(2, bruno.getUid());
+        DatabaseReference brunoInbox = Helpers.Common.eventsRef(2, bruno.getUid());
         type("Ol");
         type("Olá");
         TestSupport.waitFor(() -> children(brunoInbox).values().stream().anyMatch(s -> s.getValue(TypingEvent.class).isTyping()));
@@ -213,10 +213,10 @@ public class ChatJobsTest {
 
         TypingEvent ev = new TypingEvent(true, 138);
         ev.de = 2;
-        MediaBrowserCompatApi21.a_2.a_22(1, UserSession.getInstance().getUid()).push().setValue(ev);
+        Helpers.Common.eventsRef(1, UserSession.getInstance().getUid()).push().setValue(ev);
         TestSupport.idle();
         assertEquals(App.instance.getString(R.string.esta_digitando), ((TextView) tela.findViewById(R.id.txtFrase)).getText().toString());
-        assertTrue(children(MediaBrowserCompatApi21.a_2.a_22(1, UserSession.getInstance().getUid())).isEmpty());
+        assertTrue(children(Helpers.Common.eventsRef(1, UserSession.getInstance().getUid())).isEmpty());
 
         // Nudge: sent to the backend, and a received nudge broadcast shakes the screen too.
         tela.findViewById(R.id.btnAtencao).performClick();
@@ -280,7 +280,7 @@ public class ChatJobsTest {
         TestSupport.waitFor(() -> countTipo(843) == 1 && tela.adapter.getList().get(0).isEnviado());
         Mensagens voz = tela.adapter.getList().get(0);
         assertTrue(voz.getMessage().contains("voices"));
-        assertEquals(1, children(MediaBrowserCompatApi21.a_2.a(bruno)).size());
+        assertEquals(1, children(Helpers.Common.messagesRef(bruno)).size());
         TestSupport.waitFor(() -> notified(2, "tipo", "sms"));
 
         // Dragging away cancels: the recorder is stopped and released, nothing is sent.
@@ -372,7 +372,7 @@ public class ChatJobsTest {
         open(bruno);
         TextView frase = tela.findViewById(R.id.txtFrase);
         String before = frase.getText().toString();
-        DatabaseReference inbox = MediaBrowserCompatApi21.a_2.a_22(1, UserSession.getInstance().getUid());
+        DatabaseReference inbox = Helpers.Common.eventsRef(1, UserSession.getInstance().getUid());
         TypingEvent stale = new TypingEvent(true, 138);
         stale.de = 2;
         stale.time -= 20000;
@@ -388,7 +388,7 @@ public class ChatJobsTest {
         controller.pause().resume();
         TestSupport.idle();
         type("a");
-        DatabaseReference brunoInbox = MediaBrowserCompatApi21.a_2.a_22(2, bruno.getUid());
+        DatabaseReference brunoInbox = Helpers.Common.eventsRef(2, bruno.getUid());
         assertEquals(1, children(brunoInbox).values().stream().filter(s -> s.getValue(TypingEvent.class).isTyping()).count());
     }
 

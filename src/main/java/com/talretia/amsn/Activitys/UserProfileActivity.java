@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -132,7 +132,7 @@ public class UserProfileActivity extends BaseActivity {
                 if (getIntent().getExtras() != null) {
                     if (getIntent().hasExtra("id")) {
                         // Here pessoa holds only the id while the request runs. The response is
-                        // handed to a_2.a with the callback, and errors go to
+                        // handed to Helpers.Common.deliver with the callback, and errors go to
                         // CallbackErrorListener.
                         pessoa = new Pessoa();
                         pessoa.setId(getIntent().getExtras().getInt("id"));
@@ -143,7 +143,7 @@ public class UserProfileActivity extends BaseActivity {
                         // usuarios/42.
                         String url = AppUtils.concat("https://api.example/usuarios/", id);
                         Request<String> request = new StringRequest(Request.Method.GET, url,
-                                response -> MediaBrowserCompatApi21.a_2.a(callback, response),
+                                response -> Helpers.Common.deliver(callback, response),
                                 new CallbackErrorListener(callback));
                         request.setRetryPolicy(new AppRetryPolicy());
                         App.instance.addToRequestQueue(request);
@@ -276,7 +276,7 @@ public class UserProfileActivity extends BaseActivity {
         // the UI. A stored friend's display name replaces the title, and the avatar loads on the
         // UI thread either way.
         new Thread(()->{
-            Banco db = MediaBrowserCompatApi21.a_2.a_14(this);
+            Banco db = Helpers.Common.database(this);
             FriendsDao d = db.friendsDao();
             Friends amigoEfetivo = d.findById(pessoa.getId());
             db.close();

@@ -3,7 +3,7 @@ package com.talretia.amsn.Adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +38,9 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
 
         holder.answerText.setText(q.getAswer());
 
-        // The "saber mais" link is shown only when c_9 returns true for the item's link, and a tap
+        // The "saber mais" link is shown only when hasText returns true for the item's link, and a tap
         // opens it with ACTION_VIEW.
-        if (MediaBrowserCompatApi21.a_2.c_9(q.getLink())){
+        if (Helpers.Common.hasText(q.getLink())){
             holder.saberMaisText.setVisibility(View.VISIBLE);
 
             holder.saberMaisText.setOnClickListener(v->{

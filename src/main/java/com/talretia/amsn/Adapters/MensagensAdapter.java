@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.text.format.Formatter;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -161,12 +161,12 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
 	    // received path. Exactly one of the two views is shown.
 	    if (msg.isISent()) {
             //enviado
-            holder.audioProgress.setVisibility(MediaBrowserCompatApi21.a_2.c_9(audioMessage.getUrl()) ? View.GONE : View.VISIBLE);
-            holder.playPauseButton.setVisibility(MediaBrowserCompatApi21.a_2.c_9(audioMessage.getUrl()) ? View.VISIBLE : View.GONE);
+            holder.audioProgress.setVisibility(Helpers.Common.hasText(audioMessage.getUrl()) ? View.GONE : View.VISIBLE);
+            holder.playPauseButton.setVisibility(Helpers.Common.hasText(audioMessage.getUrl()) ? View.VISIBLE : View.GONE);
         } else {
             //recebido
-            holder.audioProgress.setVisibility(MediaBrowserCompatApi21.a_2.c_9(audioMessage.getPathRecebido()) ? View.GONE : View.VISIBLE);
-            holder.playPauseButton.setVisibility(MediaBrowserCompatApi21.a_2.c_9(audioMessage.getPathRecebido()) ? View.VISIBLE : View.GONE);
+            holder.audioProgress.setVisibility(Helpers.Common.hasText(audioMessage.getPathRecebido()) ? View.GONE : View.VISIBLE);
+            holder.playPauseButton.setVisibility(Helpers.Common.hasText(audioMessage.getPathRecebido()) ? View.VISIBLE : View.GONE);
         }
 
         // When the playing row is rebound into another holder, playingHolder moves to it so
@@ -184,7 +184,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
         TextHolder holder = (TextHolder) vholder;
         Mensagens mensagem = list.get(i);
         holder.messageText.setText(mensagem.getMessage());
-        MediaBrowserCompatApi21.a_2.a(holder.messageText, mensagem);
+        Helpers.Common.applyMessageStyle(holder.messageText, mensagem);
     }
 
 	private void bindMensagemDeVoz(VoiceHolder holder, int position)
@@ -195,12 +195,12 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
 
         if (msg.isISent()) {
             //enviado
-            holder.progressBar.setVisibility(MediaBrowserCompatApi21.a_2.c_9(audioMessage.getUrl()) ? View.GONE : View.VISIBLE);
-            holder.playPauseButton.setVisibility(MediaBrowserCompatApi21.a_2.c_9(audioMessage.getUrl()) ? View.VISIBLE : View.GONE);
+            holder.progressBar.setVisibility(Helpers.Common.hasText(audioMessage.getUrl()) ? View.GONE : View.VISIBLE);
+            holder.playPauseButton.setVisibility(Helpers.Common.hasText(audioMessage.getUrl()) ? View.VISIBLE : View.GONE);
         } else {
             //recebido
-            holder.progressBar.setVisibility(MediaBrowserCompatApi21.a_2.c_9(audioMessage.getPathRecebido()) ? View.GONE : View.VISIBLE);
-            holder.playPauseButton.setVisibility(MediaBrowserCompatApi21.a_2.c_9(audioMessage.getPathRecebido()) ? View.VISIBLE : View.GONE);
+            holder.progressBar.setVisibility(Helpers.Common.hasText(audioMessage.getPathRecebido()) ? View.GONE : View.VISIBLE);
+            holder.playPauseButton.setVisibility(Helpers.Common.hasText(audioMessage.getPathRecebido()) ? View.VISIBLE : View.GONE);
         }
 
         // Same rule as for audio rows: the holder bound to currentPlayingPosition becomes
@@ -216,11 +216,11 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
     private void bindMensagemFile(FileHolder holder, Mensagens mensagem) {
         String path;
         FileMessage msg = new FileMessage(mensagem.getMessage());
-        // The local path is preferred once it passes c_9, and the spinner is hidden. Otherwise
+        // The local path is preferred once it passes hasText, and the spinner is hidden. Otherwise
         // path falls back to the URL and the spinner stays visible.
         if (mensagem.isISent()){
             //enviado
-            if (MediaBrowserCompatApi21.a_2.c_9(msg.getPathEnviado())) {
+            if (Helpers.Common.hasText(msg.getPathEnviado())) {
                 path = msg.getPathEnviado();
                 holder.fileProgress.setVisibility(View.GONE);
             } else {
@@ -229,7 +229,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
             }
         } else {
             //recebido
-            if (MediaBrowserCompatApi21.a_2.c_9(msg.getPathRecebido())) {
+            if (Helpers.Common.hasText(msg.getPathRecebido())) {
                 path = msg.getPathRecebido();
                 holder.fileProgress.setVisibility(View.GONE);
             } else {
@@ -275,14 +275,14 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
         FotoMessage msg = new FotoMessage(mensagem.getMessage());
         if (mensagem.isISent()){
             //enviado
-            if (MediaBrowserCompatApi21.a_2.c_9(msg.getPathEnviado())) {
+            if (Helpers.Common.hasText(msg.getPathEnviado())) {
                 path = msg.getPathEnviado();
             } else {
                 path = msg.getUrl();
             }
         } else {
             //recebido
-            if (MediaBrowserCompatApi21.a_2.c_9(msg.getPathRecebido()) && new File(msg.getPathRecebido()).exists()) {
+            if (Helpers.Common.hasText(msg.getPathRecebido()) && new File(msg.getPathRecebido()).exists()) {
                 path = msg.getPathRecebido();
             } else {
                 path = msg.getUrl();
@@ -294,11 +294,11 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
         holder.itemView.setOnClickListener(v -> context.startActivity(new Intent(context, VisualizarImagem.class)
                 .putExtra("path", path).putExtra("texto", msg.getText())));
 
-        holder.textView.setVisibility(MediaBrowserCompatApi21.a_2.c_9(msg.getText()) ? View.VISIBLE : View.GONE);
+        holder.textView.setVisibility(Helpers.Common.hasText(msg.getText()) ? View.VISIBLE : View.GONE);
         holder.textView.setText(msg.getText());
 
-        // The spinner is hidden once c_9 accepts the URL.
-        holder.photoProgress.setVisibility(MediaBrowserCompatApi21.a_2.c_9(msg.getUrl()) ? View.GONE : View.VISIBLE);
+        // The spinner is hidden once hasText accepts the URL.
+        holder.photoProgress.setVisibility(Helpers.Common.hasText(msg.getUrl()) ? View.GONE : View.VISIBLE);
 	}
 
 	private void bindMensagemWink(RecyclerView.ViewHolder vholder, int i)
@@ -319,7 +319,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
         VideoMessage msg = new VideoMessage(mensagem.getMessage());
         if (mensagem.isISent()){
             //enviado
-            if (MediaBrowserCompatApi21.a_2.c_9(msg.getPathEnviado())) {
+            if (Helpers.Common.hasText(msg.getPathEnviado())) {
                 path = msg.getPathEnviado();
                 holder.videoProgress.setVisibility(View.GONE);
             } else {
@@ -328,7 +328,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
             }
         } else {
             //recebido
-            if (MediaBrowserCompatApi21.a_2.c_9(msg.getPathRecebido())) {
+            if (Helpers.Common.hasText(msg.getPathRecebido())) {
                 path = msg.getPathRecebido();
                 holder.videoProgress.setVisibility(View.GONE);
             } else {
@@ -374,7 +374,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
         //Abrir no youtube
         holder.thumbImage.setOnClickListener(view ->
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-            Uri.parse((String) MediaBrowserCompatApi21.a_2.a_57(content.getMessage()).get(0)))));
+            Uri.parse(Helpers.Common.findUrls(content.getMessage()).get(0)))));
 
         holder.messageText.setText(content.getMessage());
         holder.titleText.setText(content.getTitulo());
@@ -415,7 +415,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
         // The insert runs on a new thread. Exceptions from it are printed and swallowed, and the
         // database is closed afterwards either way.
         new Thread(() -> {
-            Banco amsnDatabase = MediaBrowserCompatApi21.a_2.a_14(context);
+            Banco amsnDatabase = Helpers.Common.database(context);
             try
             {
                 MensagensDao mensagensDao = amsnDatabase.mensagensDao();
@@ -843,23 +843,23 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
 
                 if (mensagem.isISent()){
                     //enviado
-                    if (MediaBrowserCompatApi21.a_2.c_9(msg.getPathEnviado())) {
+                    if (Helpers.Common.hasText(msg.getPathEnviado())) {
                         pathHoldr = msg.getPathEnviado();
                     } else {
                         pathHoldr = msg.getUrl();
                     }
                 } else {
                     //recebido
-                    if (MediaBrowserCompatApi21.a_2.c_9(msg.getPathRecebido())) {
+                    if (Helpers.Common.hasText(msg.getPathRecebido())) {
                         pathHoldr = msg.getPathRecebido();
                     } else {
                         pathHoldr = msg.getUrl();
                     }
                 }
 
-                // Playback needs pathHoldr to pass c_9 and to name an existing file. Otherwise the
+                // Playback needs pathHoldr to pass hasText and to name an existing file. Otherwise the
                 // row is marked as not playing and an error is shown.
-                if (MediaBrowserCompatApi21.a_2.c_9(pathHoldr) && new File(pathHoldr).exists()) {
+                if (Helpers.Common.hasText(pathHoldr) && new File(pathHoldr).exists()) {
                     startMediaPlayer(pathHoldr);
                     // startMediaPlayer leaves mediaPlayer null on failure, and updatePlayingView
                     // must not run in that case.

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
@@ -101,7 +101,7 @@ public class Friends implements Parcelable {
                 response -> new Thread(() -> {
                     List<Friends> amigos = new Gson().fromJson(response, new TypeToken<List<Friends>>() {
                     }.getType());
-                    Banco db = MediaBrowserCompatApi21.a_2.a_14(ctx);
+                    Banco db = Helpers.Common.database(ctx);
                     for (Friends f : amigos) {
                         if (db.friendsDao().findById(f.id) == null) {
                             db.friendsDao().insert(f);
@@ -119,7 +119,7 @@ public class Friends implements Parcelable {
     public void clearConversation(Context context) {
         Context ctx = context.getApplicationContext();
         new Thread(() -> {
-            Banco db = MediaBrowserCompatApi21.a_2.a_14(ctx);
+            Banco db = Helpers.Common.database(ctx);
             for (Mensagens m : db.mensagensDao().getMessagesWith(id)) db.mensagensDao().delete(m);
             db.close();
             ChatClearedEvent event = new ChatClearedEvent();

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 
 import com.google.gson.Gson;
 import com.talretia.amsn.Database.Banco;
@@ -110,7 +110,7 @@ public class Mensagens implements Parcelable {
     public void updateOnDb(Context context) {
         Context ctx = context.getApplicationContext();
         new Thread(() -> {
-            Banco db = MediaBrowserCompatApi21.a_2.a_14(ctx);
+            Banco db = Helpers.Common.database(ctx);
             db.mensagensDao().insert(this);
             db.close();
         }).start();

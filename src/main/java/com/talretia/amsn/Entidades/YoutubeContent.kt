@@ -2,7 +2,7 @@ package com.talretia.amsn.Entidades
 
 import android.os.Parcel
 import android.os.Parcelable
-import android.support.v4.media.MediaBrowserCompatApi21
+import app.util.Helpers
 import com.google.gson.Gson
 
 class YoutubeContent : Parcelable {
@@ -21,7 +21,7 @@ class YoutubeContent : Parcelable {
 
     constructor(json: String){
         // When this check returns false, all three fields stay null.
-        if(MediaBrowserCompatApi21.a_2.c_9(json)){
+        if(Helpers.Common.hasText(json)){
             val gson = Gson()
             // fromJson can return null, for instance on empty input, and the safe calls then leave
             // the fields null.

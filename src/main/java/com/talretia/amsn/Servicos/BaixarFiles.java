@@ -3,7 +3,7 @@ package com.talretia.amsn.Servicos;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 
 import androidx.room.Room;
 
@@ -62,7 +62,7 @@ public class BaixarFiles extends IntentService {
                     Banco.class, "amigos").build();
             Friends friend = db.friendsDao().getById(message.getDe());
             message.setVisualizada(true);
-            MediaBrowserCompatApi21.a_2.a(friend).child(message.getId()).getRef().setValue(message);
+            Helpers.Common.messagesRef(friend).child(message.getId()).getRef().setValue(message);
             // The database is closed only after the insert, because each call builds its own
             // instance.
             db.mensagensDao().insert(message);
@@ -87,8 +87,8 @@ public class BaixarFiles extends IntentService {
             case 840:
                 //imagem
                 imagem = new FotoMessage(message.getMessage());
-                // The image is fetched only when c_9 accepts its storage path.
-                if (MediaBrowserCompatApi21.a_2.c_9(imagem.getUrl())) {
+                // The image is fetched only when hasText accepts its storage path.
+                if (Helpers.Common.hasText(imagem.getUrl())) {
                     ref = FirebaseStorage.getInstance().getReference().child(imagem.getUrl());
                     try {
                         String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/clm/media/images/";
@@ -120,7 +120,7 @@ public class BaixarFiles extends IntentService {
             case 843:
                 //voz
                 voz = new VoiceMessage(message.getMessage());
-                if (!MediaBrowserCompatApi21.a_2.c_9(voz.getUrl())) break;
+                if (!Helpers.Common.hasText(voz.getUrl())) break;
                 ref = FirebaseStorage.getInstance().getReference().child(voz.getUrl());
                 try {
                     // The containment check uses the shared voice folder, not the per-sender
@@ -151,7 +151,7 @@ public class BaixarFiles extends IntentService {
             case 47:
                 //audio
                 AudioMessage audioMessage = new AudioMessage(message.getMessage());
-                if (MediaBrowserCompatApi21.a_2.c_9(audioMessage.getUrl())) {
+                if (Helpers.Common.hasText(audioMessage.getUrl())) {
                     ref = FirebaseStorage.getInstance().getReference().child(audioMessage.getUrl());
                     try {
                         String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/clm/media/audios/";
@@ -179,7 +179,7 @@ public class BaixarFiles extends IntentService {
             case 43:
                 //Video
                 VideoMessage videoMessage = new VideoMessage(message.getMessage());
-                if (MediaBrowserCompatApi21.a_2.c_9(videoMessage.getFirebasePath())) {
+                if (Helpers.Common.hasText(videoMessage.getFirebasePath())) {
                     ref = FirebaseStorage.getInstance().getReference().child(videoMessage.getFirebasePath());
                     String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/clm/media/videos/";
                     File mediaStorageDir = new File(dir);
@@ -203,7 +203,7 @@ public class BaixarFiles extends IntentService {
             case 4484:
                 //arquivo
                 FileMessage arquivo = new FileMessage(message.getMessage());
-                if (MediaBrowserCompatApi21.a_2.c_9(arquivo.getUrl())) {
+                if (Helpers.Common.hasText(arquivo.getUrl())) {
                     ref = FirebaseStorage.getInstance().getReference().child(arquivo.getUrl());
                     //cria a pasta
                     String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/clm";

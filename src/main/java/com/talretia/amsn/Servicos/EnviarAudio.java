@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.webkit.MimeTypeMap;
 
 import com.android.volley.Request;
@@ -96,10 +96,10 @@ public class EnviarAudio extends IntentService {
         mensagens.setParaId(friend.getParaId());
         // push() creates the key locally, so the local row and the later remote write share this
         // id.
-        DatabaseReference reference = MediaBrowserCompatApi21.a_2.a(friend).push();
+        DatabaseReference reference = Helpers.Common.messagesRef(friend).push();
         mensagens.setId(reference.getKey());
 
-        Banco banco = MediaBrowserCompatApi21.a_2.a_14(this);
+        Banco banco = Helpers.Common.database(this);
         banco.mensagensDao().insert(mensagens);
         banco.close();
         EventBus.getDefault().post(mensagens);

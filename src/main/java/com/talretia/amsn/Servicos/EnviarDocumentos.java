@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.webkit.MimeTypeMap;
 
 import androidx.annotation.Nullable;
@@ -83,7 +83,7 @@ public class EnviarDocumentos extends IntentService {
         mensagens.setTime(System.currentTimeMillis());
         mensagens.setParaId(friend.getParaId());
         // The message's child key is created only once the upload succeeds.
-        DatabaseReference reference = MediaBrowserCompatApi21.a_2.a(friend);
+        DatabaseReference reference = Helpers.Common.messagesRef(friend);
 
         // Documents use the same "images" folder and "image" prefix as EnviarImagens. The push key
         // keeps names apart when several documents start in the same millisecond.

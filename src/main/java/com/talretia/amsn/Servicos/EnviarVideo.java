@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.app.NotificationCompat;
@@ -106,7 +106,7 @@ public class EnviarVideo extends IntentService {
          */
         public VideoCompressor(Mensagens mensagem) {
             this.mensagem = mensagem;
-            this.myRef = MediaBrowserCompatApi21.a_2.a(friend);
+            this.myRef = Helpers.Common.messagesRef(friend);
             this.videoMessage = this.mensagem.toVideoMessage();
         }
 

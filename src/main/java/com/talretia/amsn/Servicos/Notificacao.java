@@ -19,7 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.widget.RemoteViews;
 
 import androidx.annotation.NonNull;
@@ -309,7 +309,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
 
     public void handleDeleteContact(RemoteMessage remoteMessage) {
         new Thread(() -> {
-            Banco banco = MediaBrowserCompatApi21.a_2.a_14(Notificacao.this);
+            Banco banco = Helpers.Common.database(Notificacao.this);
 
             Friends mRemetente = banco.friendsDao().getById(Integer.parseInt(remoteMessage.getData().get("de")));
             if (mRemetente != null) {
@@ -538,7 +538,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
                 .setSmallIcon(R.drawable.ic_msn_notification);
 
         // When this check fails, no large icon is set at all.
-        if (MediaBrowserCompatApi21.a_2.c_9(imageUrl))
+        if (Helpers.Common.hasText(imageUrl))
             try {
                 int resID = ImageUtils.getAvatarResId(getApplicationContext(), Integer.parseInt(imageUrl));
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), resID));

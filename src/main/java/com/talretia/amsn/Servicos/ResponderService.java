@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 
 import androidx.core.app.RemoteInput;
 
@@ -72,7 +72,7 @@ public class ResponderService extends IntentService {
         mensagem.setFont(fontId);
         mensagem.setRiscado(striked);
 
-        DatabaseReference db_mensagens = MediaBrowserCompatApi21.a_2.a(friend);
+        DatabaseReference db_mensagens = Helpers.Common.messagesRef(friend);
         DatabaseReference ref = db_mensagens.push();
         // The key is taken before the write so the stored record and the local copy share one id.
         mensagem.setId(ref.getKey());
@@ -89,7 +89,7 @@ public class ResponderService extends IntentService {
             new Thread(() -> {
                 // Database work runs off the main thread. The friend is posted on EventBus
                 // afterwards so listeners refresh after the local change.
-                Banco b = MediaBrowserCompatApi21.a_2.a_14(getApplicationContext());
+                Banco b = Helpers.Common.database(getApplicationContext());
                 b.mensagensDao().insert(mensagem);
                 b.mensagensDao().markAsRead(friend.getId());
                 EventBus.getDefault().post(friend);

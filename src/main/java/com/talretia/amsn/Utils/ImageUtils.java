@@ -13,7 +13,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.media.MediaBrowserCompatApi21;
+import app.util.Helpers;
 import android.view.Display;
 import android.widget.ImageView;
 
@@ -196,9 +196,9 @@ public abstract class ImageUtils {
         int width = point.x;
         float density = activity.getResources().getDisplayMetrics().density;
         int height = (int) ((100 * density) + 0.5f);
-        // Only a scene named "custom" that also passes c_9 loads getImagem. Every other scene uses
+        // Only a scene named "custom" that also passes hasText loads getImagem. Every other scene uses
         // its bundled resource.
-        if (MediaBrowserCompatApi21.a_2.c_9(scene.getName()) && scene.getName().equals("custom")) {
+        if (Helpers.Common.hasText(scene.getName()) && scene.getName().equals("custom")) {
             Glide.with(activity).asBitmap().load(scene.getImagem())
                     .apply(new RequestOptions().override(width, height))
                     .centerCrop()
@@ -314,10 +314,10 @@ public abstract class ImageUtils {
     }
 
     /**
-     * A null scene, or one whose name fails c_9, is replaced by the default cover.
+     * A null scene, or one whose name fails hasText, is replaced by the default cover.
      */
     public static void setCoverImage(@NonNull ImageView imageView, Scene scene) {
-        if (scene == null || !MediaBrowserCompatApi21.a_2.c_9(scene.getName())) {
+        if (scene == null || !Helpers.Common.hasText(scene.getName())) {
             scene = new Scene(Scene.getDefaultCover());
         }
         // Returns before touching alpha when the view has no context.

@@ -1,4 +1,4 @@
-package android.support.v4.media;
+package app.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -36,24 +36,24 @@ import app.data.callback.FriendCheckCallback;
 import app.data.callback.LocationCallback;
 import app.model.callbacks.api.RequestCallback;
 
-// The project's own static helpers (not the support library's class of this name).
-public class MediaBrowserCompatApi21 {
+// The project's own static helpers.
+public class Helpers {
 
-    public static class a_2 {
-        public static RetryPolicy a_7;
+    public static class Common {
+        public static RetryPolicy retryPolicy;
         // Chat fonts in the order of the settings spinner, mapped to the system families.
         public static final String[] FONTES = {"sans-serif", "serif", "serif", "casual", "serif", "cursive", "sans-serif-condensed"};
 
-        public static boolean c_9(String s) {
+        public static boolean hasText(String s) {
             return s != null && !s.isEmpty();
         }
 
         // A phrase wrapped in music notes is the automatic "now playing" phrase.
-        public static boolean b_16(String frase) {
+        public static boolean isMusicPhrase(String frase) {
             return frase != null && frase.startsWith("\u266a\u266b") && frase.endsWith("\u266b\u266a");
         }
 
-        public static int b_17(int status) {
+        public static int statusName(int status) {
             switch (status) {
                 case 0: return R.string.disponivel;
                 case 1: return R.string.Ocupado;
@@ -63,15 +63,15 @@ public class MediaBrowserCompatApi21 {
         }
 
         // The color darkened by the factor (alpha kept).
-        public static int a(int cor, float fator) {
+        public static int darken(int cor, float fator) {
             return Color.argb(Color.alpha(cor), (int) (Color.red(cor) * fator), (int) (Color.green(cor) * fator), (int) (Color.blue(cor) * fator));
         }
 
-        public static Typeface a(Context context, int fonte) {
+        public static Typeface chatTypeface(Context context, int fonte) {
             return Typeface.create(FONTES[fonte >= 0 && fonte < FONTES.length ? fonte : 0], Typeface.NORMAL);
         }
 
-        public static void a(TextView tv, boolean riscado, boolean sublinhado, boolean negrito, boolean italico) {
+        public static void applyTextStyle(TextView tv, boolean riscado, boolean sublinhado, boolean negrito, boolean italico) {
             int flags = tv.getPaintFlags() & ~(Paint.STRIKE_THRU_TEXT_FLAG | Paint.UNDERLINE_TEXT_FLAG);
             if (riscado) flags |= Paint.STRIKE_THRU_TEXT_FLAG;
             if (sublinhado) flags |= Paint.UNDERLINE_TEXT_FLAG;
@@ -80,12 +80,12 @@ public class MediaBrowserCompatApi21 {
             tv.setTypeface(Typeface.create(tv.getTypeface(), style), style);
         }
 
-        public static void a(TextView tv, Mensagens m) {
-            tv.setTypeface(a(tv.getContext(), m.getFont()));
-            a(tv, m.isRiscado(), m.isSublinhado(), m.isNegrito(), m.isItalico());
+        public static void applyMessageStyle(TextView tv, Mensagens m) {
+            tv.setTypeface(chatTypeface(tv.getContext(), m.getFont()));
+            applyTextStyle(tv, m.isRiscado(), m.isSublinhado(), m.isNegrito(), m.isItalico());
         }
 
-        public static Bitmap a(File file, int largura, int altura) {
+        public static Bitmap decodeScaled(File file, int largura, int altura) {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getPath(), o);
@@ -99,48 +99,48 @@ public class MediaBrowserCompatApi21 {
         }
 
         // URLs found in the text, in order.
-        public static List a_57(String texto) {
+        public static List<String> findUrls(String texto) {
             List<String> urls = new ArrayList<>();
             Matcher m = Patterns.WEB_URL.matcher(texto);
             while (m.find()) urls.add(m.group());
             return urls;
         }
 
-        public static Banco a_14(Context context) {
+        public static Banco database(Context context) {
             return Room.databaseBuilder(context, Banco.class, "amigos").build();
         }
 
         // The messages of the conversation with this friend.
-        public static DatabaseReference a(Friends friend) {
+        public static DatabaseReference messagesRef(Friends friend) {
             return FirebaseDatabase.getInstance().getReference("mensagens").child(friend.getParaId());
         }
 
         // A user's event inbox (typing events).
-        public static DatabaseReference a_22(int userId, String uid) {
+        public static DatabaseReference eventsRef(int userId, String uid) {
             return FirebaseDatabase.getInstance().getReference("eventos").child(String.valueOf(userId)).child(uid);
         }
 
         // The conversation can't be used (bad destination id or failed send).
-        public static void a(Context context, Friends friend) {
+        public static void showSendFailure(Context context, Friends friend) {
             Toast.makeText(context, R.string.falha_ao_enviar, Toast.LENGTH_LONG).show();
         }
 
-        public static RequestQueue a_13(Context context) {
+        public static RequestQueue requestQueue(Context context) {
             return App.requestQueue;
         }
 
-        public static AdRequest a_15() {
+        public static AdRequest newAdRequest() {
             return new AdRequest.Builder().build();
         }
 
-        public static void a(RequestCallback callback, String response) {
+        public static void deliver(RequestCallback callback, String response) {
             callback.onResponse(response);
         }
     }
 
     public static class Utils {
         public static boolean hasValue(String s) {
-            return a_2.c_9(s);
+            return Common.hasText(s);
         }
 
         public static void dispatchLocation(LocationCallback callback, DocumentSnapshot document) {
