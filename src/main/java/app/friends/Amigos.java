@@ -1,5 +1,5 @@
 package app.friends;
 
-// Antiga tela de amigos; so o tipo e usado (fragments/Amigos$2).
+// Antiga tela de amigos; so o tipo e usado (fragments/AmigosListType).
 public class Amigos {
 }

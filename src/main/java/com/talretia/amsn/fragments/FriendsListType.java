@@ -11,12 +11,12 @@ import java.util.List;
  * Subclassing preserves the List<Friends> type argument past erasure, so Gson deserializes Friends
  * elements.
  */
-public class FragmentInicioAmigos$1 extends TypeToken<List<Friends>> {
+public class FriendsListType extends TypeToken<List<Friends>> {
 
-    public final FriendsFragment this$0;
+    public final FriendsFragment fragment;
 
-    public FragmentInicioAmigos$1(FriendsFragment fragmentiniciomsgs) {
+    public FriendsListType(FriendsFragment fragment) {
         super();
-        this.this$0 = fragmentiniciomsgs;
+        this.fragment = fragment;
     }
 }

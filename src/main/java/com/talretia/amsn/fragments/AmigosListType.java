@@ -10,12 +10,12 @@ import java.util.ArrayList;
 /**
  * Subclassing keeps ArrayList<Pessoa> visible at runtime, so Gson can rebuild the typed list.
  */
-public class Amigos$2 extends TypeToken<ArrayList<Pessoa>> {
+public class AmigosListType extends TypeToken<ArrayList<Pessoa>> {
 
-    public final Amigos this$0;
+    public final Amigos amigos;
 
-    public Amigos$2(Amigos amigos) {
+    public AmigosListType(Amigos amigos) {
         super();
-        this.this$0 = amigos;
+        this.amigos = amigos;
     }
 }

@@ -11,12 +11,12 @@ import java.util.List;
  * Subclassing keeps List<Pessoa> readable at runtime, letting Gson deserialize each element as
  * Pessoa.
  */
-public class FragmentInicioNewPeople$1 extends TypeToken<List<Pessoa>> {
+public class NewPeopleListType extends TypeToken<List<Pessoa>> {
 
-    public final NewPeopleFragment this$0;
+    public final NewPeopleFragment fragment;
 
-    public FragmentInicioNewPeople$1(NewPeopleFragment fragmentnewpeople) {
+    public NewPeopleListType(NewPeopleFragment fragment) {
         super();
-        this.this$0 = fragmentnewpeople;
+        this.fragment = fragment;
     }
 }

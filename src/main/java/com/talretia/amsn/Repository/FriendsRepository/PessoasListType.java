@@ -8,5 +8,5 @@ import java.util.ArrayList;
 /**
  * Subclassing TypeToken keeps the ArrayList<Pessoa> element type at runtime so Gson can use it.
  */
-public final class FriendsRepository$1 extends TypeToken<ArrayList<Pessoa>> {
+public final class PessoasListType extends TypeToken<ArrayList<Pessoa>> {
 }
