@@ -91,7 +91,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j1_splashSavesChoiceAndContinues() {
+    public void splashSavesChoiceAndContinues() {
         TelaSplach splash = Robolectric.buildActivity(TelaSplach.class).setup().get();
         splash.findViewById(R.id.chNaoVer).performClick();
         assertTrue(App.instance.getSharedPreferences("CONF", 0).getBoolean("NAOVER", false));
@@ -106,7 +106,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j2_loginTwoAccountsSavesSessionAndFriends() {
+    public void loginTwoAccountsSavesSessionAndFriends() {
         StubBackend.Usuario ana = state.usuario(1), bruno = state.usuario(2);
         contaAuth(ana);
         contaAuth(bruno);
@@ -135,7 +135,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j2_emptyFieldAndWrongPasswordStay() {
+    public void emptyFieldAndWrongPasswordStay() {
         contaAuth(state.usuario(1));
         LoginActivity a = login();
         entrar(a, "", "senha123");
@@ -154,7 +154,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j2_backendAccountUnknownToAuthIsCreated() {
+    public void backendAccountUnknownToAuthIsCreated() {
         StubBackend.Usuario u = novoUsuario();
         LoginActivity a = login();
         entrar(a, u.email, u.senha);
@@ -165,7 +165,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j2_failedStepsReturnToFormWithError() {
+    public void failedStepsReturnToFormWithError() {
         FirebaseAuth.getInstance().signOut();
         StubBackend.Usuario curta = novoUsuario();
         curta.senha = "abc12";
@@ -192,7 +192,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j2_fallbackLoginWithoutLocal() {
+    public void fallbackLoginWithoutLocal() {
         contaAuth(state.usuario(1));
         StubBackend.start().server.createContext("/logarFirebaseWithLocal", ex -> {
             ex.sendResponseHeaders(500, -1);
@@ -206,7 +206,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j3_registerThenLogin() {
+    public void registerThenLogin() {
         FirebaseAuth.getInstance().signOut();
         LoginActivity a = login();
         a.findViewById(R.id.btnCadastrar).performClick();
@@ -245,7 +245,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j4_forgotPasswordBothBranches() {
+    public void forgotPasswordBothBranches() {
         TelaEsqueceuSenha t = Robolectric.buildActivity(TelaEsqueceuSenha.class).setup().get();
         t.findViewById(R.id.button6).performClick();
         assertEquals(t.getString(R.string.preencha_email), ((EditText) t.findViewById(R.id.edtEmail)).getError().toString());
@@ -276,7 +276,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j5_termsAndLinks() {
+    public void termsAndLinks() {
         LoginActivity a = login();
         a.showTermos(null);
         Dialog termos = ShadowDialog.getLatestDialog();

@@ -161,7 +161,7 @@ public class ChatJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j12_openFromFriendsList_sendAndReceiveText_readMarks() throws Exception {
+    public void openFromFriendsList_sendAndReceiveText_readMarks() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         FriendsAdapter list = new FriendsAdapter(host, 164, new ArrayList<>(Collections.singletonList(bruno)));
         FriendsAdapter.AmigoHolder row = list.onCreateViewHolder(new FrameLayout(host), 0);
@@ -202,7 +202,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j13_typingBothWays_nudge_winks_emoji_youtube() {
+    public void typingBothWays_nudge_winks_emoji_youtube() {
         open(bruno);
         DatabaseReference brunoInbox = Helpers.Common.eventsRef(2, bruno.getUid());
         type("Ol");
@@ -267,7 +267,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j14_holdToRecordVoice_sendsTipo843_andDragAwayCancels() throws Exception {
+    public void holdToRecordVoice_sendsTipo843_andDragAwayCancels() throws Exception {
         open(bruno);
         View mic = tela.findViewById(R.id.imageView19);
         mic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 150, 150));
@@ -312,7 +312,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void j15_menu_nickname_favourite_clear_appearance_remove() {
+    public void menu_nickname_favourite_clear_appearance_remove() {
         open(bruno);
         shadowOf(tela).clickMenuItem(R.id.opAlterarApelido);
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();

@@ -138,7 +138,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void j6_cabecalho_status_e_sair() {
+    public void cabecalho_status_e_sair() {
         TelaPrincipal a = principal();
         assertEquals("Ana Souza", ((TextView) a.findViewById(R.id.txtNome)).getText().toString());
         assertEquals("Bom dia a todos!", ((TextView) a.findViewById(R.id.txtFrase)).getText().toString());
@@ -166,7 +166,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void j7_aba_amigos_favoritos_naolidas_digitando_busca_e_conversa() {
+    public void aba_amigos_favoritos_naolidas_digitando_busca_e_conversa() {
         amizade(1, 5);
         amizade(4, 1);
         String chave = state.amizade(1, 2).chave;
@@ -287,7 +287,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void j8_novas_pessoas_e_ver_todos() {
+    public void novas_pessoas_e_ver_todos() {
         TelaPrincipal a = principal();
         TestSupport.waitFor(() -> {
             NewPeopleFragment f = fragmento(a, NewPeopleFragment.class);
@@ -342,7 +342,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void j9_convites_aceitar_e_recusar() {
+    public void convites_aceitar_e_recusar() {
         TelaSocitacaoAmizade s = convites();
         RecyclerView rc = s.findViewById(R.id.rcContatos);
         assertEquals("Carla Mendes", ((TextView) linha(rc, 0).findViewById(R.id.txtNome)).getText().toString());

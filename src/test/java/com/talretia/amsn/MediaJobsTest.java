@@ -171,7 +171,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j16_imagensComLegendas() throws Exception {
+    public void imagensComLegendas() throws Exception {
         ArrayList<String> duas = new ArrayList<>(Arrays.asList(arquivo("a.png", PNG), arquivo("b.png", PNG)));
         Intent abrir = new Intent(app, TelaPreEnviarImagem.class).putExtra("list", new ArrayList<>(duas)).putExtra("friend", bruno);
         TelaPreEnviarImagem tela = Robolectric.buildActivity(TelaPreEnviarImagem.class, abrir).setup().get();
@@ -227,7 +227,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j16_estadoSalvoAoRecriar() throws Exception {
+    public void estadoSalvoAoRecriar() throws Exception {
         ArrayList<String> tres = new ArrayList<>(Arrays.asList(arquivo("a.png", PNG), arquivo("b.png", PNG), arquivo("c.png", PNG)));
         Intent abrir = new Intent(app, TelaPreEnviarImagem.class).putExtra("list", new ArrayList<>(tres)).putExtra("friend", bruno);
         ActivityController<TelaPreEnviarImagem> c = Robolectric.buildActivity(TelaPreEnviarImagem.class, abrir).setup();
@@ -240,7 +240,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j17_videos() throws Exception {
+    public void videos() throws Exception {
         ArrayList<VideoFile> videos = new ArrayList<>();
         videos.add(bean(new VideoFile(), arquivo("ferias.mp4", new byte[2048])));
         videos.add(bean(new VideoFile(), arquivo("festa.mp4", new byte[4096])));
@@ -271,7 +271,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j17_audiosEDocumentos() throws Exception {
+    public void audiosEDocumentos() throws Exception {
         ArrayList<AudioFile> audios = new ArrayList<>();
         audios.add(bean(new AudioFile(), arquivo("samba.mp3", new byte[1000])));
         audios.add(bean(new AudioFile(), arquivo("forro.mp3", new byte[1500])));
@@ -303,7 +303,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j18_iconeDeDocumentoSemExtensao() {
+    public void iconeDeDocumentoSemExtensao() {
         assertEquals(R.drawable.image_file, new FileMessage("{\"mimeType\":\"image/png\",\"name\":\"foto\"}").getIcone());
     }
 
@@ -325,7 +325,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j18_baixarEVisualizar() throws Exception {
+    public void baixarEVisualizar() throws Exception {
         List<Intent> chegadas = new ArrayList<>();
         for (int i = 1; i <= 2; i++) {
             FotoMessage foto = new FotoMessage();
@@ -393,7 +393,7 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j18_linhasRecebidas_duracaoEArquivo() throws Exception {
+    public void linhasRecebidas_duracaoEArquivo() throws Exception {
         TimeZone zona = TimeZone.getDefault();
         int sdk = Build.VERSION.SDK_INT;
         // Fuso de meia hora (UTC+5:30): a duracao nao ganha os 30 minutos do fuso

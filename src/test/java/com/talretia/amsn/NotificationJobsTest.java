@@ -146,7 +146,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void j19_smsEWink_guardadosENotificados() {
+    public void smsEWink_guardadosENotificados() {
         bruno(0);
         app.getSharedPreferences("SONSCONFIG", Context.MODE_PRIVATE).edit().putString("SMS", "New alert").commit();
         String[][] chegadas = {{"sms", "508", "Oi Ana"}, {"sms", "508", "Tudo bem?"}, {"wink", "256", "beijo"}};
@@ -188,7 +188,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void j19_nudge_broadcastComRemetenteEAbreConversa() {
+    public void nudge_broadcastComRemetenteEAbreConversa() {
         bruno(0);
         List<Intent> recebidos = new CopyOnWriteArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
@@ -215,7 +215,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void j19_solicitacaoEAceite_amigosAtualizadosENotificacao() {
+    public void solicitacaoEAceite_amigosAtualizadosENotificacao() {
         push("tipo", "adicionar_contato", "nome", "Carla Mendes", "foto", "7");
         Notification n = shadowOf(nm).getNotification(0);
         assertEquals("Nova solicitação de amizade", texto(n, Notification.EXTRA_TITLE));
@@ -237,7 +237,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void j19_statusMudanca_guardaENotificaComSomEscolhido() {
+    public void statusMudanca_guardaENotificaComSomEscolhido() {
         bruno(3);
         app.getSharedPreferences("SONSCONFIG", Context.MODE_PRIVATE).edit().putString("CONTACTONLINE", "New email").commit();
         push("tipo", "status_mudanca", "id", "2", "newStatus", "0");
@@ -262,7 +262,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void j19_deleteContato_removeAmigo() {
+    public void deleteContato_removeAmigo() {
         bruno(0);
         push("tipo", "deletecontato", "de", "2");
         TestSupport.waitFor(() -> ouvinte.viu(FriendRemovedEvent.class));
@@ -270,7 +270,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void j19_userUpdated_fraseNomeECapa() {
+    public void userUpdated_fraseNomeECapa() {
         bruno(0);
         push("tipo", "user_updated", "id", "2", "frase", "Em reunião");
         TestSupport.waitFor(() -> "Em reunião".equals(db.friendsDao().getById(2).frase));
@@ -286,7 +286,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void j19_descartadaSemTipoOuSemSessao() {
+    public void descartadaSemTipoOuSemSessao() {
         bruno(0);
         push("data", msg(508, "sem tipo"));
         UserSession.getInstance().prefs().edit().putBoolean("logado", false).commit();
@@ -298,7 +298,7 @@ public class NotificationJobsTest {
     }
 
     @Test
-    public void j20_respostaNaNotificacao() {
+    public void respostaNaNotificacao() {
         Friends carla = bruno(0);
         carla.id = 3;
         db.friendsDao().insert(carla);

@@ -109,7 +109,7 @@ public class ScenesJobsTest {
     }
 
     @Test
-    public void j27_ownProfileSavesPhraseAvatarAndPlace() {
+    public void ownProfileSavesPhraseAvatarAndPlace() {
         FirebaseFirestore.getInstance().collection("Local").document("rj").set(local("Rio de Janeiro", "Centro", "Zona Sul"));
         FirebaseFirestore.getInstance().collection("Local").document("sp").set(local("São Paulo", "Centro", "Zona Leste", "Zona Oeste"));
         Ouvinte ouvinte = new Ouvinte();
@@ -158,7 +158,7 @@ public class ScenesJobsTest {
     }
 
     @Test
-    public void j27_phraseExtraFocusesAndPlaceWithoutRegionIsNotSaved() {
+    public void phraseExtraFocusesAndPlaceWithoutRegionIsNotSaved() {
         FirebaseFirestore.getInstance().collection("Local").document("ilha").set(local("Ilha"));
         TelaMeuPerfil a = Robolectric.buildActivity(TelaMeuPerfil.class,
                 new Intent(App.instance, TelaMeuPerfil.class).putExtra("frase", true)).setup().visible().get();
@@ -175,7 +175,7 @@ public class ScenesJobsTest {
     }
 
     @Test
-    public void j28_chooseRecolourAndCreateCustomScene() {
+    public void chooseRecolourAndCreateCustomScene() {
         TelasSelecionarCenas a = Robolectric.buildActivity(TelasSelecionarCenas.class).setup().visible().get();
         TestSupport.idle();
         RecyclerView rc = a.findViewById(R.id.rcScene);
@@ -226,7 +226,7 @@ public class ScenesJobsTest {
     }
 
     @Test
-    public void j29_shareTextAndImageToAFriend() throws Exception {
+    public void shareTextAndImageToAFriend() throws Exception {
         Banco db = Room.databaseBuilder(App.instance, Banco.class, "amigos").allowMainThreadQueries().build();
         for (int id : new int[]{2, 5}) {
             Friends f = new Friends();

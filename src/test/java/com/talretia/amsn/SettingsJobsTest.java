@@ -107,7 +107,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j21_hubHeaderRowsSeeAndTerms() {
+    public void hubHeaderRowsSeeAndTerms() {
         ActivityController<TelaConfiguracoes> c = Robolectric.buildActivity(TelaConfiguracoes.class).setup().visible();
         TelaConfiguracoes a = c.get();
         TestSupport.idle();
@@ -143,7 +143,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j22_soundsPreviewChooseAndStopOnLeave() {
+    public void soundsPreviewChooseAndStopOnLeave() {
         ActivityController<TelaConfiguracoesSons> c = Robolectric.buildActivity(TelaConfiguracoesSons.class).setup().visible();
         TelaConfiguracoesSons a = c.get();
         ExpandableLayout painel = a.findViewById(R.id.expandableLayout);
@@ -218,7 +218,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j23_displayOptionsAndDarkMode() {
+    public void displayOptionsAndDarkMode() {
         SettingsDisplayActivity a = open(SettingsDisplayActivity.class);
         SharedPreferences design = prefs("DESIGN");
         TextView modo = a.findViewById(R.id.txtDarkModeEnabled);
@@ -265,7 +265,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j24_privacySwitchesSaved() {
+    public void privacySwitchesSaved() {
         TelaConfiguracoesPrivacidade a = open(TelaConfiguracoesPrivacidade.class);
         Switch musica = a.findViewById(R.id.switch1), busca = a.findViewById(R.id.switch2);
         assertTrue(musica.isChecked());
@@ -296,7 +296,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j25_chatAppearanceFontStylesColourEnter() {
+    public void chatAppearanceFontStylesColourEnter() {
         TelaConfiguracoesConversa a = open(TelaConfiguracoesConversa.class);
         SharedPreferences fc = prefs("FONTCOLOR");
         TextView exemplo = a.findViewById(R.id.txtExample);
@@ -326,7 +326,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j26_aboutSupportersAndFaq() {
+    public void aboutSupportersAndFaq() {
         AboutAppActivity a = open(AboutAppActivity.class);
         RecyclerView apoiadores = a.findViewById(R.id.rcApoiadores), faq = a.findViewById(R.id.rcFaq);
         assertEquals(2, apoiadores.getAdapter().getItemCount());
