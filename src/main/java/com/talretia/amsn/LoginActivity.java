@@ -253,12 +253,12 @@ public class LoginActivity extends BaseActivity {
         //Fazendo com que a barra de status fique transparente
         Window window = this.getWindow();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //noinspection deprecation
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -293,7 +293,7 @@ public class LoginActivity extends BaseActivity {
         EditText edtEmail = findViewById(R.id.edtEmail);
         Spinner spnStatus = findViewById(R.id.spnStatus);
         // Em caso de erro, tenta o login sem o local
-        Response.ErrorListener ee = volleyError -> {
+        Response.ErrorListener loginWithoutLocal = volleyError -> {
             volleyError.printStackTrace();
             Request<String> logarNaoUsuarioLocal = new PasswordRecoveryRequest(this, Request.Method.POST, "https://backend.example/logarWithoutLocal"
                     , s -> {
@@ -326,7 +326,7 @@ public class LoginActivity extends BaseActivity {
                     e.printStackTrace();
                     falhaLogin();
                 }
-            }, ep -> {
+            }, retryError -> {
                 findViewById(R.id.login).setVisibility(View.VISIBLE);
                 findViewById(R.id.logando).setVisibility(View.GONE);
                 Toast.makeText(LoginActivity.this, getResources().getString(R.string.algo_deu_errado), Toast.LENGTH_SHORT).show();
@@ -418,7 +418,7 @@ public class LoginActivity extends BaseActivity {
                         e.printStackTrace();
                         falhaLogin();
                     }
-                }, ee) {
+                }, loginWithoutLocal) {
             @Override
             public Map<String, String> getParams() {
                 HashMap<String, String> param = new RequestMap(LoginActivity.this);
@@ -447,8 +447,6 @@ public class LoginActivity extends BaseActivity {
             findViewById(R.id.logando).setVisibility(View.VISIBLE);
             rocketAnimation.start();
             rocketAnimation.start();
-
-            TextView status = (TextView) findViewById(R.id.textView20);
         } else {
             rocketAnimation.stop();
             findViewById(R.id.login).setVisibility(View.VISIBLE);
