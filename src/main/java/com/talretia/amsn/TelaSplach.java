@@ -31,7 +31,7 @@ public class TelaSplach extends AppCompatActivity {
         super.onResume();
 
         final SharedPreferences sharedPreferences = getSharedPreferences("CONF", MODE_PRIVATE);
-        final boolean aa = sharedPreferences.getBoolean("NAOVER", false);
+        final boolean naoVer = sharedPreferences.getBoolean("NAOVER", false);
 
         CheckBox checkBox = findViewById(R.id.chNaoVer);
 
@@ -41,7 +41,7 @@ public class TelaSplach extends AppCompatActivity {
 
 
         // skip the splash when the user chose not to see it again
-        if (aa) {
+        if (naoVer) {
             runA(null);
         }
 
