@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
@@ -143,7 +144,7 @@ public class TelaCriarPropriaScene extends BaseActivity {
     }
 
     public void exibirCropper(){
-        final CropImageView cropView = (CropImageView) findViewById(R.id.crop_view);
+        final CropImageView cropView = findViewById(R.id.crop_view);
         cropView.setImageUriAsync(uriFoto);
 
         final ImageView cover = findViewById(R.id.imgCover);
@@ -172,8 +173,6 @@ public class TelaCriarPropriaScene extends BaseActivity {
                         fos.flush();
                     }
 
-                    Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-                    String filepath = getCacheDir().getPath() + File.separator + "images";
                     Bitmap fotoFinal = TelaCriarPropriaScene.this.fotoRecortada = Helpers.Common.decodeScaled(outputFile, 612, 816);
 
                     if(fotoFinal != null) {
@@ -302,7 +301,7 @@ public class TelaCriarPropriaScene extends BaseActivity {
     @Override
     public void definirCorBarras(int cor){
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -312,7 +311,7 @@ public class TelaCriarPropriaScene extends BaseActivity {
     }
 
     public void atualizarCores(){
-        ImageView circuloCor = (ImageView) findViewById(R.id.corSelected);
+        ImageView circuloCor = findViewById(R.id.corSelected);
         PorterDuffColorFilter filtroCor = new PorterDuffColorFilter(corSelecionada, PorterDuff.Mode.SRC_IN);
         circuloCor.setColorFilter(filtroCor);
 
@@ -320,9 +319,9 @@ public class TelaCriarPropriaScene extends BaseActivity {
         fundoBarra.setColorFilter(filtroCor);
         findViewById(R.id.btnSalvar).setBackground(fundoBarra);
         definirCorBarras(corSelecionada);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+        ProgressBar progressBar = findViewById(R.id.progress);
         progressBar.setBackgroundColor(Helpers.Common.darken(corSelecionada, 0.8f));
-        progressBar.getIndeterminateDrawable().setColorFilter(new PorterDuffColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN));
+        progressBar.getIndeterminateDrawable().setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
 
         if(getSupportActionBar() != null) getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Helpers.Common.darken(corSelecionada, 0.8f)));
     }
