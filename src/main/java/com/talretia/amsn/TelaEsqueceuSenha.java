@@ -40,7 +40,7 @@ public class TelaEsqueceuSenha extends BaseActivity {
         setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final EditText edtEmail = (EditText) findViewById(R.id.edtEmail);
+        final EditText edtEmail = findViewById(R.id.edtEmail);
         if(getIntent().getExtras() != null && getIntent().hasExtra("email")){
             Bundle bundle = getIntent().getExtras();
             edtEmail.setText(bundle.getString("email",""));
@@ -65,7 +65,7 @@ public class TelaEsqueceuSenha extends BaseActivity {
         edtEmail.requestFocus();
 
         Scene minhaCena = UserSession.getInstance().getScene();
-        Button btnEnviar = (Button) findViewById(R.id.button6);
+        Button btnEnviar = findViewById(R.id.button6);
         Drawable fundoBarra = getResources().getDrawable(R.drawable.fundo_botao);
         fundoBarra.setColorFilter(new PorterDuffColorFilter(Helpers.Common.darken(minhaCena.getCor(), 0.8f), PorterDuff.Mode.SRC_IN));
         btnEnviar.setBackground(fundoBarra);
@@ -80,7 +80,7 @@ public class TelaEsqueceuSenha extends BaseActivity {
     }
 
     public void esqueceuSenha(View view){
-        final EditText edtEmail = (EditText) findViewById(R.id.edtEmail);
+        final EditText edtEmail = findViewById(R.id.edtEmail);
         if(edtEmail.getText().toString().isEmpty()){
             edtEmail.setError(getString(R.string.preencha_email));
             return;
@@ -125,7 +125,7 @@ public class TelaEsqueceuSenha extends BaseActivity {
 
         alert.setPositiveButton(getResources().getString(R.string.ok), (dialogInterface, i) -> {
 
-            final EditText edtEmail = (EditText) findViewById(R.id.edtEmail);
+            final EditText edtEmail = findViewById(R.id.edtEmail);
 
             char[] senhaSplit = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRTSUVWXYZ0987654312".toCharArray();
             int tamanhoSenha = 8;

@@ -28,7 +28,7 @@ public class VisualizarImagem extends BaseActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        ImageView img = (ImageView) findViewById(R.id.img);
+        ImageView img = findViewById(R.id.img);
 
         // Tapping the image toggles the top bar; hiding the bar also hides the caption.
         img.setOnClickListener(v -> {
