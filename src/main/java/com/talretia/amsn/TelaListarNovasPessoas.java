@@ -214,7 +214,7 @@ public class TelaListarNovasPessoas extends BaseActivity {
             error.printStackTrace();
             if(itens.size() == 0){
                 final Snackbar snackbar = Snackbar.make(recyclerView, R.string.voce_nao_esta_conectado, Snackbar.LENGTH_INDEFINITE);
-                snackbar.setActionTextColor(0xffffffff);
+                snackbar.setActionTextColor(Color.WHITE);
                 snackbar.setAction(R.string.tentar_novamente, v -> {
                     snackbar.dismiss();
                     carregarPessoas();
