@@ -153,8 +153,7 @@ public class TelaPreEnviarImagem extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK){
             if(requestCode == 256){
-                ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.IMAGE_RESULTS);
-                imagePaths = returnValue;
+                imagePaths = data.getStringArrayListExtra(Pix.IMAGE_RESULTS);
                 // Clearing both adapters lets setupViewPager get past its early return. Null
                 // captions make it create one empty caption per returned image.
                 photoPager.setAdapter(null);
