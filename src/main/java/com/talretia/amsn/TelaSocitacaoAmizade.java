@@ -127,8 +127,7 @@ public class TelaSocitacaoAmizade extends BaseActivity {
             // Stays -1 when no entry matches, and then the list is left untouched.
             int index = -1;
 
-            for (Object f : friendsRequests) {
-                Friends friend = (Friends) f;
+            for (FriendsRequest friend : friendsRequests) {
                 if (friend.toPessoa().equals(pessoa)) {
                     index = friendsRequests.indexOf(friend);
                 }
