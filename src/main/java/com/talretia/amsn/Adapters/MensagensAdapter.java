@@ -83,10 +83,10 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
     public int friendId;
     public SimpleDateFormat sdf;
 
-	public MensagensAdapter(Context padrao, List<Mensagens> list, int friendId)
+	public MensagensAdapter(Context context, List<Mensagens> list, int friendId)
 	{
-		context = padrao;
-		this.layoutInflater = (LayoutInflater) padrao.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.context = context;
+		this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.list = list;
 		calendar = new GregorianCalendar();
         // -1 means no row is playing.
@@ -521,10 +521,10 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
 
 	@NotNull
     @Override
-    public MessageHolder onCreateViewHolder(@NotNull ViewGroup viewGroup, int i) {
+    public MessageHolder onCreateViewHolder(@NotNull ViewGroup viewGroup, int viewType) {
 		View v;
         MessageHolder holder;
-        switch (i) {
+        switch (viewType) {
             case MENSAGEM_DE_IMAGEM:
                 v = layoutInflater.inflate(R.layout.item_mensagem_foto, viewGroup, false);
                 holder = new ImageHolder(v);
