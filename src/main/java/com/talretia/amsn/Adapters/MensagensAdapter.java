@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import app.util.Helpers;
 import android.text.format.Formatter;
 import android.view.Gravity;
@@ -251,7 +252,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
                 Toasty.error(context, R.string.esse_arquivo_nao_existe_mais_no_seu_dispositivo).show();
                 return;
             }
-            if (android.os.Build.VERSION.SDK_INT>=24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri downloadedFile = FileProvider.getUriForFile(context, "com.talretia.amsn.provider", file);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(downloadedFile, msg.getMimeType());
@@ -347,7 +348,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
                 .centerCrop()
                 .apply(RequestOptions.bitmapTransform(new BlurTransformation(25, 1)))
                 .apply(options)
-                .into(((YoutubeHolder) holder).thumbImage);
+                .into(holder.thumbImage);
 
         holder.itemView.setOnClickListener(v -> {
             if (path == null) return;
@@ -701,7 +702,7 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.Mess
 
 		public TextHolder(View v) {
 			super(v);
-			messageText  = (TextView) v.findViewById(R.id.txtMessagem);
+			messageText  = v.findViewById(R.id.txtMessagem);
 		}
 	}
 
