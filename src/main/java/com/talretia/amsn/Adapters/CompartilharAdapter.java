@@ -59,7 +59,7 @@ public class CompartilharAdapter extends RecyclerView.Adapter<CompartilharAdapte
     @Override
     public void onBindViewHolder(FriendViewHolder holder, final int position) {
 
-        if (tipo == 840) {
+        if (tipo == MensagensAdapter.MENSAGEM_DE_IMAGEM) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -68,7 +68,7 @@ public class CompartilharAdapter extends RecyclerView.Adapter<CompartilharAdapte
                             .putStringArrayListExtra("list", new ArrayList<>(Collections.singletonList(uri.getPath()))));
                 }
             });
-        } else if (tipo == 508){
+        } else if (tipo == MensagensAdapter.MENSAGEM_DE_TEXTO){
             holder.itemView.setOnClickListener((v)->{
                 context.startActivity(new Intent(context,TelaConversa.class)
                     .putExtra("friend",list.get(position))
