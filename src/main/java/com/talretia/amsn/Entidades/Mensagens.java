@@ -11,6 +11,7 @@ import androidx.room.PrimaryKey;
 import app.util.Helpers;
 
 import com.google.gson.Gson;
+import com.talretia.amsn.Adapters.MensagensAdapter;
 import com.talretia.amsn.Database.Banco;
 
 import java.util.Objects;
@@ -100,7 +101,7 @@ public class Mensagens implements Parcelable {
 
     // Nome do tipo para a notificacao do servidor.
     public String getTipoText() {
-        return tipo == 256 ? "wink" : "sms";
+        return tipo == MensagensAdapter.MENSAGEM_DE_WINK ? "wink" : "sms";
     }
 
     public VideoMessage toVideoMessage() {
