@@ -9,6 +9,7 @@ import androidx.room.Room;
 
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
+import com.talretia.amsn.Adapters.MensagensAdapter;
 import com.talretia.amsn.Database.Banco;
 import com.talretia.amsn.Entidades.AudioMessage;
 import com.talretia.amsn.Entidades.FotoMessage;
@@ -84,7 +85,7 @@ public class BaixarFiles extends IntentService {
         FotoMessage imagem;
         StorageReference ref;
         switch (message.getTipo()) {
-            case 840:
+            case MensagensAdapter.MENSAGEM_DE_IMAGEM:
                 //imagem
                 imagem = new FotoMessage(message.getMessage());
                 // The image is fetched only when hasText accepts its storage path.
@@ -117,7 +118,7 @@ public class BaixarFiles extends IntentService {
                     }
                 }
                 break;
-            case 843:
+            case MensagensAdapter.MENSAGEM_DE_VOZ_PERSONALIZADA:
                 //voz
                 voz = new VoiceMessage(message.getMessage());
                 if (!Helpers.Common.hasText(voz.getUrl())) break;
@@ -148,7 +149,7 @@ public class BaixarFiles extends IntentService {
                     e.printStackTrace();
                 }
                 break;
-            case 47:
+            case MensagensAdapter.MENSAGEM_DE_AUDIO:
                 //audio
                 AudioMessage audioMessage = new AudioMessage(message.getMessage());
                 if (Helpers.Common.hasText(audioMessage.getUrl())) {
@@ -176,7 +177,7 @@ public class BaixarFiles extends IntentService {
                     }
                 }
                 break;
-            case 43:
+            case MensagensAdapter.MENSAGEM_DE_VIDEO:
                 //Video
                 VideoMessage videoMessage = new VideoMessage(message.getMessage());
                 if (Helpers.Common.hasText(videoMessage.getFirebasePath())) {
@@ -200,7 +201,7 @@ public class BaixarFiles extends IntentService {
                     });
                 }
                 break;
-            case 4484:
+            case MensagensAdapter.MENSAGEM_DE_FILE:
                 //arquivo
                 FileMessage arquivo = new FileMessage(message.getMessage());
                 if (Helpers.Common.hasText(arquivo.getUrl())) {

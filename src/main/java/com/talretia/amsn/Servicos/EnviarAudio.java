@@ -14,6 +14,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
+import com.talretia.amsn.Adapters.MensagensAdapter;
 import com.talretia.amsn.Core.App;
 import com.talretia.amsn.Database.Banco;
 import com.talretia.amsn.Entidades.AudioMessage;
@@ -88,7 +89,7 @@ public class EnviarAudio extends IntentService {
         mensagens.setPara(friend.getId());
         mensagens.setMessage(message.toString());
         // audio
-        mensagens.setTipo(47);
+        mensagens.setTipo(MensagensAdapter.MENSAGEM_DE_AUDIO);
         mensagens.setColor(cor);
         mensagens.setEnviado(false);
         mensagens.setVisualizada(false);

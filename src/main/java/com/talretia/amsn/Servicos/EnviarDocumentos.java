@@ -16,6 +16,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
+import com.talretia.amsn.Adapters.MensagensAdapter;
 import com.talretia.amsn.Entidades.Friends;
 import com.talretia.amsn.Entidades.Mensagens;
 import com.talretia.amsn.R;
@@ -76,7 +77,7 @@ public class EnviarDocumentos extends IntentService {
         mensagens.setPara(friend.getId());
         mensagens.setMessage(message.toString());
         // arquivo
-        mensagens.setTipo(4484);
+        mensagens.setTipo(MensagensAdapter.MENSAGEM_DE_FILE);
         mensagens.setColor(cor);
         mensagens.setEnviado(false);
         mensagens.setVisualizada(false);

@@ -16,6 +16,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
+import com.talretia.amsn.Adapters.MensagensAdapter;
 import com.talretia.amsn.Core.App;
 import com.talretia.amsn.Database.Banco;
 import com.talretia.amsn.Entidades.FotoMessage;
@@ -85,7 +86,7 @@ public class EnviarImagens extends IntentService {
         mensagens.setPara(friend.getId());
         mensagens.setMessage(message.toString());
         // imagem
-        mensagens.setTipo(840);
+        mensagens.setTipo(MensagensAdapter.MENSAGEM_DE_IMAGEM);
         mensagens.setColor(color);
         mensagens.setEnviado(false);
         mensagens.setVisualizada(false);

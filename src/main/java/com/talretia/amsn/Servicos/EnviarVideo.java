@@ -22,6 +22,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.rudresh.videocompression.videocompression.MediaController;
+import com.talretia.amsn.Adapters.MensagensAdapter;
 import com.talretia.amsn.Entidades.AudioMessage;
 import com.talretia.amsn.Entidades.Friends;
 import com.talretia.amsn.Entidades.Mensagens;
@@ -208,7 +209,7 @@ public class EnviarVideo extends IntentService {
         mensagem.setDe(sessao.getId());
         mensagem.setPara(friend.getId());
         mensagem.setMessage(audioMessage.toString());
-        mensagem.setTipo(43);
+        mensagem.setTipo(MensagensAdapter.MENSAGEM_DE_VIDEO);
         mensagem.setColor(color);
         mensagem.setEnviado(false);
         mensagem.setVisualizada(false);

@@ -34,6 +34,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.talretia.amsn.Adapters.MensagensAdapter;
 import com.talretia.amsn.Database.Banco;
 import com.talretia.amsn.Entidades.Friends;
 import com.talretia.amsn.Entidades.FriendsRequest;
@@ -455,21 +456,21 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
             // The whole history with this contact is added again on every notification. Each
             // listed tipo maps to a string or to the message text, and messages with any other
             // tipo add nothing.
-            if (message.getTipo() == 256) {
+            if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_WINK) {
                 messageStyle.addMessage(getString(R.string.enviou_um_wink), message.getTime(), friend);
-            } else if (message.getTipo() == 508) {
+            } else if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_TEXTO) {
                 messageStyle.addMessage(message.getMessage(), message.getTime(), friend);
-            } else if (message.getTipo() == 43) {
+            } else if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_VIDEO) {
                 messageStyle.addMessage(getString(R.string.enviou_um_video), message.getTime(), friend);
-            } else if (message.getTipo() == 840) {
+            } else if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_IMAGEM) {
                 messageStyle.addMessage(getString(R.string.enviou_uma_imagem), message.getTime(), friend);
-            } else if (message.getTipo() == 4484) {
+            } else if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_FILE) {
                 messageStyle.addMessage(getString(R.string.enviou_um_arquivo), message.getTime(), friend);
-            } else if (message.getTipo() == 47) {
+            } else if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_AUDIO) {
                 messageStyle.addMessage(getString(R.string.enviou_um_audio), message.getTime(), friend);
-            } else if (message.getTipo() == 843) {
+            } else if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_VOZ_PERSONALIZADA) {
                 messageStyle.addMessage(getString(R.string.enviou_uma_mensagen_de_voz), message.getTime(), friend);
-            } else if (message.getTipo() == 845) {
+            } else if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_MULTIMEDIA) {
                 messageStyle.addMessage(new YoutubeContent(message.getMessage()).getMessage(), message.getTime(), friend);
             }
         }

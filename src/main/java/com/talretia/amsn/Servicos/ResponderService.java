@@ -14,6 +14,7 @@ import androidx.core.app.RemoteInput;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.database.DatabaseReference;
+import com.talretia.amsn.Adapters.MensagensAdapter;
 import com.talretia.amsn.Core.App;
 import com.talretia.amsn.Database.Banco;
 import com.talretia.amsn.Entidades.Friends;
@@ -49,7 +50,7 @@ public class ResponderService extends IntentService {
         Mensagens mensagem = new Mensagens();
         mensagem.setTimeReceveid(System.currentTimeMillis());
         mensagem.setMessage(message);
-        mensagem.setTipo(508);
+        mensagem.setTipo(MensagensAdapter.MENSAGEM_DE_TEXTO);
         int color = sharedPreferences.getInt("COLOR",
                 Color.parseColor("#1aa18d"));
         // The style preferences default to font 0 with no strike, underline, italic or bold.
