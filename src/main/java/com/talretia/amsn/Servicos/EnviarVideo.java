@@ -223,7 +223,6 @@ public class EnviarVideo extends IntentService {
 
     // Stops the service once no upload task is pending anymore
     public final synchronized void changeNumberOfTasks(int what) {
-        String string = "changeNumberOfTasks:" + this.numberOfTasks + ":" + what;
         this.numberOfTasks += what;
         if (this.numberOfTasks <= 0) {
             stopSelf();
@@ -253,21 +252,21 @@ public class EnviarVideo extends IntentService {
      * stays after progress is cleared. Request code 0 with FLAG_UPDATE_CURRENT makes each new
      * PendingIntent replace the extras of the previous one.
      */
-    public void showResultNotification(String str, Intent intent, boolean isSuccess) {
-        int i;
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    public void showResultNotification(String text, Intent intent, boolean isSuccess) {
+        int icon;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (isSuccess) {
-            i = R.drawable.ic_check_black_24dp;
+            icon = R.drawable.ic_check_black_24dp;
         } else {
-            i = R.drawable.ic_close_black_24dp;
+            icon = R.drawable.ic_close_black_24dp;
         }
-        createNotificationChannel2();
+        createNotificationChannel();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default")
-                .setSmallIcon(i)
+                .setSmallIcon(icon)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(str)
+                .setContentText(text)
                 .setAutoCancel(true)
-                .setContentIntent(activity);
+                .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             notificationManager.notify(1, builder.build());
@@ -278,30 +277,28 @@ public class EnviarVideo extends IntentService {
      * Percent of bytes sent, e.g. 512 of 2048 gives 25. The multiply is done in long, and an
      * unknown or zero total shows 0 instead of dividing by zero.
      */
-    public void showProgressNotification(String str, long j, long j2) {
-        int i = 0;
-        if (j2 > 0) {
-            i = (int) ((100 * j) / j2);
+    public void showProgressNotification(String text, long bytesSent, long totalBytes) {
+        int percent = 0;
+        if (totalBytes > 0) {
+            percent = (int) ((100 * bytesSent) / totalBytes);
         }
-        createNotificationChannel2();
-        NotificationCompat.Builder contentText = new NotificationCompat.Builder(this, "default")
+        createNotificationChannel();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default")
                 .setSmallIcon(R.drawable.ic_file_upload_white_24dp)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(str);
-
-        NotificationCompat.Builder progress = contentText.setProgress(100, i, false);
-        NotificationCompat.Builder onGoing = progress.setOngoing(true);
-
-        NotificationCompat.Builder autoCancel = onGoing.setAutoCancel(false);
+                .setContentText(text)
+                .setProgress(100, percent, false)
+                .setOngoing(true)
+                .setAutoCancel(false);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Removes the "preparing" notification so only the progress bar remains.
             notificationManager.cancel(3);
-            notificationManager.notify(0, autoCancel.build());
+            notificationManager.notify(0, builder.build());
         }
     }
 
-    public final void createNotificationChannel2() {
+    public final void createNotificationChannel() {
         // Channels exist only from Android O. Creating the "default" channel again does not
         // duplicate it, so calling this before every notify is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -318,7 +315,7 @@ public class EnviarVideo extends IntentService {
     public static void showPreparingNotification(EnviarVideo enviarService, String fileName) {
         String message = enviarService.getString(R.string.preparando_para_enivar) + " " + fileName;
         PendingIntent intent = PendingIntent.getActivity(enviarService, 0, new Intent(enviarService, TelaConversa.class).putExtra("friend", enviarService.friend), PendingIntent.FLAG_UPDATE_CURRENT);
-        enviarService.createNotificationChannel2();
+        enviarService.createNotificationChannel();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(enviarService, "default")
                 .setSmallIcon(R.drawable.ic_check_black_24dp)
                 .setContentTitle(enviarService.getString(R.string.app_name))
