@@ -158,13 +158,13 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
 
                 Banco banco = Room.databaseBuilder(Notificacao.this, Banco.class, "amigos").build();
 
-                Intent intent1 = new Intent();
-                intent1.addFlags(32);
-                intent1.putExtra("updateConversation", "now");
-                intent1.setAction("com.talretia.chatlivemessenger.Receiver.NudgeReceiver");
+                Intent intent = new Intent();
+                intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                intent.putExtra("updateConversation", "now");
+                intent.setAction("com.talretia.chatlivemessenger.Receiver.NudgeReceiver");
                 // The broadcast goes out before the sender lookup, so it is sent even when the
                 // sender is not a stored contact.
-                sendBroadcast(intent1);
+                sendBroadcast(intent);
 
                 // A missing or non-numeric "de" throws NumberFormatException on this worker
                 // thread.
@@ -324,7 +324,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
 
 
     public void showFriendRequestNotification(String title, String message, String imageUrl) {
-        NotificationManager mNotifyManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "notification")
                 .setContentTitle(title)
                 .setContentText(message)
@@ -421,7 +421,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
         // Spaces become underscores to form a raw resource name; for example, "new message" gives
         // "new_message". The SMS callers have already lowercased it.
         String sonsName = soundName.replaceAll(" ", "_");
-        NotificationManager mNotifyManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent responseIntent = new Intent(getApplicationContext(), ResponderService.class).putExtra("friend", myContact);
         PendingIntent responsePendingIntent = PendingIntent.getService(this, myContact.getId(), responseIntent, PendingIntent.FLAG_ONE_SHOT);
         Intent conversaIntent = new Intent(getApplicationContext(), TelaConversa.class);
@@ -526,7 +526,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
 
     public void showAcceptedNotification(String title, String message, String imageUrl) {
 
-        NotificationManager mNotifyManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "notification")
                 .setContentTitle(title)
@@ -584,7 +584,7 @@ public class Notificacao extends FirebaseMessagingService implements Notificatio
     public void showFriendStatusNotification(String title, String message, String soundName, Intent intent, Friends myContact) {
         String sonsName = soundName.replaceAll(" ", "_");
 
-        NotificationManager mNotifyManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // setTimeoutAfter(10000) removes the notification by itself after 10 seconds.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "notification")
