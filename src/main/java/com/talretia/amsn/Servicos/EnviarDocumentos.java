@@ -92,22 +92,22 @@ public class EnviarDocumentos extends IntentService {
                 "image" + System.currentTimeMillis() + "_" + reference.push().getKey()
         );
 
-        File image_file = new File(message.getPathEnviado());
-        UploadTask uploadTask = ref.putFile(Uri.fromFile(image_file));
+        File file = new File(message.getPathEnviado());
+        UploadTask uploadTask = ref.putFile(Uri.fromFile(file));
 
         uploadTask.addOnCompleteListener(task -> {
             if(task.isSuccessful()){
                 message.setUrl(ref.getPath());
-                String absolutePath = image_file.getAbsolutePath();
+                String absolutePath = file.getAbsolutePath();
                 // e.g. "/sd/report.pdf" gives "pdf"; the dot >= 0 check matters because substring(-1) throws.
                 int dot = absolutePath.lastIndexOf(".");
                 if (dot >= 0) {
                     message.setExtension(absolutePath.substring(dot + 1));
                 }
                 mensagens.setMessage(message.toString());
-                DatabaseReference ref1 = reference.push();
-                mensagens.setId(ref1.getKey());
-                ref1.setValue(mensagens);
+                DatabaseReference messageRef = reference.push();
+                mensagens.setId(messageRef.getKey());
+                messageRef.setValue(mensagens);
                 // The friend id is passed as userName in the notification request.
                 pushNotification(String.valueOf(friend.getId()), mensagens, "file");
             } else {
