@@ -102,12 +102,11 @@ public class BaixarFiles extends IntentService {
                         if (!isInside(mediaStorageDir, localFile)) break;
                         if (!mediaStorageDir.exists()) mediaStorageDir.mkdirs();
                         localFile.createNewFile();
-                        Mensagens mensagens = message;
                         ref.getFile(localFile).addOnCompleteListener(task -> {
                             if (task.isSuccessful()) {
                                 imagem.setPathRecebido(localFile.getAbsolutePath());
-                                mensagens.setMessage(imagem.toString());
-                                persistMessage(mensagens);
+                                message.setMessage(imagem.toString());
+                                persistMessage(message);
                                 // The storage copy is deleted only after a successful download, so
                                 // a failed download leaves it in place.
                                 ref.delete();
