@@ -189,7 +189,7 @@ public class SonsAdapter extends RecyclerView.Adapter<SonsAdapter.SoundHolder> {
     }
 
     @Override
-    public SoundHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public SoundHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_sound, null);
         return new SoundHolder(view);
     }
@@ -241,8 +241,8 @@ public class SonsAdapter extends RecyclerView.Adapter<SonsAdapter.SoundHolder> {
         });
 
         // Selection is matched by title, ignoring case, not by position.
-        boolean equals = songSelected.equalsIgnoreCase(audioItems.get(position).title);
-        holder.titleText.setTextColor(equals ? c.getResources().getColor(R.color.text_dark) : Color.parseColor("#808080"));
+        boolean selected = songSelected.equalsIgnoreCase(audioItems.get(position).title);
+        holder.titleText.setTextColor(selected ? c.getResources().getColor(R.color.text_dark) : Color.parseColor("#808080"));
 
         holder.titleText.setText(audioItems.get(position).title);
 
