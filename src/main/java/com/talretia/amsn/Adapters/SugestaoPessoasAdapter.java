@@ -3,7 +3,6 @@ package com.talretia.amsn.Adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +101,7 @@ public class SugestaoPessoasAdapter extends RecyclerView.Adapter<SugestaoPessoas
 
             // The person is read at click time through getAdapterPosition and sent as a Parcelable
             // extra under "pessoa", so Pessoa must implement Parcelable.
-            c.startActivity(new Intent(c, UserProfileActivity.class).putExtra("pessoa", (Parcelable) list.get(getAdapterPosition())));
+            c.startActivity(new Intent(c, UserProfileActivity.class).putExtra("pessoa", list.get(getAdapterPosition())));
 
         }
     }
