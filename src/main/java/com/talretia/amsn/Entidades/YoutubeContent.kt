@@ -25,10 +25,10 @@ class YoutubeContent : Parcelable {
             val gson = Gson()
             // fromJson can return null, for instance on empty input, and the safe calls then leave
             // the fields null.
-            val obj = gson.fromJson(json, YoutubeContent::class.java)
-            message = obj?.message
-            thumb = obj?.thumb
-            titulo = obj?.titulo
+            val content = gson.fromJson(json, YoutubeContent::class.java)
+            message = content?.message
+            thumb = content?.thumb
+            titulo = content?.titulo
         }
 
     }
