@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.Helpers;
 
 import com.talretia.amsn.Adapters.CompartilharAdapter;
+import com.talretia.amsn.Adapters.MensagensAdapter;
 import com.talretia.amsn.Database.Banco;
 import com.talretia.amsn.Entidades.Friends;
 
@@ -52,8 +53,8 @@ public class TelaCompartilhar extends BaseActivity {
             db.close();
             Uri arquivo = imagem ? copiarImagem(stream) : null;
             runOnUiThread(() -> rcContatos.setAdapter(imagem
-                    ? new CompartilharAdapter(this, amigos, 840, arquivo)
-                    : new CompartilharAdapter(this, amigos, 508, intent.getStringExtra(Intent.EXTRA_TEXT))));
+                    ? new CompartilharAdapter(this, amigos, MensagensAdapter.MENSAGEM_DE_IMAGEM, arquivo)
+                    : new CompartilharAdapter(this, amigos, MensagensAdapter.MENSAGEM_DE_TEXTO, intent.getStringExtra(Intent.EXTRA_TEXT))));
         }).start();
     }
 
