@@ -106,7 +106,7 @@ import com.vanniktech.emoji.EmojiPopup;
 import app.model.UnreadMessagesObserver;
 import app.model.ChatScrollListener;
 import app.model.ChatDecorationObserver;
-import app.model.ChatFriendCheckRequest;
+import app.model.ChatDeleteContactRequest;
 import app.model.core.util.FontContextWrapper;
 import app.model.network.AppRetryPolicy;
 import app.entity.TypingEvent;
@@ -795,7 +795,7 @@ public class TelaConversa extends AppCompatActivity {
                         + friend.getName() + " ?");
 
                 builder.setPositiveButton(getString(R.string.sim), (dialogInterface, which) -> {
-                    Request<String> request = new ChatFriendCheckRequest(TelaConversa.this,
+                    Request<String> request = new ChatDeleteContactRequest(TelaConversa.this,
                             Request.Method.POST,
                             "https://backend.example/deletarcontato",
                             (Response.Listener<String>) response -> {

@@ -92,7 +92,7 @@ import com.talretia.filepicker.activity.VideoPickActivity;
 import com.vanniktech.emoji.EmojiPopup;
 import com.bumptech.glide.Glide;
 import app.model.MsnDecorationObserver;
-import app.model.MsnFriendCheckRequest;
+import app.model.MsnDeleteContactRequest;
 import app.model.core.util.FontContextWrapper;
 import app.model.network.AppRetryPolicy;
 import app.model.dao.FriendsDao;
@@ -727,7 +727,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                 alerta.setTitle(R.string.voce_deseja_excluir_o_contato);
                 alerta.setMessage(getString(R.string.voce_tem_certeza_que_deseja_remover) + " " + friend.getName() + " ?");
                 alerta.setPositiveButton(getString(R.string.sim), (dialog1, which) -> {
-                    MsnFriendCheckRequest request = new MsnFriendCheckRequest(this, Request.Method.POST, "https://backend.example/deletarcontato", response -> {
+                    MsnDeleteContactRequest request = new MsnDeleteContactRequest(this, Request.Method.POST, "https://backend.example/deletarcontato", response -> {
                         if (response.equals("sucesso")) {
                             FirebaseMessaging.getInstance().unsubscribeFromTopic("user_" + friend.getId());
                             new Thread(() -> {

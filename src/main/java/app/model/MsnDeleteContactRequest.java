@@ -9,9 +9,9 @@ import app.entity.UserSession;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MsnFriendCheckRequest extends StringRequest {
+public class MsnDeleteContactRequest extends StringRequest {
     public final TelaConversaMSN msnChatScreen;
-    public MsnFriendCheckRequest(TelaConversaMSN msnChatScreen, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public MsnDeleteContactRequest(TelaConversaMSN msnChatScreen, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.msnChatScreen = msnChatScreen;
     }

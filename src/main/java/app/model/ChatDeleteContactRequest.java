@@ -9,9 +9,9 @@ import app.entity.UserSession;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ChatFriendCheckRequest extends StringRequest {
+public class ChatDeleteContactRequest extends StringRequest {
     public final TelaConversa chatScreen;
-    public ChatFriendCheckRequest(TelaConversa chatScreen, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public ChatDeleteContactRequest(TelaConversa chatScreen, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.chatScreen = chatScreen;
     }
