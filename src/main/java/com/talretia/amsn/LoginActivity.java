@@ -47,7 +47,7 @@ import com.talretia.amsn.Utils.ImageUtils;
 import com.talretia.amsn.Utils.RequestMap;
 
 import app.util.AppUtils;
-import app.model.PasswordRecoveryRequest;
+import app.model.LoginWithoutLocalRequest;
 import app.model.network.AppRetryPolicy;
 import app.model.base.BaseActivity;
 import app.entity.Scene;
@@ -295,7 +295,7 @@ public class LoginActivity extends BaseActivity {
         // Em caso de erro, tenta o login sem o local
         Response.ErrorListener loginWithoutLocal = volleyError -> {
             volleyError.printStackTrace();
-            Request<String> logarNaoUsuarioLocal = new PasswordRecoveryRequest(this, Request.Method.POST, "https://backend.example/logarWithoutLocal"
+            Request<String> logarNaoUsuarioLocal = new LoginWithoutLocalRequest(this, Request.Method.POST, "https://backend.example/logarWithoutLocal"
                     , s -> {
                 if (chSenha.isChecked()) {
                     AppUtils.putBoolean(preferences, "LEMBRARSENHA", true);

@@ -14,10 +14,10 @@ import java.util.Map;
  * Form request sent from the login screen; the body starts as a RequestMap built from the
  * activity.
  */
-public class PasswordRecoveryRequest extends StringRequest {
+public class LoginWithoutLocalRequest extends StringRequest {
     public final LoginActivity activity;
     public final EditText emailField;
-    public PasswordRecoveryRequest(LoginActivity activity, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, EditText emailField) {
+    public LoginWithoutLocalRequest(LoginActivity activity, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener, EditText emailField) {
         super(method, url, listener, errorListener);
         this.activity = activity;
         this.emailField = emailField;
