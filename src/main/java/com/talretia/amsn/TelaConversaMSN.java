@@ -168,11 +168,10 @@ public class TelaConversaMSN extends AppCompatActivity {
 
     /**
      * Handles one message child from the friend's reference. Both added and changed children come
-     * here. fromFriend is true when the sender id differs from friend's id, whatever the name
-     * suggests.
+     * here. isISent is true when the sender id differs from friend's id.
      */
     public void handleIncomingMessage(DataSnapshot snapshot) {
-        boolean fromFriend;
+        boolean isISent;
 
         Mensagens message = snapshot.getValue(Mensagens.class);
         // A snapshot that doesn't map to Mensagens, or whose id is rejected by hasText, is deleted
@@ -181,16 +180,16 @@ public class TelaConversaMSN extends AppCompatActivity {
             snapshot.getRef().removeValue();
             return;
         }
-        fromFriend = message.getDe() != friend.getId();
-        if (fromFriend) {
+        isISent = message.getDe() != friend.getId();
+        if (isISent) {
             message.setEnviado(true);
         }
         // Writing a message back as seen (below) makes the listener fire again for the same child.
         // This return drops that second delivery, so it is neither saved nor added twice.
-        if (!fromFriend && message.isVisualizada()) {
+        if (!isISent && message.isVisualizada()) {
             return;
         }
-        if (!fromFriend) {
+        if (!isISent) {
             // Only messages whose sender id equals friend's id reach this switch.
             switch (message.getTipo()) {
                 // File messages are fetched by the download service
@@ -229,7 +228,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         saveMessage(message);
         // Once seen, messages not sent by friend are deleted from the server. A type 43 message
         // whose video url fails hasText stays there and is also not added to the list.
-        if (fromFriend && message.isVisualizada()) {
+        if (isISent && message.isVisualizada()) {
             if (message.getTipo() == 43 && !Helpers.Common.hasText(message.toVideoMessage().getUrl())) {
                 return;
             }
@@ -439,12 +438,12 @@ public class TelaConversaMSN extends AppCompatActivity {
 
 
     /**
-     * When isSingleChat() is true, no picker opens and Helpers.Common.showSendFailure(this, friend) is called instead.
+     * When isInvalidParaId() is true, no picker opens and Helpers.Common.showSendFailure(this, friend) is called instead.
      * Every send path in this class has the same gate. Request code 768 must match
      * onActivityResult.
      */
     public void enviarAudio(View view) {
-        if (isSingleChat()) {
+        if (isInvalidParaId()) {
             Helpers.Common.showSendFailure(this, friend);
             return;
         }
@@ -457,7 +456,7 @@ public class TelaConversaMSN extends AppCompatActivity {
 
     public void enviarDocumento(View view) {
 
-        if (isSingleChat()) {
+        if (isInvalidParaId()) {
             Helpers.Common.showSendFailure(this, friend);
             return;
         }
@@ -472,7 +471,7 @@ public class TelaConversaMSN extends AppCompatActivity {
 
     public void enviarImagem(View view) {
 
-        if (isSingleChat()) {
+        if (isInvalidParaId()) {
             Helpers.Common.showSendFailure(this, friend);
             return;
         }
@@ -490,7 +489,7 @@ public class TelaConversaMSN extends AppCompatActivity {
     }
 
     public void enviarVideos(View view) {
-        if (isSingleChat()) {
+        if (isInvalidParaId()) {
             Helpers.Common.showSendFailure(this, friend);
             return;
         }
@@ -1107,7 +1106,7 @@ public class TelaConversaMSN extends AppCompatActivity {
      * sender plays it after the push succeeds; the receiver plays it in handleIncomingMessage.
      */
     public void sendEffect(int index) {
-        if (isSingleChat()) {
+        if (isInvalidParaId()) {
             Helpers.Common.showSendFailure(this, friend);
             return;
         }
@@ -1122,7 +1121,7 @@ public class TelaConversaMSN extends AppCompatActivity {
      * later link can't reuse them.
      */
     public void sendYoutubeLink(String link) {
-        if (isSingleChat()) {
+        if (isInvalidParaId()) {
             Helpers.Common.showSendFailure(this, friend);
             return;
         }
@@ -1143,7 +1142,7 @@ public class TelaConversaMSN extends AppCompatActivity {
     /**
      * Blank or whitespace-only text sends nothing and stays in the field. While the YouTube card
      * is visible, the text goes out as a link message. The field is cleared before the
-     * isSingleChat check, so in that case the text is dropped.
+     * isInvalidParaId check, so in that case the text is dropped.
      */
     public void sendText() {
         EditText editText = findViewById(R.id.editText);
@@ -1156,7 +1155,7 @@ public class TelaConversaMSN extends AppCompatActivity {
             return;
         }
         editText.getText().clear();
-        if (isSingleChat()) {
+        if (isInvalidParaId()) {
             Helpers.Common.showSendFailure(this, friend);
             return;
         }
@@ -1436,7 +1435,7 @@ public class TelaConversaMSN extends AppCompatActivity {
      * Decided by the length of paraId alone. For example, a 28-character paraId gives true, and
      * every send path then calls Helpers.Common.showSendFailure(this, friend) instead of sending.
      */
-    public boolean isSingleChat() {
+    public boolean isInvalidParaId() {
         return friend.getParaId().length() < 55;
     }
 
