@@ -155,8 +155,8 @@ public class TelaConversaMSN extends AppCompatActivity {
     /**
      * Static entry point TypingWatcher uses to start a preview for a detected link.
      */
-    public static void forwardYoutubePreview(TelaConversaMSN telaConversaMSN, String str) {
-        telaConversaMSN.loadYoutubePreview(str);
+    public static void forwardYoutubePreview(TelaConversaMSN telaConversaMSN, String link) {
+        telaConversaMSN.loadYoutubePreview(link);
     }
 
     @Override
@@ -548,11 +548,11 @@ public class TelaConversaMSN extends AppCompatActivity {
         }
         switch (requestCode) {
             case 256:
-                Intent t = new Intent(this, TelaPreEnviarImagem.class);
-                t.putExtra("list", data.getStringArrayListExtra(Pix.IMAGE_RESULTS));
-                t.putExtra("friend", friend);
+                Intent preEnviarImagem = new Intent(this, TelaPreEnviarImagem.class);
+                preEnviarImagem.putExtra("list", data.getStringArrayListExtra(Pix.IMAGE_RESULTS));
+                preEnviarImagem.putExtra("friend", friend);
 
-                startActivity(t);
+                startActivity(preEnviarImagem);
                 break;
             case 512:
                 Intent enviarVideo = new Intent(this, EnviarVideo.class);
@@ -1067,7 +1067,7 @@ public class TelaConversaMSN extends AppCompatActivity {
     }
 
     /**
-     * The icon reflects the state before the toggle. When a() is false it shows the keyboard-hide
+     * The icon reflects the state before the toggle. When emojiPopup.isShowing() is false it shows the keyboard-hide
      * icon tinted with the scene colour; otherwise it shows ee_1.
      */
     public void showEmoticons(View view) {
@@ -1290,9 +1290,9 @@ public class TelaConversaMSN extends AppCompatActivity {
         videoView.setOnPreparedListener(mediaPlayer -> {
             videoView.setVisibility(VideoView.VISIBLE);
             videoView.start();
-            mediaPlayer.setOnInfoListener((mediaPlayer1, i, i1) -> {
+            mediaPlayer.setOnInfoListener((mediaPlayer1, what, extra) -> {
 
-                if (i == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     videoView.setAlpha(1);
                     mediaPlayer1.setOnInfoListener(null);
                     return true;
@@ -1392,9 +1392,9 @@ public class TelaConversaMSN extends AppCompatActivity {
         winkVideo.setOnPreparedListener(mediaPlayer -> {
             winkVideo.setVisibility(VideoView.VISIBLE);
             winkVideo.start();
-            mediaPlayer.setOnInfoListener((mediaPlayer1, i, i1) -> {
+            mediaPlayer.setOnInfoListener((mediaPlayer1, what, extra) -> {
 
-                if (i == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     winkVideo.setAlpha(1f);
                     return true;
                 }
