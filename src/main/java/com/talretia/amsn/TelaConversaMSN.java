@@ -55,7 +55,6 @@ import androidx.room.Room;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.bumptech.glide.RequestBuilder;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.fxn.pix.Options;
@@ -101,7 +100,6 @@ import app.model.events.FriendRemovedEvent;
 import app.entity.Scene;
 import app.entity.TypingEvent;
 import app.entity.UserSession;
-import app.entity.Wink;
 
 import es.dmoral.toasty.Toasty;
 
@@ -760,7 +758,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         super.onRestoreInstanceState(state);
         if (state.containsKey("rcState")) {
             friend = state.getParcelable("friend");
-            Parcelable listState = (Parcelable) state.getParcelable("rcState");
+            Parcelable listState = state.getParcelable("rcState");
             Objects.requireNonNull(chatRecycler.getLayoutManager())
                     .onRestoreInstanceState(listState);
         }
@@ -898,7 +896,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                         preview.setText(youtubeTitle);
 
                         url.setText(link);
-                        ((RequestBuilder) Glide.with(this).load(youtubeThumb).centerCrop())
+                        Glide.with(this).load(youtubeThumb).centerCrop()
                                 .into((ImageView) findViewById(R.id.imageView9));
                         findViewById(R.id.ccYoutubeExample).setVisibility(View.VISIBLE);
                     } catch (Exception e) {
@@ -961,8 +959,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         View rootView = findViewById(R.id.editText);
         EditText editText = findViewById(R.id.editText);
         EmojiManager.getInstance();
-        EmojiPopup popup = EmojiPopup.Builder.fromRootView(rootView).build(editText);
-        emojiPopup = popup;
+        emojiPopup = EmojiPopup.Builder.fromRootView(rootView).build(editText);
     }
 
 
@@ -1146,7 +1143,7 @@ public class TelaConversaMSN extends AppCompatActivity {
      */
     public void sendText() {
         EditText editText = findViewById(R.id.editText);
-        String txt = ((EditText) findViewById(R.id.editText)).getText().toString().trim();
+        String txt = editText.getText().toString().trim();
         if (txt.isEmpty()) {
             return;
         }
@@ -1191,7 +1188,7 @@ public class TelaConversaMSN extends AppCompatActivity {
             public void onChanged() {
                 super.onChanged();
                 int pos = adapter.getPos();
-                imgSelecionado.setImageResource(((Wink) adapter.getList().get(pos)).getDrawableRes());
+                imgSelecionado.setImageResource(adapter.getList().get(pos).getDrawableRes());
             }
         });
         inflated.findViewById(R.id.button3).setOnClickListener(v -> playEffectOnView((VideoView) inflated.findViewById(R.id.videview_dialog), adapter.getPos()));
@@ -1411,8 +1408,7 @@ public class TelaConversaMSN extends AppCompatActivity {
 
     }
 
-    public void notifyMessage(Mensagens mensagem, String label) {
-        final String tipo = label;
+    public void notifyMessage(Mensagens mensagem, String tipo) {
 
         // Both listeners are null, so the result of this request is never looked at.
         final StringRequest request = new StringRequest(Request.Method.POST, "https://backend.example/notificamensagem",
