@@ -1072,10 +1072,8 @@ public class TelaConversa extends AppCompatActivity {
         EmojiManager.getInstance();
 
         // The emoji popup is rebuilt around the input field on every start.
-        EmojiPopup popup = EmojiPopup.Builder.fromRootView(mainView)
+        emojiPopup = EmojiPopup.Builder.fromRootView(mainView)
                 .build(emojiEditView);
-
-        emojiPopup = popup;
     }
 
     @Override
@@ -1164,7 +1162,7 @@ public class TelaConversa extends AppCompatActivity {
                 super.onChanged();
 
                 int pos = adapter.getPos();
-                imgWinkSelecionado.setImageResource(((Wink) adapter.getList().get(pos)).getDrawableRes());
+                imgWinkSelecionado.setImageResource(adapter.getList().get(pos).getDrawableRes());
             }
         });
 
@@ -1223,12 +1221,12 @@ public class TelaConversa extends AppCompatActivity {
                 "https://www.youtube.com/oembed?format=json&url=" + link,
                 response -> {
                     try {
-                        JSONObject obj = new JSONObject(response);
+                        JSONObject json = new JSONObject(response);
                         TextView txtNomeVideo = findViewById(R.id.txtNomeVideo);
                         TextView textView54 = findViewById(R.id.textView54);
 
-                        youtubeThumb = obj.getString("thumbnail_url");
-                        youtubeTitle = obj.getString("title");
+                        youtubeThumb = json.getString("thumbnail_url");
+                        youtubeTitle = json.getString("title");
 
                         txtNomeVideo.setText(youtubeTitle);
                         textView54.setText(link);
