@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -253,7 +254,7 @@ public class TelaConversa extends AppCompatActivity {
 
         long duration = 80;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(5000);
 
             Handler handler = new Handler();
@@ -311,7 +312,7 @@ public class TelaConversa extends AppCompatActivity {
                 .setCount(31)
                 .setFrontfacing(false)
                 .setImageQuality(ImageQuality.LOW)
-                .setScreenOrientation(1)
+                .setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 .setPath("/clm/images");
 
         Pix.start(this, options);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -480,7 +481,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                 .setCount(31)                                                    //Number of images to restrict selection count
                 .setFrontfacing(false)                                         //Front Facing camera on start
                 .setImageQuality(ImageQuality.LOW)                          //Image Quality
-                .setScreenOrientation(1)                                       //Orientation
+                .setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) //Orientation
                 .setPath("/clm/images");                                       //Custom Path For media Storage
         Pix.start(this, options);
 
