@@ -79,9 +79,8 @@ public class ProfilePresenter implements ProfileContract {
         // The birth date is in epoch milliseconds; zero or below counts as unset and hides the
         // age.
         if (information.getDateNascimento() > 0) {
-            GregorianCalendar birthCalendar;
-            GregorianCalendar calendar = birthCalendar = new GregorianCalendar();
-            calendar.setTimeInMillis(information.getDateNascimento());
+            GregorianCalendar birthCalendar = new GregorianCalendar();
+            birthCalendar.setTimeInMillis(information.getDateNascimento());
             int birthYear = birthCalendar.get(Calendar.YEAR);
             int birthMonth = birthCalendar.get(Calendar.MONTH);
             int birthDay = birthCalendar.get(Calendar.DAY_OF_MONTH);
@@ -134,8 +133,8 @@ public class ProfilePresenter implements ProfileContract {
             }
         };
         // The viewed person's id goes as userId.
-        FriendCheckRequest csr = new FriendCheckRequest(Request.Method.POST, "https://api.example/verificaramizade", response -> Helpers.Utils.dispatch(callback, response), new FriendCheckErrorListener(callback), userId);
-        csr.setRetryPolicy(new AppRetryPolicy());
-        App.requestQueue.add(csr);
+        FriendCheckRequest request = new FriendCheckRequest(Request.Method.POST, "https://api.example/verificaramizade", response -> Helpers.Utils.dispatch(callback, response), new FriendCheckErrorListener(callback), userId);
+        request.setRetryPolicy(new AppRetryPolicy());
+        App.requestQueue.add(request);
     }
 }
