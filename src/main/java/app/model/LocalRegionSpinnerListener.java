@@ -27,13 +27,13 @@ public class LocalRegionSpinnerListener implements AdapterView.OnItemSelectedLis
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The flag starts false, so the first selection only sets it and leaves regions untouched.
         // The initial selection a Spinner reports on layout is such a call.
         if (skipFirstSelection) {
             adapter.clear();
-            // i must index locals, whose items must be Local.
-            for (Region region : ((Local) locals.get(i)).getRegions()) {
+            // position must index locals, whose items must be Local.
+            for (Region region : ((Local) locals.get(position)).getRegions()) {
                 adapter.add(region.getName());
             }
             spinner.setAdapter(adapter);
