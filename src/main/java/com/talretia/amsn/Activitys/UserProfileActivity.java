@@ -277,8 +277,8 @@ public class UserProfileActivity extends BaseActivity {
         // UI thread either way.
         new Thread(()->{
             Banco db = Helpers.Common.database(this);
-            FriendsDao d = db.friendsDao();
-            Friends amigoEfetivo = d.findById(pessoa.getId());
+            FriendsDao dao = db.friendsDao();
+            Friends amigoEfetivo = dao.findById(pessoa.getId());
             db.close();
             runOnUiThread(() -> {
                 if (amigoEfetivo != null) {
