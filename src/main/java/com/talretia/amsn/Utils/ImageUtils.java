@@ -184,9 +184,9 @@ public abstract class ImageUtils {
 
     public static void loadCoverImage(Activity activity, ImageView imageView, Scene scene, boolean usarEfeito) {
         if (App.shouldDimImages(activity)) {
-            imageView.setAlpha((float) 0.3);
+            imageView.setAlpha(0.3f);
         } else {
-            imageView.setAlpha((float) 1);
+            imageView.setAlpha(1f);
         }
         // Custom covers are decoded at the display width by 100 dp. E.g. density 2.75: 100 * 2.75
         // + 0.5 = 275.5, truncated to 275 px.
@@ -275,8 +275,8 @@ public abstract class ImageUtils {
             // Bundled covers are decoded and composed on the calling thread. width and height are
             // overwritten with the bitmap's own size, so the display-based size is not used here.
             if (usarEfeito) {
-                int dr = scene.getResourceImage();
-                Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), dr);
+                int resId = scene.getResourceImage();
+                Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), resId);
 
                 width = bitmap.getWidth();
                 height = bitmap.getHeight();
