@@ -268,11 +268,11 @@ public class FriendsFragment extends Fragment {
 
         new Thread(() -> {
             Banco dba = Helpers.Common.database(getContext());
-            int qtdNetworks = dba.friendsDao().count();
+            int qtdAmigos = dba.friendsDao().count();
             dba.close();
             if (getActivity() != null) {
                 getActivity().runOnUiThread(() -> {
-                    boolean temAmigo = qtdNetworks > 0;
+                    boolean temAmigo = qtdAmigos > 0;
                     FrameLayout flNews = null;
                     if (getView() != null) {
 
