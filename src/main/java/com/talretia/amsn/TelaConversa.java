@@ -181,8 +181,7 @@ public class TelaConversa extends AppCompatActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        Context newContext = new FontContextWrapper(newBase);
-        super.attachBaseContext(newContext);
+        super.attachBaseContext(new FontContextWrapper(newBase));
     }
 
     // Shows or hides the "typing" indicator for recent typing events sent by the friend.
