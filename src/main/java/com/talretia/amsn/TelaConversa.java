@@ -1273,11 +1273,11 @@ public class TelaConversa extends AppCompatActivity {
             switch (message.getTipo()) {
                 // Types 43, 47, 840, 843 and 4484 carry files; 843 is the type sendAudio sends.
                 // They are downloaded by BaixarFiles and not marked seen here.
-                case 43:
-                case 47:
-                case 840:
-                case 843:
-                case 4484:
+                case MensagensAdapter.MENSAGEM_DE_VIDEO:
+                case MensagensAdapter.MENSAGEM_DE_AUDIO:
+                case MensagensAdapter.MENSAGEM_DE_IMAGEM:
+                case MensagensAdapter.MENSAGEM_DE_VOZ_PERSONALIZADA:
+                case MensagensAdapter.MENSAGEM_DE_FILE:
                     // Messages carrying files are downloaded by a service.
                     Intent baixarFilesIntent = new Intent(this, BaixarFiles.class);
                     baixarFilesIntent.putExtra("mensagem", message);
@@ -1296,7 +1296,7 @@ public class TelaConversa extends AppCompatActivity {
 
                         // Type 256 is a wink whose text is its index. Non-numeric text, or an
                         // index outside Wink.getAll(), plays nothing.
-                        if (message.getTipo() == 256) {
+                        if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_WINK) {
                             int wink;
                             try {
                                 wink = Integer.parseInt(message.getMessage());
@@ -1314,7 +1314,7 @@ public class TelaConversa extends AppCompatActivity {
         // Our own messages that the friend has seen are removed from the server. A type-43 message
         // stays while hasText rejects its video URL.
         if (isISent && message.isVisualizada()) {
-            if (message.getTipo() == 43 &&
+            if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_VIDEO &&
                     !Helpers.Common.hasText(message.toVideoMessage().getUrl()))
                 return;
 
@@ -1420,7 +1420,7 @@ public class TelaConversa extends AppCompatActivity {
         Mensagens message = new Mensagens();
         message.setMessage(msgTOSend);
         // Type 508 is plain text.
-        message.setTipo(508);
+        message.setTipo(MensagensAdapter.MENSAGEM_DE_TEXTO);
         saveAndSend(message, true);
     }
 
@@ -1516,7 +1516,7 @@ public class TelaConversa extends AppCompatActivity {
         final Mensagens message = new Mensagens();
         message.setMessage(content.toString());
         // Type 845 is a YouTube message whose body is content.toString().
-        message.setTipo(845);
+        message.setTipo(MensagensAdapter.MENSAGEM_DE_MULTIMEDIA);
         saveAndSend(message, true);
     }
 
@@ -1758,7 +1758,7 @@ public class TelaConversa extends AppCompatActivity {
         message.setDe(UserSession.getInstance().getId());
         message.setPara(friend.getId());
         message.setMessage(gson.toJson(msg));
-        message.setTipo(843);
+        message.setTipo(MensagensAdapter.MENSAGEM_DE_VOZ_PERSONALIZADA);
         message.setTimeReceveid(System.currentTimeMillis());
         message.setColor(prefs.getInt("COLOR", Color.parseColor("#1aa18d")));
         message.setTime(System.currentTimeMillis());
@@ -1821,7 +1821,7 @@ public class TelaConversa extends AppCompatActivity {
         Mensagens message = new Mensagens();
         // Type 256 with the wink index as text, which saveAndSend and onMessageSnapshot parse back
         // to play it.
-        message.setTipo(256);
+        message.setTipo(MensagensAdapter.MENSAGEM_DE_WINK);
         message.setMessage(String.valueOf(id));
         saveAndSend(message, true);
     }
@@ -1862,7 +1862,7 @@ public class TelaConversa extends AppCompatActivity {
                     // On success: the backend is notified if notify is true, a type 256 wink
                     // plays, and the message is marked sent and stored locally.
                     if (notify) notifyMessage(message, message.getTipoText());
-                    if (message.getTipo() == 256)
+                    if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_WINK)
                         playEmoticonAnimation(Integer.parseInt(message.getMessage()));
 
                     message.setEnviado(true);

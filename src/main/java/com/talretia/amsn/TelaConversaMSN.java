@@ -71,6 +71,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.vanniktech.emoji.EmojiManager;
 import com.talretia.amsn.Activitys.UserProfileActivity;
+import com.talretia.amsn.Adapters.MensagensAdapter;
 import com.talretia.amsn.Adapters.MensagensAdapterMSN;
 import com.talretia.amsn.Adapters.WinksAdapter;
 import com.talretia.amsn.Core.App;
@@ -192,11 +193,11 @@ public class TelaConversaMSN extends AppCompatActivity {
             // Only messages whose sender id equals friend's id reach this switch.
             switch (message.getTipo()) {
                 // File messages are fetched by the download service
-                case 43:
-                case 47:
-                case 840:
-                case 843:
-                case 4484:
+                case MensagensAdapter.MENSAGEM_DE_VIDEO:
+                case MensagensAdapter.MENSAGEM_DE_AUDIO:
+                case MensagensAdapter.MENSAGEM_DE_IMAGEM:
+                case MensagensAdapter.MENSAGEM_DE_VOZ_PERSONALIZADA:
+                case MensagensAdapter.MENSAGEM_DE_FILE:
                     // These type codes go to the download service with the whole message. They
                     // skip the seen-marking in the default branch.
                     Intent intent = new Intent(this, BaixarFiles.class);
@@ -211,7 +212,7 @@ public class TelaConversaMSN extends AppCompatActivity {
                         Helpers.Common.messagesRef(friend).child(message.getId()).getRef().setValue(message);
                         // Type 256 carries an effect index as its text. For example, text "7"
                         // plays beijo. Text that isn't a number is logged and no effect plays.
-                        if (message.getTipo() == 256) {
+                        if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_WINK) {
                             try {
                                 playEffectVideo(Integer.parseInt(message.getMessage()));
                             } catch (NumberFormatException e) {
@@ -228,7 +229,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         // Once seen, messages not sent by friend are deleted from the server. A type 43 message
         // whose video url fails hasText stays there and is also not added to the list.
         if (isISent && message.isVisualizada()) {
-            if (message.getTipo() == 43 && !Helpers.Common.hasText(message.toVideoMessage().getUrl())) {
+            if (message.getTipo() == MensagensAdapter.MENSAGEM_DE_VIDEO && !Helpers.Common.hasText(message.toVideoMessage().getUrl())) {
                 return;
             }
             removeSnapshot(snapshot);
@@ -1109,7 +1110,7 @@ public class TelaConversaMSN extends AppCompatActivity {
             return;
         }
         final Mensagens mensagem = new Mensagens();
-        mensagem.setTipo(256);
+        mensagem.setTipo(MensagensAdapter.MENSAGEM_DE_WINK);
         mensagem.setMessage(String.valueOf(index));
         sendMessage(mensagem, true);
     }
@@ -1133,7 +1134,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         youtubeTitle = null;
         Mensagens mensagem = new Mensagens();
         mensagem.setMessage(content.toString());
-        mensagem.setTipo(845);
+        mensagem.setTipo(MensagensAdapter.MENSAGEM_DE_MULTIMEDIA);
         sendMessage(mensagem, true);
     }
 
@@ -1159,7 +1160,7 @@ public class TelaConversaMSN extends AppCompatActivity {
         }
         Mensagens mensagem = new Mensagens();
         mensagem.setMessage(txt);
-        mensagem.setTipo(508);
+        mensagem.setTipo(MensagensAdapter.MENSAGEM_DE_TEXTO);
         sendMessage(mensagem, true);
     }
 
@@ -1484,7 +1485,7 @@ public class TelaConversaMSN extends AppCompatActivity {
             if (notifytHim) {
                 notifyMessage(mensagem, mensagem.getTipoText());
             }
-            if (mensagem.getTipo() == 256) {
+            if (mensagem.getTipo() == MensagensAdapter.MENSAGEM_DE_WINK) {
                 playEffectVideo(Integer.parseInt(mensagem.getMessage()));
             }
             mensagem.setEnviado(true);
