@@ -3,6 +3,7 @@ package com.talretia.amsn;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
@@ -158,14 +159,14 @@ public class SettingsDisplayActivity extends BaseActivity implements SharedPrefe
 
     public final void updateDarkModeStatus() {
         // Other values leave the label as it was.
-        switch (prefs.getInt("DARKMODE", 0)) {
-            case 0:
+        switch (prefs.getInt("DARKMODE", Configuration.UI_MODE_NIGHT_UNDEFINED)) {
+            case Configuration.UI_MODE_NIGHT_UNDEFINED:
                 txtDarkModeEnabled.setText(R.string.auto);
                 break;
-            case 16:
+            case Configuration.UI_MODE_NIGHT_NO:
                 txtDarkModeEnabled.setText(R.string.desativado);
                 break;
-            case 32:
+            case Configuration.UI_MODE_NIGHT_YES:
                 txtDarkModeEnabled.setText(R.string.ativado);
                 break;
             default:

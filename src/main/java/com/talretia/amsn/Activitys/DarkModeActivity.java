@@ -1,6 +1,7 @@
 package com.talretia.amsn.Activitys;
 
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.widget.RadioGroup;
 
@@ -25,15 +26,15 @@ public class DarkModeActivity extends BaseActivity {
         applyScene(UserSession.getInstance().getScene());
 
         prefs = getSharedPreferences("DESIGN", MODE_PRIVATE);
-        int modo = prefs.getInt("DARKMODE", 0);
+        int modo = prefs.getInt("DARKMODE", Configuration.UI_MODE_NIGHT_UNDEFINED);
         RadioGroup rgDarkMode = findViewById(R.id.rgDarkMode);
-        rgDarkMode.check(modo == 32 ? R.id.rbAtivado : modo == 16 ? R.id.rbDesativado : R.id.rbAuto);
+        rgDarkMode.check(modo == Configuration.UI_MODE_NIGHT_YES ? R.id.rbAtivado : modo == Configuration.UI_MODE_NIGHT_NO ? R.id.rbDesativado : R.id.rbAuto);
         rgDarkMode.setOnCheckedChangeListener((group, checked) -> {
-            int novo = checked == R.id.rbAtivado ? 32 : checked == R.id.rbDesativado ? 16 : 0;
+            int novo = checked == R.id.rbAtivado ? Configuration.UI_MODE_NIGHT_YES : checked == R.id.rbDesativado ? Configuration.UI_MODE_NIGHT_NO : Configuration.UI_MODE_NIGHT_UNDEFINED;
             prefs.edit().putInt("DARKMODE", novo).apply();
             setResult(RESULT_OK);
-            AppCompatDelegate.setDefaultNightMode(novo == 32 ? AppCompatDelegate.MODE_NIGHT_YES
-                    : novo == 16 ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+            AppCompatDelegate.setDefaultNightMode(novo == Configuration.UI_MODE_NIGHT_YES ? AppCompatDelegate.MODE_NIGHT_YES
+                    : novo == Configuration.UI_MODE_NIGHT_NO ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         });
     }
 }

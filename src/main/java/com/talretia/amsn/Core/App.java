@@ -37,9 +37,9 @@ public class App extends Application {
         requestQueue = Volley.newRequestQueue(this, new HurlStack(App::rewriteUrl));
         EmojiManager.install(new GoogleEmojiProvider());
         // DESIGN/DARKMODE: 0 follows the system, 16 light, 32 dark.
-        int dark = getSharedPreferences("DESIGN", MODE_PRIVATE).getInt("DARKMODE", 0);
-        AppCompatDelegate.setDefaultNightMode(dark == 32 ? AppCompatDelegate.MODE_NIGHT_YES
-                : dark == 16 ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        int dark = getSharedPreferences("DESIGN", MODE_PRIVATE).getInt("DARKMODE", Configuration.UI_MODE_NIGHT_UNDEFINED);
+        AppCompatDelegate.setDefaultNightMode(dark == Configuration.UI_MODE_NIGHT_YES ? AppCompatDelegate.MODE_NIGHT_YES
+                : dark == Configuration.UI_MODE_NIGHT_NO ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     public static String rewriteUrl(String url) {
