@@ -191,14 +191,14 @@ public class FriendsFragment extends Fragment {
         super.onPause();
         if (getContext() == null || getView() == null) return;
         ((SwipeRefreshLayout) getView().findViewById(R.id.swp)).setOnRefreshListener(null);
-        if (valueEventListener != null) {
+        if (childEventListener != null) {
             Helpers.Common.eventsRef(App.currentUser.getId(),
-                    App.currentUser.getUid()).removeEventListener(valueEventListener);
-            valueEventListener = null;
+                    App.currentUser.getUid()).removeEventListener(childEventListener);
+            childEventListener = null;
         }
     }
 
-    public ChildEventListener valueEventListener;
+    public ChildEventListener childEventListener;
 
     @Override
     public void onResume() {
@@ -207,8 +207,8 @@ public class FriendsFragment extends Fragment {
         carregarAmigos();
         ((SwipeRefreshLayout) getView().findViewById(R.id.swp)).setOnRefreshListener(this::fetchFriendsFromServer);
         //crio um listener para ver se acontece mudanças de amigos.
-        if (valueEventListener == null) {
-            valueEventListener = new ChildEventListener() {
+        if (childEventListener == null) {
+            childEventListener = new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildName) {
                     if (!dataSnapshot.exists()) return;
@@ -235,7 +235,7 @@ public class FriendsFragment extends Fragment {
             };
         }
         Helpers.Common.eventsRef(App.currentUser.getId(),
-                App.currentUser.getUid()).addChildEventListener(valueEventListener);
+                App.currentUser.getUid()).addChildEventListener(childEventListener);
     }
 
     public final void onMessageSnapshot(Friends amigo, DataSnapshot dataSnapshot) {
