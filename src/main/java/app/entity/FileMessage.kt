@@ -17,14 +17,14 @@ class FileMessage{
 
     constructor(json: String){
         val gson = Gson()
-        val audio = gson.fromJson(json, FileMessage::class.java)
-        pathEnviado = audio.pathEnviado
-        pathRecebido = audio.pathRecebido
-        url = audio.url
-        mimeType = audio.mimeType
-        name = audio.name
-        size = audio.size
-        extension = audio.extension
+        val arquivo = gson.fromJson(json, FileMessage::class.java)
+        pathEnviado = arquivo.pathEnviado
+        pathRecebido = arquivo.pathRecebido
+        url = arquivo.url
+        mimeType = arquivo.mimeType
+        name = arquivo.name
+        size = arquivo.size
+        extension = arquivo.extension
     }
 
     /**
