@@ -3,10 +3,6 @@ package app.util;
 import android.content.SharedPreferences;
 
 public class AppUtils {
-    public static StringBuilder newBuilder(String start) {
-        return new StringBuilder(start);
-    }
-
     public static void putBoolean(SharedPreferences prefs, String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }

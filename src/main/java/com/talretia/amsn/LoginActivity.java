@@ -224,7 +224,6 @@ public class LoginActivity extends BaseActivity {
                 if (dialog.getWindow() != null)
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             } else {
-                AppUtils.newBuilder("cause of error is ").append(e.getMessage()).toString();
                 e.printStackTrace();
                 Snackbar s = Snackbar.make(edtEmail, R.string.algo_deu_errado, Snackbar.LENGTH_LONG);
                 s.setAction(getString(R.string.tentar_novamente), v -> entrar(view));
@@ -470,9 +469,7 @@ public class LoginActivity extends BaseActivity {
 
     public final void syncFriendsAndOpenMain() {
         String emailAtual = UserSession.getInstance().getEmail(), lastEmail = preferences.getString("OLD", "");
-        StringRequest usuariosAmigos = new StringRequest(Request.Method.GET, AppUtils.newBuilder("https://backend.example/amigos/")
-                .append(UserSession.getInstance().getId())
-                .toString(),
+        StringRequest usuariosAmigos = new StringRequest(Request.Method.GET, "https://backend.example/amigos/" + UserSession.getInstance().getId(),
                 response -> new Thread(() -> {
                     Banco banco = Room.databaseBuilder(LoginActivity.this, Banco.class, "amigos").build();
 
@@ -485,9 +482,7 @@ public class LoginActivity extends BaseActivity {
                     for (Friends friends : amigos) {
                         if (banco.friendsDao().findById(friends.getId()) == null) {
                             banco.friendsDao().insert(friends);
-                            FirebaseMessaging.getInstance().subscribeToTopic(AppUtils.newBuilder("user_friends_")
-                                    .append(friends.getId())
-                                    .toString());
+                            FirebaseMessaging.getInstance().subscribeToTopic("user_friends_" + friends.getId());
                         } else {
                             banco.friendsDao().update(friends.getId(),
                                     friends.getUid(), friends.getFrase(), friends.getName(), friends.getFoto(),
@@ -503,9 +498,7 @@ public class LoginActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     preferences.edit().putString("OLD", emailAtual).apply();
-                    FirebaseMessaging.getInstance().subscribeToTopic(AppUtils.newBuilder("user_")
-                            .append(UserSession.getInstance().getId())
-                            .toString());
+                    FirebaseMessaging.getInstance().subscribeToTopic("user_" + UserSession.getInstance().getId());
 
                     startActivity(new Intent(this, TelaPrincipal.class));
                     finishAffinity();
