@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.Room;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.ButterKnife;
@@ -155,7 +154,7 @@ public class FriendsFragment extends Fragment {
         if (getContext() == null || getView() == null) return;
         SwipeRefreshLayout swp = getView().findViewById(R.id.swp);
         Request<String> request = new StringRequest(Request.Method.GET, "https://api.example/amigos/" + App.currentUser.getId(), response -> new Thread(() -> {
-            final Banco db = Room.databaseBuilder(App.instance, Banco.class, "amigos").build();
+            final Banco db = Helpers.Common.database(App.instance);
             List<Friends> usuariosAtuais = db.friendsDao().getAll();
             ArrayList<Friends> novosUsuarios = new Gson().fromJson(response, new TypeToken<List<Friends>>() {
             }.getType());
